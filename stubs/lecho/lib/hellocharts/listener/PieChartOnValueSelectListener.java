@@ -1,0 +1,12 @@
+// Stand-in for the hellocharts chart library's PieChartOnValueSelectListener (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.listener;
+
+import lecho.lib.hellocharts.model.SliceValue;
+
+/** Told when a slice of a PieChartView is selected or the selection is cleared. */
+public interface PieChartOnValueSelectListener {
+
+    void onValueSelected(int arcIndex, SliceValue value);
+
+    void onValueDeselected();
+}

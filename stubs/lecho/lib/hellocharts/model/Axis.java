@@ -1,0 +1,27 @@
+// Stand-in for the hellocharts chart library's Axis (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.model;
+
+/** An axis of a line chart: the colours of its line and text. */
+public class Axis {
+
+    private int lineColor = 0xff888888;
+    private int textColor = 0xff888888;
+
+    public Axis setLineColor(int color) {
+        lineColor = color;
+        return this;
+    }
+
+    public int getLineColor() {
+        return lineColor;
+    }
+
+    public Axis setTextColor(int color) {
+        textColor = color;
+        return this;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+}

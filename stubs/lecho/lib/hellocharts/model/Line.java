@@ -1,0 +1,122 @@
+// Stand-in for the hellocharts chart library's Line (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.model;
+
+import java.util.List;
+
+/** One line of a LineChartData: its points and how it is drawn. */
+public class Line {
+
+    private final List<PointValue> values;
+    private int color;
+    private ValueShape shape = ValueShape.CIRCLE;
+    private boolean cubic, filled, hasLabels, hasLabelsOnlyForSelected, hasGradientToTransparent;
+    private boolean hasLines = true, hasPoints = true;
+    private int strokeWidth = 3, pointRadius = 6;
+
+    public Line(List<PointValue> values) {
+        this.values = values;
+    }
+
+    public List<PointValue> getValues() {
+        return values;
+    }
+
+    public Line setColor(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public Line setShape(ValueShape shape) {
+        this.shape = shape;
+        return this;
+    }
+
+    public ValueShape getShape() {
+        return shape;
+    }
+
+    public Line setCubic(boolean cubic) {
+        this.cubic = cubic;
+        return this;
+    }
+
+    public boolean isCubic() {
+        return cubic;
+    }
+
+    public Line setFilled(boolean filled) {
+        this.filled = filled;
+        return this;
+    }
+
+    public boolean isFilled() {
+        return filled;
+    }
+
+    public Line setHasLabels(boolean hasLabels) {
+        this.hasLabels = hasLabels;
+        return this;
+    }
+
+    public boolean hasLabels() {
+        return hasLabels;
+    }
+
+    public Line setHasLabelsOnlyForSelected(boolean b) {
+        hasLabelsOnlyForSelected = b;
+        return this;
+    }
+
+    public boolean hasLabelsOnlyForSelected() {
+        return hasLabelsOnlyForSelected;
+    }
+
+    public Line setHasLines(boolean hasLines) {
+        this.hasLines = hasLines;
+        return this;
+    }
+
+    public boolean hasLines() {
+        return hasLines;
+    }
+
+    public Line setHasPoints(boolean hasPoints) {
+        this.hasPoints = hasPoints;
+        return this;
+    }
+
+    public boolean hasPoints() {
+        return hasPoints;
+    }
+
+    public Line setHasGradientToTransparent(boolean b) {
+        hasGradientToTransparent = b;
+        return this;
+    }
+
+    public boolean hasGradientToTransparent() {
+        return hasGradientToTransparent;
+    }
+
+    public Line setStrokeWidth(int strokeWidth) {
+        this.strokeWidth = strokeWidth;
+        return this;
+    }
+
+    public int getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public Line setPointRadius(int pointRadius) {
+        this.pointRadius = pointRadius;
+        return this;
+    }
+
+    public int getPointRadius() {
+        return pointRadius;
+    }
+}

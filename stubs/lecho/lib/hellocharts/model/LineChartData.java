@@ -1,0 +1,45 @@
+// Stand-in for the hellocharts chart library's LineChartData (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.model;
+
+import java.util.List;
+
+/** What a LineChartView shows: its lines, the axes and the base value. */
+public class LineChartData {
+
+    private final List<Line> lines;
+    private Axis axisXBottom, axisXTop;
+    private float baseValue;
+
+    public LineChartData(List<Line> lines) {
+        this.lines = lines;
+    }
+
+    public List<Line> getLines() {
+        return lines;
+    }
+
+    public void setAxisXBottom(Axis axis) {
+        axisXBottom = axis;
+    }
+
+    public Axis getAxisXBottom() {
+        return axisXBottom;
+    }
+
+    public void setAxisXTop(Axis axis) {
+        axisXTop = axis;
+    }
+
+    public Axis getAxisXTop() {
+        return axisXTop;
+    }
+
+    public LineChartData setBaseValue(float baseValue) {
+        this.baseValue = baseValue;
+        return this;
+    }
+
+    public float getBaseValue() {
+        return baseValue;
+    }
+}

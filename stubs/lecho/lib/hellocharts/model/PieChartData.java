@@ -1,0 +1,122 @@
+// Stand-in for the hellocharts chart library's PieChartData (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.model;
+
+import java.util.List;
+
+/** What a PieChartView shows: its slices, the labels and the three lines of centre text. */
+public class PieChartData {
+
+    private final List<SliceValue> values;
+    private boolean hasLabels, hasLabelsOutside, hasLabelsOnlyForSelected, hasCenterCircle;
+    private float centerCircleScale = 1;
+    private String centerText1, centerText2, centerText3;
+    private int centerText2Color;
+    private int centerText1FontSize, centerText2FontSize;
+
+    public PieChartData(List<SliceValue> values) {
+        this.values = values;
+    }
+
+    public List<SliceValue> getValues() {
+        return values;
+    }
+
+    public PieChartData setHasLabels(boolean b) {
+        hasLabels = b;
+        return this;
+    }
+
+    public boolean hasLabels() {
+        return hasLabels;
+    }
+
+    public PieChartData setHasLabelsOutside(boolean b) {
+        hasLabelsOutside = b;
+        return this;
+    }
+
+    public boolean hasLabelsOutside() {
+        return hasLabelsOutside;
+    }
+
+    public PieChartData setHasLabelsOnlyForSelected(boolean b) {
+        hasLabelsOnlyForSelected = b;
+        return this;
+    }
+
+    public boolean hasLabelsOnlyForSelected() {
+        return hasLabelsOnlyForSelected;
+    }
+
+    public PieChartData setHasCenterCircle(boolean b) {
+        hasCenterCircle = b;
+        return this;
+    }
+
+    public boolean hasCenterCircle() {
+        return hasCenterCircle;
+    }
+
+    public PieChartData setCenterCircleScale(float scale) {
+        centerCircleScale = scale;
+        return this;
+    }
+
+    public float getCenterCircleScale() {
+        return centerCircleScale;
+    }
+
+    public PieChartData setCenterText1(String text) {
+        centerText1 = text;
+        return this;
+    }
+
+    public String getCenterText1() {
+        return centerText1;
+    }
+
+    public PieChartData setCenterText2(String text) {
+        centerText2 = text;
+        return this;
+    }
+
+    public String getCenterText2() {
+        return centerText2;
+    }
+
+    public PieChartData setCenterText3(String text) {
+        centerText3 = text;
+        return this;
+    }
+
+    public String getCenterText3() {
+        return centerText3;
+    }
+
+    public PieChartData setCenterText2Color(int color) {
+        centerText2Color = color;
+        return this;
+    }
+
+    public int getCenterText2Color() {
+        return centerText2Color;
+    }
+
+    public PieChartData setCenterText1FontSize(int size) {
+        centerText1FontSize = size;
+        return this;
+    }
+
+    public int getCenterText1FontSize() {
+        return centerText1FontSize;
+    }
+
+    public PieChartData setCenterText2FontSize(int size) {
+        centerText2FontSize = size;
+        return this;
+    }
+
+    public int getCenterText2FontSize() {
+        return centerText2FontSize;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the hellocharts chart library's PointValue (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.model;
+
+/** One point of a Line. */
+public class PointValue {
+
+    private final float x;
+    private final float y;
+
+    public PointValue(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the hellocharts chart library's LineChartView (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.LineChartData;
+
+/**
+ * A plain view holding the line chart data it is given (it draws nothing). The select listener
+ * is kept; getOnValueTouchListener() gives it back so it can be called.
+ */
+public class LineChartView extends View {
+
+    private LineChartData data;
+    private LineChartOnValueSelectListener onValueTouchListener;
+    private boolean zoomEnabled = true;
+
+    public LineChartView(Context context) {
+        super(context);
+    }
+
+    public LineChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setLineChartData(LineChartData data) {
+        this.data = data;
+        invalidate();
+    }
+
+    public LineChartData getLineChartData() {
+        return data;
+    }
+
+    public void setOnValueTouchListener(LineChartOnValueSelectListener listener) {
+        onValueTouchListener = listener;
+    }
+
+    public LineChartOnValueSelectListener getOnValueTouchListener() {
+        return onValueTouchListener;
+    }
+
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
+    }
+
+    public boolean isZoomEnabled() {
+        return zoomEnabled;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the hellocharts chart library's PieChartView (lecho.lib.hellocharts, not served by any registry).
+package lecho.lib.hellocharts.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
+import lecho.lib.hellocharts.model.PieChartData;
+
+/**
+ * A plain view holding the pie chart data it is given (it draws nothing). The select listener is
+ * kept; getOnValueTouchListener() gives it back so it can be called.
+ */
+public class PieChartView extends View {
+
+    private PieChartData data;
+    private PieChartOnValueSelectListener onValueTouchListener;
+    private boolean zoomEnabled = true;
+    private boolean valueSelectionEnabled;
+
+    public PieChartView(Context context) {
+        super(context);
+    }
+
+    public PieChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setPieChartData(PieChartData data) {
+        this.data = data;
+        invalidate();
+    }
+
+    public PieChartData getPieChartData() {
+        return data;
+    }
+
+    public void setOnValueTouchListener(PieChartOnValueSelectListener listener) {
+        onValueTouchListener = listener;
+    }
+
+    public PieChartOnValueSelectListener getOnValueTouchListener() {
+        return onValueTouchListener;
+    }
+
+    public void setZoomEnabled(boolean enabled) {
+        zoomEnabled = enabled;
+    }
+
+    public boolean isZoomEnabled() {
+        return zoomEnabled;
+    }
+
+    public void setValueSelectionEnabled(boolean enabled) {
+        valueSelectionEnabled = enabled;
+    }
+
+    public boolean isValueSelectionEnabled() {
+        return valueSelectionEnabled;
+    }
+}
