@@ -46,12 +46,21 @@ public class ReadMainView extends LinearLayout {
 
     /**
      * Only the first call does any work, since it creates the adapter. Later calls find a non-null
-     * adapter and skip paging and location setup.
+     * adapter and skip the first page request and location setup.
      */
     public void initView(){
         if(adapter==null){
             viewPager = (ViewPager)findViewById(R.id.view_pager);
             viewPager.setAdapter(adapter = new ReadAdapter(viewPager,getContext()));
+            // Reaching the last page asks for the next one.
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    if (position == adapter.getCount() - 1) {
+                        requestNextPage();
+                    }
+                }
+            });
 
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
 

@@ -268,7 +268,6 @@ public class SplashActivity extends com.quavatra.bill.BillMainActivity {
                             }
                             if (jsonObject.has("avoscloud_server_api")) {
                                 RhythmUtil.saveValue("avoscloud_server_api", jsonObject.getString("avoscloud_server_api"));
-                                AdHelper.toutiao_app_key = jsonObject.getString("avoscloud_server_api");
                                 AppContext.initAVOSCloud(AppContext.applicationContext);
                             }
                             // getInt throws on a non-numeric value. Any JSON error jumps to the

@@ -27,14 +27,15 @@ import com.quavatra.Tool.PopWindowsHelp;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.OnDownloadListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DownLoadUtils;
 import com.quavatra.base.util.ToastTool;
-import com.beldenia.diary.activity.ui.clickimagespan.ClickableImageSpan;
+import com.quavatra.forum.clickimagespan.ClickableImageSpan;
 import com.beldenia.diary.activity.ui.clickimagespan.ClickableMovementMethod;
 import com.beldenia.diary.adapter.DiaryAdapter;
 import com.beldenia.diary.module.diary.DiaryModel;
-import com.beldenia.diary.utils.DisplayUtil;
-import com.beldenia.diary.utils.TextTool;
+import com.quavatra.base.util.DisplayUtil;
+import com.quavatra.forum.tool.TextTool;
 import com.beldenia.diary.view.MyScrollLayout;
 import com.beldenia.topic.R;
 
@@ -177,7 +178,7 @@ public class ReadDiaryActivity extends BaseSwipeBackActivity
     private void setContentText() {
         // This activity is passed as the download listener, so onDownloadComplete rebuilds the
         // text once an image arrives.
-        SpannableString spannable = TextTool.getSpannableString(tvSaveContent, diary.content,
+        SpannableString spannable = TextTool.getSpannableString(tvSaveContent, CommonData.screenWidth, diary.content,
                 new ClickableImageSpan.OnClickListener() {
 
                     @Override
@@ -312,11 +313,10 @@ public class ReadDiaryActivity extends BaseSwipeBackActivity
 
     // 保存图片
     private String saveCroppedImage(BitmapDrawable bmp, String fileName) {
-        // mkdir makes only the last folder level; if a parent is missing, createNewFile throws and
-        // null is returned.
+        // Makes the folder with any missing parents.
         File file = new File(TextTool.SAVE_PIC_PATH);
         if (!file.exists())
-            file.mkdir();
+            file.mkdirs();
         Bitmap bitmap = bmp.getBitmap();
         // SAVE_PIC_PATH is joined directly to the file name, so it must end with a separator.
         file = new File(TextTool.SAVE_PIC_PATH + fileName);

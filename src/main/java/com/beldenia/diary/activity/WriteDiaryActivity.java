@@ -42,11 +42,11 @@ import com.beldenia.diary.activity.category.ChooseCategoryActivity;
 import com.beldenia.diary.category.DiaryCategoryManagerCenter;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
-import com.beldenia.diary.utils.DisplayUtil;
+import com.quavatra.base.util.DisplayUtil;
 import com.beldenia.diary.utils.FontTool;
 import com.beldenia.diary.utils.weather.WeatherManager;
 import com.beldenia.diary.view.ScrollEditText;
-import com.beldenia.diary.view.datepicker.UIDatePicker;
+import com.quavatra.base.view.datepicker.UIDatePicker;
 import com.beldenia.diary.view.datepicker.UITimePicker;
 import com.beldenia.topic.R;
 

@@ -24,7 +24,7 @@ import com.beldenia.diary.category.DiaryCategoryManagerCenter;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
 import com.beldenia.diary.utils.DataParser;
-import com.beldenia.diary.utils.DisplayUtil;
+import com.quavatra.base.util.DisplayUtil;
 import com.beldenia.diary.utils.FontTool;
 import com.beldenia.topic.R;
 
@@ -212,9 +212,9 @@ public class DiaryAdapter extends BaseAdapter implements OnDownloadListener {
             DiaryModel obj1 = getItem(position);
             DiaryModel obj2 = getItem(position -1);
             calendar.setTimeInMillis(obj1.time);
-            int month1 =  calendar.get(Calendar.MONTH);
+            int month1 =  calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
             calendar.setTimeInMillis(obj2.time);
-            int month2 =  calendar.get(Calendar.MONTH);
+            int month2 =  calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 
             if (month1- month2 != 0 ){
 

@@ -127,7 +127,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
     public void addList(List<ReadModel> list){
         if(list!=null){
             for (int i=0;i<list.size();i++) {
-               View view = this.getViewByModel(context,list.get(i),i);
+               View view = this.getViewByModel(context,list.get(i),src.size());
                if(view!=null){
                    src.add(list.get(i));
                    viewLists.add(view);
@@ -229,13 +229,14 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
     }
 
     /**
-     * Null when nothing is loaded, otherwise the updatedAt of the last item added.
+     * Null when nothing is loaded, otherwise the createdAt of the last item added, the field the
+     * list is ordered and paged by.
      */
     public Date getLastDate(){
         if(src.size()==0){
             return null;
         }
-        return src.get(src.size() - 1).updatedAt;
+        return src.get(src.size() - 1).createdAt;
     }
 
 
@@ -272,7 +273,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                     // reset returns the player to the idle state, which setDataSource requires.
                     mp.reset();
                     mp.setDataSource(readModel.attach);
-                    mp.prepare();
+                    // Prepared off the UI thread; the listener starts playback when it is ready.
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -284,6 +285,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                             currentPlayMusic =  readModel.attach;
                         }
                     });
+                    mp.prepareAsync();
 
                 } catch (IOException e) {
                     // On failure the loading indicator stays visible and currentPlayMusic stays

@@ -46,4 +46,7 @@ public class ReadModel extends BaseOrmModel {
     @DatabaseField(columnName = "updatedAt")
     public Date updatedAt;
 
+    @DatabaseField(columnName = "createdAt")
+    public Date createdAt;
+
 }

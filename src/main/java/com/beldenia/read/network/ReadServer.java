@@ -78,6 +78,7 @@ public class ReadServer {
         model.title = avObject.getString("title");
         model.author = avObject.getString("author");
         model.updatedAt = avObject.getUpdatedAt();
+        model.createdAt = avObject.getCreatedAt();
 
         if (model.title == null) {
             model.title = "";

@@ -92,7 +92,7 @@ public class BillUserCenter extends UserCenter {
                 handleDownLoadData(avObjects, e);
 
                 if (avObjects != null && avObjects.size() == limit && countEx <= limitPage)
-                    downloadBillByPage(userid, countEx, avObjects.get(avObjects.size() - 1).getCreatedAt(), callback);
+                    downloadBillByPage(userid, countEx + 1, avObjects.get(avObjects.size() - 1).getCreatedAt(), callback);
                 else
                     callback.done(avObjects, e);
             }

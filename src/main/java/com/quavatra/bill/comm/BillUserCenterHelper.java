@@ -147,20 +147,22 @@ public class BillUserCenterHelper {
 
                 // One OR query finds the existing server rows by user, local id and time.
                 AVQuery<AVObject> objectAVQuery = AVQuery.or(avQueries);
+                // In local id order, the order of objectList, so the ids below pair up.
+                objectAVQuery.orderByAscending("id");
                 List<AVObject> values = null;
                 try {
                     values = objectAVQuery.find();
                 } catch (AVException e) {
                     e.printStackTrace();
                 }
-                if (avException == null && values != null && values.size() == objectList.size()) {
+                if (values != null && values.size() == objectList.size()) {
                     for (int i = 0; i < values.size(); i++) {
                         avObjects.get(i).setObjectId(values.get(i).getObjectId());
                     }
-                }
-
-                // Code 137 is then treated as success.
-                handleUploadResult(null, objectList, avObjects);
+                    // Code 137 is then treated as success.
+                    handleUploadResult(null, objectList, avObjects);
+                } else if (BillMainView.instance != null)
+                    BaseApplication.runOnUiThread(() -> BillMainView.instance.uploadFail());
             } else {
                 if (BillMainView.instance != null)
                     BaseApplication.runOnUiThread(() -> BillMainView.instance.uploadFail());

@@ -2,12 +2,14 @@ package com.quavatra.bill.push;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.quavatra.app.bill.R;
@@ -51,14 +53,19 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                 }
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 @SuppressLint("NewApi") Notification.Builder builder = new Notification.Builder(context);
+                // From Android 8 a notification is shown only on a channel.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    nm.createNotificationChannel(new NotificationChannel("bill_reminder", "记账提醒", NotificationManager.IMPORTANCE_DEFAULT));
+                    builder = new Notification.Builder(context, "bill_reminder");
+                }
                 builder.setDefaults(Notification.DEFAULT_ALL);
 
                 // 点击打开应用
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setSmallIcon(R.drawable.ic_launcher);
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher));
                 builder.setAutoCancel(true);
-                builder.setContentTitle(context.getResources().getString(com.qq.e.R.string.app_name));
+                builder.setContentTitle(context.getResources().getString(R.string.app_name));
                 builder.setContentText(content);
                 // The fixed id 1 means each new push notification replaces the previous one.
                 nm.notify(1, builder.build());

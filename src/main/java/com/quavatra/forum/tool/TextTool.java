@@ -62,7 +62,7 @@ public class TextTool {
                 }else{
                     drawable = new ClickableImageSpan(tv.getContext().getResources().getDrawable(R.drawable.ic_logo));
                 }
-                drawable.setOnClickListener(index, listener);
+                drawable.setOnClickListener(index++, listener);
                 start = end + 3;
                 sp.setSpan(drawable, tagStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -86,7 +86,7 @@ public class TextTool {
                             }
                         };
                     }
-                    drawable.setOnClickListener(index, listener);
+                    drawable.setOnClickListener(index++, listener);
 
                     start = end + 3;
                     sp.setSpan(drawable, tagStart, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -113,7 +113,6 @@ public class TextTool {
                 start = end + 3;
                 sp.setSpan(span ,tagStart, start,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            index ++;
 		}
 		return sp;
 	}

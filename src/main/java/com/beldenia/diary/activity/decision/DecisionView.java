@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.beldenia.diary.utils.DisplayUtil;
+import com.quavatra.base.util.DisplayUtil;
 
 import java.util.Random;
 
@@ -160,11 +160,12 @@ public class DecisionView extends View {
         int startY1 = 0;
         int endX = 0;
         int endY = 0;
-        // Worked example for index 0: order 0 gives longGroupOrder 1, indexI 1 and index1 0, and
-        // order 2 gives longGroupOrder 3, indexI 2 and index1 1. A pipe is highlighted when
-        // decisions[index1] equals longGroupOrder and decisions[indexI] equals longGroupOrder plus
-        // the offset tested for that pipe.
-        int longGroupOrder = (index * 2) + order + 1;
+        // Nodes are numbered five per group as in getDecision: group index holds 5 * index + 1 to
+        // 5 * index + 5. Worked example for index 1: order 0 gives longGroupOrder 6, indexI 3 and
+        // index1 2, and order 2 gives longGroupOrder 8, indexI 4 and index1 3. A pipe is
+        // highlighted when decisions[index1] equals longGroupOrder and decisions[indexI] equals
+        // longGroupOrder plus the offset tested for that pipe.
+        int longGroupOrder = (index * 5) + order + 1;
         int indexI = (index * 2) + 1;
         if (order > 1) {
             indexI = indexI + 1;
@@ -203,7 +204,7 @@ public class DecisionView extends View {
             path.reset();
             path.moveTo((float) startX1, (float) (this.pointHeight / 2 + startY));
             path.lineTo((float) ((getWidth() / 2) + 0), (float) (startY1 - (this.pointHeight / 2)));
-            if (this.decisions[index1] == longGroupOrder && this.decisions[indexI] == longGroupOrder + 3) {
+            if (this.decisions[index1] == longGroupOrder && this.decisions[indexI] == longGroupOrder + 2) {
                 paint.setColor(this.decisionPipeColor);
             } else {
                 paint.setColor(this.pipeColor);
@@ -212,7 +213,7 @@ public class DecisionView extends View {
             path.reset();
             path.moveTo((float) startX1, (float) (this.pointHeight / 2 + startY));
             path.lineTo((float) (((getWidth() / 2) + this.width) + 0), (float) (startY1 - (this.pointHeight / 2)));
-            if (this.decisions[index1] == longGroupOrder && this.decisions[indexI] == longGroupOrder + 4) {
+            if (this.decisions[index1] == longGroupOrder && this.decisions[indexI] == longGroupOrder + 3) {
                 paint.setColor(this.decisionPipeColor);
             } else {
                 paint.setColor(this.pipeColor);
@@ -322,6 +323,7 @@ public class DecisionView extends View {
                 if (Math.sqrt((double) (((((float) sx) - this.ball.x) * (((float) sx) - this.ball.x)) + ((((float) sy) - this.ball.y) * (((float) sy) - this.ball.y)))) < ((double) DisplayUtil.dip2px(10.0f))) {
                     this.ball.start = true;
                     getDecision();
+                    postInvalidate();
                     break;
                 }
                 // Releasing anywhere else sends the ball back to its start position.
@@ -348,10 +350,10 @@ public class DecisionView extends View {
     }
 
     /**
-     * Fills decisions as a strictly increasing chain. The first entry is 1 or 2, and each next one
-     * adds to the previous by its value mod 5: +2 for 0, +3 or +4 for 3, and +2 or +3 otherwise.
-     * Example: 2 is followed by 4 or 5, and 5 always by 7. The largest possible last entry is 2 +
-     * 13 * 4 = 54.
+     * Fills decisions as a strictly increasing chain along the pipes. The first entry is 1 or 2, and
+     * each next one adds to the previous by its value mod 5: +2 for 0, +3 for 3, and +2 or +3
+     * otherwise. Example: 2 is followed by 4 or 5, and 5 always by 7. The last entry is the end node,
+     * 33, 34 or 35.
      */
     public void getDecision() {
         Random random = new Random();
@@ -368,7 +370,7 @@ public class DecisionView extends View {
                 } else if (cur == 2) {
                     this.decisions[i] = (random.nextInt(2) + 1) + (this.decisions[i - 1] + 1);
                 } else if (cur == 3) {
-                    this.decisions[i] = random.nextInt(2) + 3 + this.decisions[i - 1];
+                    this.decisions[i] = 3 + this.decisions[i - 1];
                 } else if (cur == 4) {
                     this.decisions[i] = (random.nextInt(2) + 1) + (this.decisions[i - 1] + 1);
                 }

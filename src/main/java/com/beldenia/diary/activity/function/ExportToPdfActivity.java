@@ -1,8 +1,17 @@
 package com.beldenia.diary.activity.function;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,19 +22,27 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.SelectorHelp;
+import com.quavatra.base.util.ToastTool;
 import com.beldenia.diary.activity.function.adapter.ExportPreViewAdapter;
 import com.beldenia.diary.category.DiaryCategoryManagerCenter;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
+import com.beldenia.diary.utils.DataParser;
 import com.beldenia.diary.view.DiaryCategoryView;
 import com.beldenia.topic.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -79,8 +96,8 @@ public class ExportToPdfActivity extends BaseSwipeBackActivity implements View.O
 		// pdfText is looked up by the id excelText, so the layout must define that id.
 		pdfText = (TextView) findViewById(R.id.excelText);
 		 
-		// The status label reflects only whether CommonData.ALBUM_PATH + "export/diary.pdf" exists
-		// when the view is built. Nothing in this class refreshes it later.
+		// The status label reflects whether CommonData.ALBUM_PATH + "export/diary.pdf" exists when
+		// the view is built; exportToPdf sets it again after writing the file.
 		if (new File(CommonData.ALBUM_PATH + PATH + FILENAME).exists()) {
 			pdfText.setText("已存在");
 			pdfText.setTextColor(TEXT_COLOR);
@@ -214,7 +231,115 @@ public class ExportToPdfActivity extends BaseSwipeBackActivity implements View.O
 
 	};
 		
+	private static final int PAGE_WIDTH = 595;
+	private static final int PAGE_HEIGHT = 842;
+	private static final int MARGIN = 40;
+
+	/**
+	 * Writes the chosen category's diaries (all when none is chosen), newest first as in the preview, to
+	 * CommonData.ALBUM_PATH + "export/diary.pdf" on A4 pages: for each diary its date, weather and
+	 * place, its words and its local pictures.
+	 */
 	private void exportToPdf() {
-		
+		try {
+			QueryBuilder<DiaryModel, ?> qb = CommDao.queryWhere(DiaryModel.class);
+			Where<DiaryModel, ?> where = qb.where().eq("delete", 0);
+			if (category != null) {
+				where.and().eq("category", category);
+			}
+			List<DiaryModel> list = qb.orderBy("time", false).query();
+
+			PdfDocument document = new PdfDocument();
+			pdfPageNumber = 0;
+			pdfPage = null;
+			TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+			titlePaint.setTextSize(14);
+			titlePaint.setColor(TEXT_COLOR);
+			TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+			textPaint.setTextSize(12);
+			textPaint.setColor(Color.BLACK);
+			SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+			for (int i = 0; i < list.size(); i++) {
+				DiaryModel diary = list.get(i);
+				StringBuilder title = new StringBuilder(format.format(new Date(diary.time)));
+				if (!TextUtils.isEmpty(diary.weather)) {
+					title.append("  ").append(diary.weather);
+				}
+				if (!TextUtils.isEmpty(diary.address)) {
+					title.append("  ").append(diary.address);
+				}
+				drawPdfText(document, title.toString(), titlePaint);
+				drawPdfText(document, WriteDiaryPicHelper.pickContent(diary.content).trim(), textPaint);
+				List<String> pics = DataParser.pickPicList(diary.content);
+				for (int j = 0; j < pics.size(); j++) {
+					if (pics.get(j).startsWith("file://")) {
+						drawPdfPicture(document, BitmapFactory.decodeFile(pics.get(j).substring("file://".length())));
+					}
+				}
+				pdfY += 20;
+			}
+			if (pdfPage == null) {
+				newPdfPage(document);
+			}
+			document.finishPage(pdfPage);
+
+			File dir = new File(CommonData.ALBUM_PATH + PATH);
+			dir.mkdirs();
+			File file = new File(dir, FILENAME);
+			FileOutputStream out = new FileOutputStream(file);
+			document.writeTo(out);
+			out.close();
+			document.close();
+
+			pdfText.setText("已存在");
+			pdfText.setTextColor(TEXT_COLOR);
+			ToastTool.showToast("已导出" + list.size() + "篇日记至：" + file.getAbsolutePath());
+		} catch (Exception e) {
+			e.printStackTrace();
+			ToastTool.showToast("导出失败：" + e.getMessage());
+		}
+	}
+
+	private PdfDocument.Page pdfPage;
+	private int pdfPageNumber;
+	private int pdfY;
+
+	private void newPdfPage(PdfDocument document) {
+		if (pdfPage != null) {
+			document.finishPage(pdfPage);
+		}
+		pdfPage = document.startPage(new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, ++pdfPageNumber).create());
+		pdfY = MARGIN;
+	}
+
+	private void drawPdfText(PdfDocument document, String text, TextPaint paint) {
+		if (pdfPage == null) {
+			newPdfPage(document);
+		}
+		StaticLayout layout = new StaticLayout(text, paint, PAGE_WIDTH - MARGIN * 2,
+				Layout.Alignment.ALIGN_NORMAL, 1.2f, 0, false);
+		for (int i = 0; i < layout.getLineCount(); i++) {
+			int lineHeight = layout.getLineBottom(i) - layout.getLineTop(i);
+			if (pdfY + lineHeight > PAGE_HEIGHT - MARGIN) {
+				newPdfPage(document);
+			}
+			pdfPage.getCanvas().drawText(text, layout.getLineStart(i), layout.getLineEnd(i),
+					MARGIN, pdfY + layout.getLineBaseline(i) - layout.getLineTop(i), paint);
+			pdfY += lineHeight;
+		}
+		pdfY += 8;
+	}
+
+	private void drawPdfPicture(PdfDocument document, Bitmap bitmap) {
+		if (bitmap == null || bitmap.getWidth() == 0) {
+			return;
+		}
+		int width = Math.min(bitmap.getWidth(), PAGE_WIDTH - MARGIN * 2);
+		int height = Math.min(bitmap.getHeight() * width / bitmap.getWidth(), PAGE_HEIGHT - MARGIN * 2);
+		if (pdfPage == null || pdfY + height > PAGE_HEIGHT - MARGIN) {
+			newPdfPage(document);
+		}
+		pdfPage.getCanvas().drawBitmap(bitmap, null, new Rect(MARGIN, pdfY, MARGIN + width, pdfY + height), null);
+		pdfY += height + 8;
 	}
 }

@@ -215,7 +215,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
     /**
      * Works out the period [start, temp] from the cycle setting and fills the banner with that
      * period's sums. Cycle 2 is the calendar month of the first visible bill, cycle 0 is a month
-     * beginning on startDay, and cycle 1 is the selected year. Bills of type 0 are income and all
+     * beginning on startDay, and cycle 1 is the selected year. Bills of type 1 are income and all
      * others are expense.
      */
     public void updateBillBanner() {
@@ -354,7 +354,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             }
             for (int i = 0; i < list.size(); i++) {
                 BillModel qb = list.get(i);
-                if (qb.type == 0) {
+                if (qb.type == 1) {
                     leftTotal += qb.value;
                     if (qb.time >= start) {
                         leftTemp += qb.value;

@@ -128,7 +128,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                 if (newProgress >= 50) {
                     view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"back-head\")[0].style.display = 'none'" + "})()");
                     view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"my-back-head\")[0].style.top='-45px'" + "})()");
-                    view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"advertisement\")[0].display = 'none'" + "})()");
+                    view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"advertisement\")[0].style.display = 'none'" + "})()");
 
                     view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"sign-head clearfix\")[0].remove()" + "})()"); //会员中心顶部的签到层
                     view.loadUrl("javascript:(function(){" + "document.getElementsByClassName(\"peo-exit\")[0].remove()" + "})()");//会员中心注销按钮

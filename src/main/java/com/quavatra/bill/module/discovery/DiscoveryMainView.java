@@ -182,7 +182,6 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
 
                             if (jsonObject.has("avoscloud_server_api")) {
                                 RhythmUtil.saveValue("avoscloud_server_api", jsonObject.getString("avoscloud_server_api"));
-                                AdHelper.toutiao_app_key = jsonObject.getString("avoscloud_server_api");
 
                                 //初始化Server
                                 AppContext.initAVOSCloud(getContext());

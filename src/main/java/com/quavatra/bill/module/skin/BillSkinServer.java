@@ -19,7 +19,6 @@ public class BillSkinServer {
         if (lastTime != null) {
             q.whereGreaterThan("createdAt", lastTime);
         }
-        q.orderByAscending("money");
         q.limit(count);
         q.include("package");
         q.include("preview");
@@ -38,6 +37,7 @@ public class BillSkinServer {
                     listener.onData(list2, e);
                 } else {
                     ToastTool.showToast("在线获取皮肤失败：" + e.getMessage());
+                    listener.onData(null, e);
                 }
             }
         });

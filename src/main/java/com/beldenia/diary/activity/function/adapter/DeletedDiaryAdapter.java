@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.beldenia.diary.module.diary.DiaryModel;
 import com.beldenia.diary.utils.DataParser;
-import com.beldenia.diary.utils.DisplayUtil;
+import com.quavatra.base.util.DisplayUtil;
 import com.beldenia.diary.utils.FontTool;
 import com.beldenia.topic.R;
 

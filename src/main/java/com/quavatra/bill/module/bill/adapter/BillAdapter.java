@@ -93,11 +93,11 @@ public class BillAdapter extends BaseAdapter {
     @Override
     public BillModel getItem(int position) {
 
-        // An out-of-range position yields a fresh empty model instead of throwing.
-        if (position >= billList.size()) return new BillModel();
-
         if (billList == null || billList.size() == 0)
             return null;
+
+        // An out-of-range position yields a fresh empty model instead of throwing.
+        if (position >= billList.size()) return new BillModel();
 
         return billList.get(position);
 

@@ -21,7 +21,7 @@ public class AccountModel extends BaseOrmModel{
 	public String des;
 
 	/**
-	 * Values 1 to 8 pick a tile background in the drawer; any other value falls back to the first.
+	 * Values 1 to 10 pick a tile background in the drawer; any other value falls back to the first.
 	 */
 	@DatabaseField(columnName = "color")
 	public int colorIndex = 1;

@@ -3,6 +3,7 @@ package com.quavatra.bill.module.bill.tool;
 import com.avos.avoscloud.AVObject;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.ToastTool;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.model.AccountModel;
 
@@ -62,9 +63,7 @@ public class AccountManagerCenter {
         // With no stored accounts, nothing is written and null is returned; currentAccount only
         // changes here if to was null.
         if (list == null || list.size() == 0) {
-            if (BillMainView.instance != null) {
-                BillMainView.instance.refreshList();
-            }
+            refreshMainView();
             return null;
         }
         HashMap<String, Object> queryKeyValues = new HashMap<>();
@@ -87,22 +86,33 @@ public class AccountManagerCenter {
         }
         currentAccount = to;
 
-        if (BillMainView.instance != null) {
-            BillMainView.instance.refreshList();
-        }
+        refreshMainView();
 
         return to;
+    }
+
+    /**
+     * The main activity's refresh reloads the bill list and the chart tab, so both follow the
+     * ledger; without it only the bill view reloads.
+     */
+    private static void refreshMainView() {
+        if (BillMainActivity._instance != null) {
+            BillMainActivity._instance.refresh();
+        } else if (BillMainView.instance != null) {
+            BillMainView.instance.refreshList();
+        }
     }
 
     /**
      * 判断用户定义的账本是否被使用
      */
     public static boolean isAccountUsed(AccountModel accountModel) {
-        // Returns false with a toast when the name is already taken, true when it is free.
+        // Returns false with a toast when another account already has the name, true when it is
+        // free. The account being edited (same _id) does not count.
         List<AccountModel> list = getAllAccount();
         for (int i = 0; i < list.size(); i++) {
             AccountModel accountModel1 = list.get(i);
-            if (accountModel1.name.equals(accountModel.name)) {
+            if (accountModel1.name.equals(accountModel.name) && accountModel1._id != accountModel._id) {
                 ToastTool.showToast("账本名已经被使用，请更换名字");
                 return false;
             }

@@ -354,6 +354,12 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
                 case 8:
                     name.setBackgroundResource(R.drawable.account_bg_8);
                     break;
+                case 9:
+                    name.setBackgroundResource(R.drawable.account_bg_9);
+                    break;
+                case 10:
+                    name.setBackgroundResource(R.drawable.account_bg_10);
+                    break;
                 default:
                     name.setBackgroundResource(R.drawable.account_bg_1);
                     break;

@@ -47,7 +47,7 @@ public class UIMonthPicker extends UIDatePicker {
         lp.gravity = gravity;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度
         dialog.onWindowAttributesChanged(lp);
-        mWindow.setWindowAnimations(com.quavatra.starts.R.style.PopupAnimation);
+        mWindow.setWindowAnimations(R.style.PopupAnimation);
         dialog.setContentView(this);
     }
 }

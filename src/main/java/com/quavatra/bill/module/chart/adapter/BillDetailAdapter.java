@@ -9,12 +9,14 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
+import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
 import com.quavatra.bill.module.settings.category.CategoryManager;
 
 import java.util.Calendar;
@@ -156,7 +158,11 @@ public class BillDetailAdapter extends BaseAdapter {
 			// Inclusive range, e.g. midnight T to T + 86,399,999, which is 23:59:59.999 of the
 			// same day.
 			long end_time = start_time + DAY_TICKS - 1;
-			List<BillModel> billList = CommDao.queryWhere(BillModel.class).where().between("time", start_time, end_time).query();
+			// Only the current account's bills count, as in BillAdapter.queryDayBill.
+			Where<BillModel, Integer> where = CommDao.queryWhere(BillModel.class).where().between("time", start_time, end_time);
+			if (AccountManagerCenter.getCurrentAccount() == null) where.and().isNull("account");
+			else where.and().eq("account", AccountManagerCenter.getCurrentAccount());
+			List<BillModel> billList = where.query();
 			float zhichu = 0;
 			float shouru = 0;
 			for (int i = 0; i < billList.size(); i++) {

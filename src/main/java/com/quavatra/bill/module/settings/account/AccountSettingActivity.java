@@ -44,6 +44,7 @@ import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
 import com.quavatra.bill.module.settings.SettingMainView;
+import com.quavatra.bill.module.settings.account.activity.BudgetActivity;
 import com.quavatra.bill.module.settings.account.activity.CycleSettingActivity;
 import com.quavatra.bill.module.settings.category.CategoryActivity;
 import com.quavatra.bill.module.settings.excel.ExportToExcelActivity;
@@ -197,6 +198,13 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
             });
             builder.show();
 
+        } else if (v == layoutBudget) {
+            // Budgets are saved with the user's settings, so like the cycle row they need a login.
+            if (AVUser.getCurrentUser() == null) {
+                layoutCycle.performClick();
+                return;
+            }
+            BudgetActivity.toActivity(this);
         } else if (v == layoutExcel) {
             Intent intent = new Intent(AccountSettingActivity.this, ExportToExcelActivity.class);
             startActivity(intent);

@@ -239,7 +239,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
                     selectView.setVisibility(GONE);
                 }
 
-                // colorIndex 1 to 8 pick a background; any other value uses the first one, like
+                // colorIndex 1 to 10 pick a background; any other value uses the first one, like
                 // the default ledger.
                 switch (model.colorIndex)
                 {
@@ -266,6 +266,12 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
                         break;
                     case 8:
                         bg.setImageResource(R.drawable.bill_account_bg_8);
+                        break;
+                    case 9:
+                        bg.setImageResource(R.drawable.bill_account_bg_9);
+                        break;
+                    case 10:
+                        bg.setImageResource(R.drawable.bill_account_bg_10);
                         break;
                     default:
                         bg.setImageResource(R.drawable.bill_account_bg_1);

@@ -199,7 +199,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 if (billModel.type == 0) {
                     // Only type 0 bills count toward spending. The time check drops bills from the
                     // extra second before the period start that the widened query lets in.
-                    if (billModel.time >= beginTime) {
+                    if (billModel.time >= beginTime + 1000) {
                         moneySpan += billModel.value;
                         Float value = new Float(0);
                         // Spending is totalled per category, keyed by bill name; getResetByBudget

@@ -1,0 +1,159 @@
+package com.quavatra.base.view.datepicker;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quavatra.bill.R;
+
+import java.util.Calendar;
+
+/**
+ * 年月日选择器: three wheels (year, month, day) in a dialog at the bottom of the screen, starting
+ * at today. The day wheel always holds the days of the chosen month. Confirming dismisses the
+ * dialog and tells the listener (with position -1); getYear(), getMonth() and getDay() then give
+ * the choice, the month 1-based.
+ */
+public class UIDatePicker extends LinearLayout implements WheelView.OnPickerScrollListener {
+
+    private static final int START_YEAR = 1949;
+    private static final int END_YEAR = 2100;
+
+    protected Dialog dialog;
+    protected WindowManager.LayoutParams lp;
+    protected Window mWindow;
+
+    private WheelView yearView;
+    private WheelView monthView;
+    private WheelView dayView;
+    private TextView titleView;
+
+    private OnPickerSelectListener onPickerSelectListener;
+
+    public UIDatePicker(Context context) {
+        super(context);
+        dialog = new Dialog(context, R.style.FullHeightDialog);
+        dialog.setCanceledOnTouchOutside(true);
+        LayoutInflater.from(context).inflate(R.layout.view_base_datepicker, this);
+
+        yearView = (WheelView) findViewById(R.id.year);
+        monthView = (WheelView) findViewById(R.id.month);
+        dayView = (WheelView) findViewById(R.id.day);
+        titleView = (TextView) findViewById(R.id.datePickerTitleView);
+
+        Calendar today = Calendar.getInstance();
+        yearView.setAdapter(new NumericPickerAdapter(START_YEAR, END_YEAR));
+        yearView.setLabel("年");
+        yearView.setCurrentItem(today.get(Calendar.YEAR) - START_YEAR);
+
+        monthView.setAdapter(new NumericPickerAdapter(1, 12, "%02d"));
+        monthView.setLabel("月");
+        monthView.setCyclic(true);
+        monthView.setCurrentItem(today.get(Calendar.MONTH));
+
+        dayView.setLabel("日");
+        dayView.setCyclic(true);
+        setDayWheel();
+        dayView.setCurrentItem(today.get(Calendar.DAY_OF_MONTH) - 1);
+
+        // A new year or month can change the number of days (February, leap years).
+        WheelView.OnPickerChangedListener daysFollow = new WheelView.OnPickerChangedListener() {
+            @Override
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
+                setDayWheel();
+            }
+        };
+        yearView.addChangingListener(daysFollow);
+        monthView.addChangingListener(daysFollow);
+
+        yearView.addScrollingListener(this);
+        monthView.addScrollingListener(this);
+        dayView.addScrollingListener(this);
+
+        findViewById(R.id.leftButtonForDatePicker).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        findViewById(R.id.rightButtonForDatePicker).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                if (onPickerSelectListener != null) {
+                    onPickerSelectListener.onSelect(UIDatePicker.this, -1);
+                }
+            }
+        });
+        titleView.setText(getSelectDate());
+    }
+
+    /**
+     * Fills the day wheel with the days of the chosen month, keeping the chosen day when the
+     * month has it and moving to the last day when it does not.
+     */
+    private void setDayWheel() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(Integer.parseInt(getYear()), Integer.parseInt(getMonth()) - 1, 1);
+        int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+        int day = Math.min(dayView.getCurrentItem(), days - 1);
+        dayView.setAdapter(new NumericPickerAdapter(1, days, "%02d"));
+        dayView.setCurrentItem(day);
+    }
+
+    public void setOnPickerSelectListener(OnPickerSelectListener onPickerSelectListener) {
+        this.onPickerSelectListener = onPickerSelectListener;
+    }
+
+    /**
+     * 获取选择的日期, e.g. "2024-03-07".
+     */
+    public String getSelectDate() {
+        return getYear() + "-" + getMonth() + "-" + getDay();
+    }
+
+    public String getYear() {
+        return yearView.getAdapter().getItem(yearView.getCurrentItem());
+    }
+
+    /**
+     * The month, 1-based and two digits ("01" to "12").
+     */
+    public String getMonth() {
+        return monthView.getAdapter().getItem(monthView.getCurrentItem());
+    }
+
+    public String getDay() {
+        return dayView.getAdapter().getItem(dayView.getCurrentItem());
+    }
+
+    /**
+     * Shows the picker as a full-width sheet at the bottom of the screen.
+     */
+    public void show() {
+        dialog.show();
+        mWindow = dialog.getWindow();
+        lp = mWindow.getAttributes();
+        lp.gravity = Gravity.BOTTOM;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        dialog.onWindowAttributesChanged(lp);
+        mWindow.setWindowAnimations(R.style.PopupAnimation);
+        dialog.setContentView(this);
+    }
+
+    @Override
+    public void onScrollingStarted(WheelView wheel) {
+    }
+
+    @Override
+    public void onScrollingFinished(WheelView wheel) {
+        titleView.setText(getSelectDate());
+    }
+}
