@@ -1,7 +1,6 @@
 package com.quavatra.base.db;
 
-// Nothing to call at start-up: the database opens on first use with BaseApplication.applicationContext,
-// so the Application sets that in onCreate before anything touches the database.
+// Start-up: nothing to call; the database opens on first use from BaseApplication.applicationContext (set it first).
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

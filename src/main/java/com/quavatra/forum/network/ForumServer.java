@@ -74,7 +74,7 @@ public class ForumServer {
         q.include("post");
         q.orderByDescending("createdAt");
         q.limit(100);
-        findPosts(q, listener);
+        find(q, listener);
     }
 
     /** The newest posts of a forum, with their authors. */
@@ -84,7 +84,7 @@ public class ForumServer {
         q.include("user");
         q.orderByDescending("createdAt");
         q.limit(100);
-        findPosts(q, listener);
+        find(q, listener);
     }
 
     /** The newest posts of a user. */
@@ -94,10 +94,10 @@ public class ForumServer {
         q.include("user");
         q.orderByDescending("createdAt");
         q.limit(100);
-        findPosts(q, listener);
+        find(q, listener);
     }
 
-    private static void findPosts(AVQuery<AVObject> q, final IForumDataListener listener) {
+    private static void find(AVQuery<AVObject> q, final IForumDataListener listener) {
         q.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> list, AVException e) {

@@ -110,7 +110,7 @@ public class WheelView extends View {
                 startScrolling();
                 lastScrollY = 0;
                 scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -0x7FFFFFFF, 0x7FFFFFFF);
-                post(animation);
+                postOnAnimation(animation);
                 return true;
             }
         });
@@ -260,7 +260,7 @@ public class WheelView extends View {
         }
         lastScrollY = 0;
         scroller.startScroll(0, 0, 0, target, 300);
-        post(animation);
+        postOnAnimation(animation);
     }
 
     private final Runnable animation = new Runnable() {
@@ -275,7 +275,7 @@ public class WheelView extends View {
                 doScroll(delta);
             }
             if (more && !scroller.isFinished()) {
-                post(this);
+                postOnAnimation(this);
             } else {
                 justify();
             }

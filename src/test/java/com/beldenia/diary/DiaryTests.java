@@ -1,0 +1,75 @@
+package com.beldenia.diary;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldenia.diary.module.diary.DiaryCategoryModel;
+import com.beldenia.diary.module.diary.DiaryModel;
+import com.quavatra.base.db.CommDao;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Fixtures shared by the diary and read tests. */
+public class DiaryTests {
+
+    public static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (work handed to pool threads comes back). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    public static long at(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month - 1, day, 10, 0);
+        return c.getTimeInMillis();
+    }
+
+    public static DiaryModel diary(String content, long time, DiaryCategoryModel category) {
+        DiaryModel d = new DiaryModel();
+        d.content = content;
+        d.time = time;
+        d.category = category;
+        CommDao.createOrUpdateModel(d);
+        return d;
+    }
+
+    public static DiaryCategoryModel category(String name) {
+        DiaryCategoryModel c = new DiaryCategoryModel();
+        c.name = name;
+        c.objectId = "c-" + name;
+        CommDao.createOrUpdateModel(c);
+        return c;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<DiaryModel> diaries() {
+        return CommDao.queryAll(DiaryModel.class);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A small real PNG file. */
+    public static File png(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+}

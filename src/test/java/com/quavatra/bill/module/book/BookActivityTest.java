@@ -1,0 +1,96 @@
+package com.quavatra.bill.module.book;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.avos.avoscloud.AVOSCloud;
+import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.bill.R;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookActivityTest {
+
+    @Before
+    public void setUp() {
+        AVOSCloud.reset();
+    }
+
+    private static WebView web(Activity a, int id) {
+        return (WebView) a.findViewById(id);
+    }
+
+    @Test
+    public void bookPortalRoutesUrlsAsTheCodeDecides() {
+        BookActivity a = Robolectric.buildActivity(BookActivity.class).setup().get();
+        WebView web = web(a, R.id.x5StarsDetailwebView);
+        assertEquals("http://read.doukouxiaoshuo.com/home", shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getUserAgentString().endsWith("quavatra"));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        ShadowActivity sa = shadowOf(a);
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://sj.qq.com/app"));
+        assertEquals(BookLoginActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://read.doukouxiaoshuo.com/ranking?type=1"));
+        assertNull(sa.getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://read.doukouxiaoshuo.com/book/12"));
+        Intent read = sa.getNextStartedActivity();
+        assertEquals(ReadDetailActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("http://read.doukouxiaoshuo.com/book/12", read.getStringExtra("read_detail_url"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://read.doukouxiaoshuo.com/book/12?exposure=1"));
+        ShadowActivity.IntentForResult detail = sa.getNextStartedActivityForResult();
+        assertEquals(BookDetailActivity.class.getName(), detail.intent.getComponent().getClassName());
+        assertEquals(BookActivity.REQUEST_CODE, detail.requestCode);
+
+        BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, detail.intent).setup().get();
+        WebView dWeb = web(d, R.id.x5WebView);
+        assertEquals("http://read.doukouxiaoshuo.com/book/12?exposure=1", shadowOf(dWeb).getLastLoadedUrl());
+        WebViewClient dClient = shadowOf(dWeb).getWebViewClient();
+        assertTrue(dClient.shouldOverrideUrlLoading(dWeb, "http://books.example/Book/chapter/7"));
+        assertEquals(ReadDetailActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dClient.shouldOverrideUrlLoading(dWeb, "http://books.example/Alipay/Index?o=1"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
+        assertFalse(dClient.shouldOverrideUrlLoading(dWeb, "http://books.example/Home/"));
+    }
+
+    @Test
+    public void chapterLoginPageOpensTheLoginDialogAndLoginOpensTheSignedPortal() throws Exception {
+        String login = "http://nsrl.gungunbook.com/index.php/Index/Login";
+        ReadDetailActivity r = Robolectric.buildActivity(ReadDetailActivity.class,
+                new Intent().putExtra("read_detail_url", "http://nsrl.gungunbook.com/Book/chapter/1")).setup().get();
+        WebView web = web(r, R.id.x5WebView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, login));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.tvLoginQQ) != null);
+
+        DiscoveryKit.login("reader");
+        RhythmUtil.saveValue("LOGIN_STATUS", "qq");
+        RhythmUtil.saveValue("qq_json_result", "{\"nickname\":\"reader\"}");
+        r.onLogin("reader", 0);
+        Intent portal = shadowOf(r).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), portal.getComponent().getClassName());
+        assertTrue(portal.getStringExtra("url").startsWith("http://user.gungunbook.com/index.php/Channel2/NsrlConnect?appKey="));
+        assertTrue(r.isFinishing());
+        // Logged in, the site's own login page loads in place.
+        assertFalse(client.shouldOverrideUrlLoading(web, login));
+    }
+}

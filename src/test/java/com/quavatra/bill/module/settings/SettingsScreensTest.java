@@ -1,0 +1,202 @@
+package com.quavatra.bill.module.settings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVUser;
+import com.quavatra.Tool.WriteDiaryPicHelper;
+import com.quavatra.base.activity.WebH5Activity;
+import com.quavatra.base.util.CommonData;
+import com.quavatra.bill.BillMainActivity;
+import com.quavatra.bill.R;
+import com.quavatra.bill.comm.BillUserCenterHelper;
+import com.quavatra.bill.module.settings.password.SetPasswordActivity;
+import com.quavatra.bill.module.settings.show.ShowSignInActivity;
+import com.syd.oden.gesturelock.view.GestureLockViewGroup;
+import com.syd.oden.gesturelock.view.GesturePreference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import static com.quavatra.bill.module.settings.SettingsKit.bill;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SettingsKit.reset();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void unsyncedBillsAreListedAndSyncEmptiesTheList() throws Exception {
+        SettingsKit.login("unsynced");
+        bill(1000, 0, 5, "餐饮", null, false, null);
+        bill(2000, 0, 6, "购物", null, false, null);
+        bill(3000, 0, 7, "交通", null, true, "x");
+        UnSyconizedActivity a = Robolectric.buildActivity(UnSyconizedActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        a.findViewById(R.id.sync).performClick();
+        SettingsKit.waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.empty_bg).getVisibility());
+        assertFalse(BillUserCenterHelper.hasUnsynchronizedBill());
+    }
+
+    /** The main screen with only its "我的" tab, whose header the profile screen refreshes. */
+    public static class HeaderHost extends BillMainActivity {
+        private SettingMainView header;
+
+        @Override
+        protected void showMainView() {
+            header = new SettingMainView(this);
+            setContentView(header);
+        }
+
+        @Override
+        public SettingMainView getSettingMainView() {
+            return header;
+        }
+    }
+
+    @Test
+    public void profileNicknameAndAvatarAreSaved() throws Exception {
+        AVUser user = SettingsKit.login("profile");
+        Robolectric.buildActivity(HeaderHost.class).setup();
+        BillUserInfoActivity a = Robolectric.buildActivity(BillUserInfoActivity.class).setup().get();
+        assertEquals("女生日历", text(a, R.id.nickname));
+
+        a.findViewById(R.id.layoutNickName).performClick();
+        idle(10);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edit)).setText("");
+        d.findViewById(R.id.submit).performClick();
+        assertNull(user.getString("nickname"));
+
+        a.findViewById(R.id.layoutNickName).performClick();
+        idle(10);
+        d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edit)).setText("小鱼");
+        d.findViewById(R.id.submit).performClick();
+        SettingsKit.waitFor(() -> "小鱼".equals(text(a, R.id.nickname)));
+        assertEquals("小鱼", AVUser.getQuery().get(user.getObjectId()).getString("nickname"));
+
+        // album → crop → the cropped file is uploaded and becomes the user's photo
+        a.findViewById(R.id.layoutIcon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        File picked = new File(WriteDiaryPicHelper.PIC_PATH, "picked.jpg");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle(10);
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Files.copy(picked.toPath(), new File(WriteDiaryPicHelper.outputUri.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        SettingsKit.waitFor(() -> user.getString("photo") != null);
+        assertTrue(AVUser.getQuery().get(user.getObjectId()).getString("photo").length() > 0);
+    }
+
+    @Test
+    public void gesturePasswordNeedsFourPointsTwiceAndTheOldOneToChange() {
+        SetPasswordActivity a = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+        idle(200);
+        GestureLockViewGroup lock = a.findViewById(R.id.gesturelock);
+        assertEquals("绘制手势密码", text(a, R.id.tv_state));
+        lock.drawPattern(0, 1, 2);
+        assertEquals("最少连接4个点，请重新输入!", text(a, R.id.tv_state));
+        lock.drawPattern(0, 1, 2, 5);
+        assertEquals("再次绘制手势密码", text(a, R.id.tv_state));
+        lock.drawPattern(0, 1, 2, 5, 8);
+        assertEquals("与上一次绘制不一致，请重新绘制", text(a, R.id.tv_state));
+        lock.drawPattern(0, 1, 2, 5);
+        assertTrue(a.isFinishing());
+        assertEquals("0,1,2,5", GesturePreference.getPassword(a));
+
+        SetPasswordActivity b = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+        idle(200);
+        lock = b.findViewById(R.id.gesturelock);
+        assertEquals("请输入原手势密码", text(b, R.id.tv_state));
+        for (int i = 0; i < 3; i++) lock.drawPattern(3, 4, 5, 6);
+        assertEquals("错误次数过多，请稍后再试!", text(b, R.id.tv_state));
+        assertEquals("0,1,2,5", GesturePreference.getPassword(b));
+        lock.drawPattern(0, 1, 2, 5);
+        assertNull(GesturePreference.getPassword(b));
+        lock.drawPattern(6, 7, 8, 5);
+        lock.drawPattern(6, 7, 8, 5);
+        assertEquals("6,7,8,5", GesturePreference.getPassword(b));
+    }
+
+    @Test
+    public void aboutOpensAppInfoAndTheTwoDocumentsAndHelpCloses() {
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        a.findViewById(R.id.layout_app_info).performClick();
+        assertEquals(AppInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.layout_user_agreement).performClick();
+        Intent doc = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebH5Activity.class.getName(), doc.getComponent().getClassName());
+        assertTrue(doc.getStringExtra("url").endsWith("/com.quavatra.bill/agreement.html"));
+        a.findViewById(R.id.layout_privacy).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("url").endsWith("/privacy.html"));
+
+        AppInfoActivity info = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+        assertEquals("版本号:V1.0", text(info, R.id.version));
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.findViewById(R.id.imgBack).performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void shareCardShowsTheCountsAndIsSavedToTheAlbum() {
+        ShowSignInActivity.countOfSignIn = 12;
+        ShowSignInActivity.countOfBill = 30;
+        ShowSignInActivity a = Robolectric.buildActivity(ShowSignInActivity.class).setup().get();
+        idle(10);
+        assertEquals("12", text(a, R.id.text1));
+        assertEquals("30", text(a, R.id.text3));
+        assertEquals("女生记账", text(a, R.id.username));
+        File card = new File(CommonData.ALBUM_PATH + "pic/barcode.jpg");
+        card.delete();
+        a.findViewById(R.id.layoutDownload).performClick();
+        assertTrue(card.length() > 0);
+        a.findViewById(R.id.layoutWxPyq).performClick();
+        idle(10);
+        assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,92 @@
+package com.quavatra.bill.vip;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
+import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.bill.R;
+import com.quavatra.bill.module.settings.HelpActivity;
+import com.quavatra.bill.module.settings.SettingsKit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipTest {
+
+    private AVUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        SettingsKit.reset();
+        user = SettingsKit.login("vip");
+    }
+
+    /** The membership record as VipOrderServer writes it for a paid order. */
+    private void saveVip(String vip) throws Exception {
+        AVObject config = new AVObject("UserConfig");
+        config.put("user", user);
+        config.put("vip", vip);
+        config.save();
+    }
+
+    @Test
+    public void nobodyIsVipWithoutARecord() {
+        assertEquals(1, VipCenter.isVip(null));
+        assertEquals(1, VipCenter.isVip(user));
+    }
+
+    @Test
+    public void aRunningMembershipIsVip() throws Exception {
+        saveVip("{\"time\":1,\"info\":\"女生记账VIP-年会员\",\"expire\":" + (System.currentTimeMillis() + 86400000L) + "}");
+        assertEquals(0, VipCenter.isVip(user));
+    }
+
+    @Test
+    public void aPassedMembershipIsExpired() throws Exception {
+        saveVip("{\"time\":1,\"info\":\"女生记账VIP-季会员\",\"expire\":" + (System.currentTimeMillis() - 1000) + "}");
+        assertEquals(2, VipCenter.isVip(user));
+    }
+
+    @Test
+    public void buyingLeavesAnUnpaidOrderAndNoMembership() throws Exception {
+        RhythmUtil.saveValue("vip1", "18");
+        RhythmUtil.saveValue("vip2", "");
+        Activity a = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        VipDialog.showPayVipDialog(a, "您还不是会员，请先升级成会员后才可以使用该皮肤。");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("您还不是会员，请先升级成会员后才可以使用该皮肤。", ((TextView) d.findViewById(R.id.vip_message)).getText().toString());
+        assertEquals("季会员  ¥18", ((RadioButton) d.findViewById(R.id.vip_plan1)).getText().toString());
+
+        // a plan without a price cannot be bought
+        ((RadioButton) d.findViewById(R.id.vip_plan2)).setChecked(true);
+        d.findViewById(R.id.vip_buy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("该套餐暂未开放，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new AVQuery<AVObject>("OrderModel").count());
+
+        ((RadioButton) d.findViewById(R.id.vip_plan1)).setChecked(true);
+        d.findViewById(R.id.vip_buy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AVObject order = new AVQuery<AVObject>("OrderModel").getFirst();
+        assertEquals("待支付", order.getString("status"));
+        assertEquals("支付宝", order.getString("payment"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.vip_check).getVisibility());
+        assertEquals(1, VipCenter.isVip(user));
+    }
+}
