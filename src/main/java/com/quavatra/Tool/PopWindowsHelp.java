@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,18 +108,7 @@ public class PopWindowsHelp {
         });
         view.findViewById(R.id.shareMore).setOnClickListener(v -> {
             pop.dismiss();
-            File file = imageFile(bitmap, fileName, overwrite);
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("image/*");
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } else {
-                uri = Uri.fromFile(file);
-            }
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-            startChooser(context, intent);
+            startChooser(context, WeixinShareHelper.imageIntent(context, imageFile(bitmap, fileName, overwrite), false));
         });
     }
 

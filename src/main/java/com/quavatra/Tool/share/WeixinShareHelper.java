@@ -45,13 +45,27 @@ public class WeixinShareHelper {
      * of it. A toast tells when the app is not there.
      */
     public static void shareImage(Context context, File file, String packageName, String activityName) {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        Intent intent = imageIntent(context, file, true);
         if (activityName != null) {
             intent.setClassName(packageName, activityName);
         } else {
             intent.setPackage(packageName);
         }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastTool.showToast(WX_PACKAGE.equals(packageName) ? "请先安装微信！" : "没有可以分享的应用");
+        }
+    }
+
+    /**
+     * An image/* share of the file: on N and later a FileProvider uri the receiver may read, before
+     * that a file uri. Started straight from the context (not through a chooser), it takes a new
+     * task when that context is not an Activity.
+     */
+    public static Intent imageIntent(Context context, File file, boolean direct) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
@@ -60,13 +74,9 @@ public class WeixinShareHelper {
             uri = Uri.fromFile(file);
         }
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        if (!(context instanceof Activity)) {
+        if (direct && !(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            ToastTool.showToast(WX_PACKAGE.equals(packageName) ? "请先安装微信！" : "没有可以分享的应用");
-        }
+        return intent;
     }
 }

@@ -47,22 +47,7 @@ public class WebH5Activity extends BaseSwipeBackActivity {
         });
 
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                super.onProgressChanged(view, newProgress);
-                progressBar.setProgress(newProgress);
-                progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
-            }
-
-            @Override
-            public void onReceivedTitle(WebView view, String pageTitle) {
-                super.onReceivedTitle(view, pageTitle);
-                if (TextUtils.isEmpty(title)) {
-                    tvTitle.setText(pageTitle);
-                }
-            }
-        });
+        showProgressAndTitle(webView, progressBar, tvTitle, title);
         String url = getIntent().getStringExtra("url");
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
@@ -79,11 +64,42 @@ public class WebH5Activity extends BaseSwipeBackActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return goBackInPage(webView, keyCode) || super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Shows the page's loading in the bar (gone once loaded) and its title in the title view
+     * unless a fixed title is given.
+     */
+    public static void showProgressAndTitle(WebView webView, final ProgressBar progressBar, final TextView tvTitle,
+                                            final String fixedTitle) {
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                progressBar.setProgress(newProgress);
+                progressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
+            }
+
+            @Override
+            public void onReceivedTitle(WebView view, String pageTitle) {
+                super.onReceivedTitle(view, pageTitle);
+                if (TextUtils.isEmpty(fixedTitle)) {
+                    tvTitle.setText(pageTitle);
+                }
+            }
+        });
+    }
+
+    /**
+     * The back key, while the page has history, goes back in it (true); otherwise false.
+     */
+    public static boolean goBackInPage(WebView webView, int keyCode) {
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return false;
     }
 
     @Override

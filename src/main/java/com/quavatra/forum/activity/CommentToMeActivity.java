@@ -1,10 +1,7 @@
 package com.quavatra.forum.activity;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +12,7 @@ import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.DateUtils;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
+import com.quavatra.forum.adapter.AVObjectListAdapter;
 import com.quavatra.forum.adapter.PostAdapter;
 import com.quavatra.forum.network.ForumServer;
 
@@ -59,34 +57,18 @@ public class CommentToMeActivity extends BaseSwipeBackActivity {
         });
     }
 
-    private class CommentAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return comments.size();
+    private class CommentAdapter extends AVObjectListAdapter {
+        CommentAdapter() {
+            super(comments, R.layout.adapter_forum_comment);
         }
 
         @Override
-        public AVObject getItem(int position) {
-            return comments.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_forum_comment, parent, false);
-            }
-            AVObject comment = getItem(position);
+        protected void bindView(View convertView, AVObject comment) {
             AVObject post = comment.getAVObject("post");
             ((TextView) convertView.findViewById(R.id.tvName)).setText(PostAdapter.nickName(comment.getAVObject("user")));
             ((TextView) convertView.findViewById(R.id.tvTime)).setText(DateUtils.formatDate(comment.getCreatedAt().getTime()));
             ((TextView) convertView.findViewById(R.id.tvContent)).setText(comment.getString("content"));
             ((TextView) convertView.findViewById(R.id.tvPost)).setText("评论了你的帖子：" + (post == null ? "" : post.getString("content")));
-            return convertView;
         }
     }
 }

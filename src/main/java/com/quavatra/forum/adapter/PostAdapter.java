@@ -5,10 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,11 +34,11 @@ import java.util.Map;
  * Rows of posts ("Post" objects with their "user" included). A tap on a row marks the post read and
  * opens the comment box (login first); the author's name opens the author's page; "赞" votes once.
  */
-public class PostAdapter extends BaseAdapter {
+public class PostAdapter extends AVObjectListAdapter {
     private final Activity activity;
-    private final List<AVObject> list = new ArrayList<>();
 
     public PostAdapter(Activity activity) {
+        super(new ArrayList<AVObject>(), R.layout.adapter_forum_post);
         this.activity = activity;
     }
 
@@ -52,26 +49,7 @@ public class PostAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public AVObject getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_forum_post, parent, false);
-        }
-        final AVObject post = getItem(position);
+    protected void bindView(View convertView, final AVObject post) {
         final AVObject user = post.getAVObject("user");
         TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
         TextView tvContent = (TextView) convertView.findViewById(R.id.tvContent);
@@ -109,7 +87,6 @@ public class PostAdapter extends BaseAdapter {
                 showCommentDialog(post);
             }
         });
-        return convertView;
     }
 
     public static String nickName(AVObject user) {

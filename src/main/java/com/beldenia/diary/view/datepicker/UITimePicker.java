@@ -1,17 +1,10 @@
 package com.beldenia.diary.view.datepicker;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quavatra.base.view.datepicker.BasePickerView;
 import com.quavatra.base.view.datepicker.NumericPickerAdapter;
-import com.quavatra.base.view.datepicker.OnPickerSelectListener;
 import com.quavatra.base.view.datepicker.WheelView;
 import com.beldenia.topic.R;
 
@@ -22,19 +15,14 @@ import java.util.Calendar;
  * starting at now. Confirming dismisses the dialog and tells the listener (with position -1);
  * getHour() and getMinute() then give the choice.
  */
-public class UITimePicker extends LinearLayout implements WheelView.OnPickerScrollListener {
+public class UITimePicker extends BasePickerView implements WheelView.OnPickerScrollListener {
 
-    private Dialog dialog;
     private WheelView hourView;
     private WheelView minuteView;
     private TextView titleView;
-    private OnPickerSelectListener onPickerSelectListener;
 
     public UITimePicker(Context context) {
-        super(context);
-        dialog = new Dialog(context, R.style.FullHeightDialog);
-        dialog.setCanceledOnTouchOutside(true);
-        LayoutInflater.from(context).inflate(R.layout.view_diary_timepicker, this);
+        super(context, R.layout.view_diary_timepicker, R.id.leftButtonForTimePicker, R.id.rightButtonForTimePicker);
 
         hourView = (WheelView) findViewById(R.id.hour);
         minuteView = (WheelView) findViewById(R.id.minute);
@@ -54,26 +42,7 @@ public class UITimePicker extends LinearLayout implements WheelView.OnPickerScro
         hourView.addScrollingListener(this);
         minuteView.addScrollingListener(this);
 
-        findViewById(R.id.leftButtonForTimePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        findViewById(R.id.rightButtonForTimePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (onPickerSelectListener != null) {
-                    onPickerSelectListener.onSelect(UITimePicker.this, -1);
-                }
-            }
-        });
         titleView.setText(getHour() + ":" + getMinute());
-    }
-
-    public void setOnPickerSelectListener(OnPickerSelectListener onPickerSelectListener) {
-        this.onPickerSelectListener = onPickerSelectListener;
     }
 
     /**
@@ -88,20 +57,6 @@ public class UITimePicker extends LinearLayout implements WheelView.OnPickerScro
      */
     public String getMinute() {
         return minuteView.getAdapter().getItem(minuteView.getCurrentItem());
-    }
-
-    /**
-     * Shows the picker as a full-width sheet at the bottom of the screen.
-     */
-    public void show() {
-        dialog.show();
-        Window window = dialog.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = Gravity.BOTTOM;
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.onWindowAttributesChanged(lp);
-        window.setWindowAnimations(R.style.PopupAnimation);
-        dialog.setContentView(this);
     }
 
     @Override

@@ -1,13 +1,6 @@
 package com.quavatra.base.view.datepicker;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavatra.bill.R;
@@ -20,27 +13,18 @@ import java.util.Calendar;
  * dialog and tells the listener (with position -1); getYear(), getMonth() and getDay() then give
  * the choice, the month 1-based.
  */
-public class UIDatePicker extends LinearLayout implements WheelView.OnPickerScrollListener {
+public class UIDatePicker extends BasePickerView implements WheelView.OnPickerScrollListener {
 
     private static final int START_YEAR = 1949;
     private static final int END_YEAR = 2100;
-
-    protected Dialog dialog;
-    protected WindowManager.LayoutParams lp;
-    protected Window mWindow;
 
     private WheelView yearView;
     private WheelView monthView;
     private WheelView dayView;
     private TextView titleView;
 
-    private OnPickerSelectListener onPickerSelectListener;
-
     public UIDatePicker(Context context) {
-        super(context);
-        dialog = new Dialog(context, R.style.FullHeightDialog);
-        dialog.setCanceledOnTouchOutside(true);
-        LayoutInflater.from(context).inflate(R.layout.view_base_datepicker, this);
+        super(context, R.layout.view_base_datepicker, R.id.leftButtonForDatePicker, R.id.rightButtonForDatePicker);
 
         yearView = (WheelView) findViewById(R.id.year);
         monthView = (WheelView) findViewById(R.id.month);
@@ -76,21 +60,6 @@ public class UIDatePicker extends LinearLayout implements WheelView.OnPickerScro
         monthView.addScrollingListener(this);
         dayView.addScrollingListener(this);
 
-        findViewById(R.id.leftButtonForDatePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        findViewById(R.id.rightButtonForDatePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (onPickerSelectListener != null) {
-                    onPickerSelectListener.onSelect(UIDatePicker.this, -1);
-                }
-            }
-        });
         titleView.setText(getSelectDate());
     }
 
@@ -106,10 +75,6 @@ public class UIDatePicker extends LinearLayout implements WheelView.OnPickerScro
         int day = Math.min(dayView.getCurrentItem(), days - 1);
         dayView.setAdapter(new NumericPickerAdapter(1, days, "%02d"));
         dayView.setCurrentItem(day);
-    }
-
-    public void setOnPickerSelectListener(OnPickerSelectListener onPickerSelectListener) {
-        this.onPickerSelectListener = onPickerSelectListener;
     }
 
     /**
@@ -132,20 +97,6 @@ public class UIDatePicker extends LinearLayout implements WheelView.OnPickerScro
 
     public String getDay() {
         return dayView.getAdapter().getItem(dayView.getCurrentItem());
-    }
-
-    /**
-     * Shows the picker as a full-width sheet at the bottom of the screen.
-     */
-    public void show() {
-        dialog.show();
-        mWindow = dialog.getWindow();
-        lp = mWindow.getAttributes();
-        lp.gravity = Gravity.BOTTOM;
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.onWindowAttributesChanged(lp);
-        mWindow.setWindowAnimations(R.style.PopupAnimation);
-        dialog.setContentView(this);
     }
 
     @Override

@@ -1,13 +1,6 @@
 package com.quavatra.base.view.datepicker;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import com.quavatra.bill.R;
 
@@ -15,35 +8,19 @@ import com.quavatra.bill.R;
  * One wheel of values in a dialog at the bottom of the screen. Confirming dismisses the dialog
  * and tells the listener the chosen index, which getCurrentItem() also gives.
  */
-public class UIPickerView extends LinearLayout {
+public class UIPickerView extends BasePickerView {
 
-    private Dialog dialog;
     private WheelView wheelView;
     private String[] values;
-    private OnPickerSelectListener onPickerSelectListener;
 
     public UIPickerView(Context context) {
-        super(context);
-        dialog = new Dialog(context, R.style.FullHeightDialog);
-        dialog.setCanceledOnTouchOutside(true);
-        LayoutInflater.from(context).inflate(R.layout.view_base_pickerview, this);
+        super(context, R.layout.view_base_pickerview, R.id.leftButtonForDatePicker, R.id.rightButtonForDatePicker);
         wheelView = (WheelView) findViewById(R.id.pickerWheel);
+    }
 
-        findViewById(R.id.leftButtonForDatePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        findViewById(R.id.rightButtonForDatePicker).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (onPickerSelectListener != null) {
-                    onPickerSelectListener.onSelect(UIPickerView.this, wheelView.getCurrentItem());
-                }
-            }
-        });
+    @Override
+    protected int selectedPosition() {
+        return wheelView.getCurrentItem();
     }
 
     /**
@@ -87,20 +64,5 @@ public class UIPickerView extends LinearLayout {
 
     public void setCurrentItem(int index) {
         wheelView.setCurrentItem(index);
-    }
-
-    public void setOnPickerSelectListener(OnPickerSelectListener onPickerSelectListener) {
-        this.onPickerSelectListener = onPickerSelectListener;
-    }
-
-    public void show() {
-        dialog.show();
-        Window window = dialog.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = Gravity.BOTTOM;
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.onWindowAttributesChanged(lp);
-        window.setWindowAnimations(R.style.PopupAnimation);
-        dialog.setContentView(this);
     }
 }

@@ -3,13 +3,13 @@ package com.quavatra.bill.module.shop;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ADFilterTool;
 import com.quavatra.base.x6.X5WebView;
@@ -71,18 +71,7 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
                 }
             }
         });
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setProgress(newProgress);
-                progressBar.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
-            }
-
-            @Override
-            public void onReceivedTitle(WebView view, String title) {
-                tvTitle.setText(title);
-            }
-        });
+        WebH5Activity.showProgressAndTitle(webView, progressBar, tvTitle, null);
         detailUrl = getDetailUrl();
         webView.loadUrl(detailUrl);
     }
@@ -94,10 +83,6 @@ public class FXingDetailActivity extends BaseSwipeBackActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-            webView.goBack();
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
+        return WebH5Activity.goBackInPage(webView, keyCode) || super.onKeyDown(keyCode, event);
     }
 }

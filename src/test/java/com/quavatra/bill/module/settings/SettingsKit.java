@@ -1,7 +1,5 @@
 package com.quavatra.bill.module.settings;
 
-import android.os.Looper;
-
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVUser;
 import com.quavatra.base.db.CommDao;
@@ -13,15 +11,13 @@ import com.quavatra.bill.comm.BillUserCenterHelper;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 import com.quavatra.bill.module.settings.account.UserSettings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test data and waiting for the settings, sync and VIP tests (not a test itself). */
 public class SettingsKit {
@@ -74,11 +70,6 @@ public class SettingsKit {
 
     /** Runs the main looper until cond holds (work on other threads posts back to it), at most 10 s. */
     public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", cond.getAsBoolean());
+        DiscoveryKit.waitFor(cond);
     }
 }
