@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import static com.beldenia.diary.DiaryTests.*;
+import static com.beldenia.diary.DiaryKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +190,27 @@ public class DiaryListTest {
             assertEquals(expected, rows(list));
         }
         assertEquals("d0", ((DiaryModel) list.getItemAtPosition(24)).content);
+    }
+
+    /**
+     * A row shows the text without its picture tags; the editor keeps the tags in its text (it
+     * saves getText().toString()), each covered by one picture span.
+     */
+    @Test
+    public void aPictureDiaryListsOnlyItsTextAndTheEditorKeepsItsTags() throws Exception {
+        String fileTag = "<img src=\"file://" + png(tmp.newFile("b.png")).getPath() + "\"/>";
+        diary("早上\n\n" + fileTag + "\n<img src=\"http://pic.example/a.jpg\"/>晚上", at(2024, 3, 5), null);
+        DiaryListActivity a = Robolectric.setupActivity(DiaryListActivity.class);
+        assertEquals("早上\n\n\n晚上", text(list(a.getWindow().getDecorView()).getChildAt(0), R.id.diary_content));
+
+        String content = "今天" + fileTag + "好";
+        DiaryModel d = diary(content, at(2024, 3, 6), null);
+        WriteDiaryActivity w = Robolectric.buildActivity(WriteDiaryActivity.class, new Intent().putExtra("diary", d)).setup().get();
+        EditText edit = (EditText) w.findViewById(R.id.etSaveContent);
+        assertEquals(content, edit.getText().toString());
+        ImageSpan[] spans = edit.getText().getSpans(0, edit.length(), ImageSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(2, edit.getText().getSpanStart(spans[0]));
+        assertEquals(2 + fileTag.length(), edit.getText().getSpanEnd(spans[0]));
     }
 }

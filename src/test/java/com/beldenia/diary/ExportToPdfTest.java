@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import static com.beldenia.diary.DiaryTests.*;
+import static com.beldenia.diary.DiaryKit.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

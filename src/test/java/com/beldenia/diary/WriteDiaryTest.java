@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.beldenia.diary.DiaryTests.*;
+import static com.beldenia.diary.DiaryKit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,7 +21,6 @@ import com.quavatra.base.db.CommDao;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastTool;
-import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillSearchAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -132,21 +131,6 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             }
         } catch (SQLException e) {
             e.printStackTrace();
-        }
-    }
-
-    /**
-     * 10002 comes back from WriteBillActivity: the search runs again so an edited bill shows its
-     * new values, and the bill tab reloads.
-     */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10002 && resultCode == RESULT_OK) {
-            doSearch(etBillSearch.getText().toString().trim());
-            if (BillMainActivity._instance != null) {
-                BillMainActivity._instance.refresh();
-            }
         }
     }
 

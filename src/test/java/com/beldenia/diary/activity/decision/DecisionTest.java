@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.beldenia.diary.DiaryTests.idle;
+import static com.beldenia.diary.DiaryKit.idle;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

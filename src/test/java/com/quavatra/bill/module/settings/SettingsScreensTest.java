@@ -2,6 +2,8 @@ package com.quavatra.bill.module.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.quavatra.Tool.WriteDiaryPicHelper;
+import com.quavatra.Tool.share.QQShareHelper;
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.bill.BillMainActivity;
@@ -198,5 +201,40 @@ public class SettingsScreensTest {
         a.findViewById(R.id.layoutWxPyq).performClick();
         idle(10);
         assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The card's QQ button: a toast while QQ is not installed, then a share intent aimed at QQ. */
+    @Test
+    public void shareCardGoesToQQOnlyWhenQQIsInstalled() throws Exception {
+        // the album path is fixed when the first test of this run loads the class; a fresh start
+        // puts it under this sandbox's external storage, which the FileProvider serves
+        String oldPath = ShowSignInActivity.PIC_PATH;
+        ShowSignInActivity.PIC_PATH = android.os.Environment.getExternalStorageDirectory() + "/quavatra/pic/";
+        try {
+            qqShare();
+        } finally {
+            ShowSignInActivity.PIC_PATH = oldPath;
+        }
+    }
+
+    private static void qqShare() throws Exception {
+        ShowSignInActivity a = Robolectric.buildActivity(ShowSignInActivity.class).setup().get();
+        idle(10);
+        a.findViewById(R.id.layoutQQ).performClick();
+        assertEquals("请先安装QQ！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        ComponentName qq = new ComponentName(QQShareHelper.QQ_PACKAGE, QQShareHelper.QQ_PACKAGE + ".Share");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(qq);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(qq, filter);
+
+        a.findViewById(R.id.layoutQQ).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals(QQShareHelper.QQ_PACKAGE, sent.getPackage());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.quavatra.bill.fileprovider", stream.getAuthority());
     }
 }

@@ -199,11 +199,6 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
             builder.show();
 
         } else if (v == layoutBudget) {
-            // Budgets are saved with the user's settings, so like the cycle row they need a login.
-            if (AVUser.getCurrentUser() == null) {
-                layoutCycle.performClick();
-                return;
-            }
             BudgetActivity.toActivity(this);
         } else if (v == layoutExcel) {
             Intent intent = new Intent(AccountSettingActivity.this, ExportToExcelActivity.class);

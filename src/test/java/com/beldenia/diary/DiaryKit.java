@@ -18,8 +18,8 @@ import javax.imageio.ImageIO;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Fixtures shared by the diary and read tests. */
-public class DiaryTests {
+/** Fixtures shared by the diary and read tests (not a test itself). */
+public class DiaryKit {
 
     public static void idle(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
