@@ -30,6 +30,7 @@ import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.DownLoadUtils;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.settings.BillUserInfoActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,38 +109,7 @@ public class WriteDiaryPicHelper {
      * outputUri.
      */
     public static void startPhotoZoom(Activity activity, Uri uri) {
-        if (uri == null) {
-            ToastTool.showToast("错误的图片地址");
-            return;
-        }
-        File dir = new File(PIC_PATH);
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-
-        Intent intent = new Intent("com.android.camera.action.CROP");
-        // From N on the uri goes as it is, with the read grant; KitKat to N pass the file's path.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setDataAndType(uri, "image/*");
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            intent.setDataAndType(Uri.fromFile(new File(getPath(activity, uri))), "image/*");
-        } else {
-            intent.setDataAndType(uri, "image/*");
-        }
-        intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 200);
-        intent.putExtra("outputY", 200);
-        intent.putExtra("return-data", false);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        intent.putExtra("noFaceDetection", true);
-
-        outputUri = Uri.fromFile(new File(PIC_PATH + "outTemp.jpg"));
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
-
-        start(activity, intent, 2);
+        BillUserInfoActivity.startPhotoZoom(activity, uri);
     }
 
     /**
