@@ -273,7 +273,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                     // reset returns the player to the idle state, which setDataSource requires.
                     mp.reset();
                     mp.setDataSource(readModel.attach);
-                    // Prepared off the UI thread; the listener starts playback when it is ready.
+                    mp.prepare();
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -285,7 +285,6 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                             currentPlayMusic =  readModel.attach;
                         }
                     });
-                    mp.prepareAsync();
 
                 } catch (IOException e) {
                     // On failure the loading indicator stays visible and currentPlayMusic stays

@@ -147,7 +147,7 @@ public class BillUserCenterHelper {
 
                 // One OR query finds the existing server rows by user, local id and time.
                 AVQuery<AVObject> objectAVQuery = AVQuery.or(avQueries);
-                // In local id order, the order of objectList, so the ids below pair up.
+                // Ordered by local id.
                 objectAVQuery.orderByAscending("id");
                 List<AVObject> values = null;
                 try {

@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.quavatra.app.bill.R;
@@ -52,12 +51,9 @@ public class PushNotificationReceiver extends BroadcastReceiver {
                     }
                 }
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                @SuppressLint("NewApi") Notification.Builder builder = new Notification.Builder(context);
                 // From Android 8 a notification is shown only on a channel.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    nm.createNotificationChannel(new NotificationChannel("bill_reminder", "记账提醒", NotificationManager.IMPORTANCE_DEFAULT));
-                    builder = new Notification.Builder(context, "bill_reminder");
-                }
+                nm.createNotificationChannel(new NotificationChannel("bill_reminder", "记账提醒", NotificationManager.IMPORTANCE_DEFAULT));
+                @SuppressLint("NewApi") Notification.Builder builder = new Notification.Builder(context, "bill_reminder");
                 builder.setDefaults(Notification.DEFAULT_ALL);
 
                 // 点击打开应用
