@@ -24,6 +24,7 @@ import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.widget.TextView;
 
+import com.beldenia.diary.utils.DataParser;
 import com.quavatra.base.listener.OnDownloadListener;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.DisplayUtil;
@@ -36,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * 日记配图: picks a picture (camera, gallery or file), crops it, saves it, and shows the pictures
@@ -55,8 +55,6 @@ public class WriteDiaryPicHelper {
 
     /** Where the cropper writes the cropped picture. */
     public static Uri outputUri;
-
-    private static final Pattern IMG_TAG = Pattern.compile("<img src=\"([^\"]*)\"/>");
 
     /**
      * 打开图片选择: asks whether to take a photo or choose one from the gallery or the files.
@@ -216,7 +214,7 @@ public class WriteDiaryPicHelper {
         }
         Context context = tv.getContext();
         SpannableString sp = new SpannableString(content);
-        Matcher matcher = IMG_TAG.matcher(content);
+        Matcher matcher = DataParser.IMG_TAG.matcher(content);
         while (matcher.find()) {
             String src = matcher.group(1);
             ImageSpan span;
@@ -269,6 +267,6 @@ public class WriteDiaryPicHelper {
         if (content == null) {
             return "";
         }
-        return IMG_TAG.matcher(content).replaceAll("");
+        return DataParser.IMG_TAG.matcher(content).replaceAll("");
     }
 }

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class DataParser {
 
-    private static final Pattern IMG_TAG = Pattern.compile("<img src=\"([^\"]*)\"/>");
+    public static final Pattern IMG_TAG = Pattern.compile("<img src=\"([^\"]*)\"/>");
 
     /**
      * The picture addresses of a diary text ({@code <img src="..."/>} tags), in order; empty

@@ -1,7 +1,5 @@
 package com.quavatra.base.db;
 
-// Start-up: nothing to call; the database opens on first use from BaseApplication.applicationContext (set it first).
-
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 

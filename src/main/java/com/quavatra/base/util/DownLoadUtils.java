@@ -28,13 +28,11 @@ public class DownLoadUtils {
             @Override
             public void run() {
                 File file = new File(WriteDiaryPicHelper.PIC_PATH + url.hashCode());
-                // Written to a temporary name first, so the file never exists half-written.
-                File temp = new File(file.getPath() + ".tmp");
                 try {
                     file.getParentFile().mkdirs();
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     InputStream in = connection.getInputStream();
-                    OutputStream out = new FileOutputStream(temp);
+                    OutputStream out = new FileOutputStream(file);
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) > 0) {
@@ -43,11 +41,8 @@ public class DownLoadUtils {
                     out.close();
                     in.close();
                     connection.disconnect();
-                    if (!temp.renameTo(file)) {
-                        throw new java.io.IOException("cannot rename " + temp);
-                    }
                 } catch (Exception e) {
-                    temp.delete();
+                    file.delete();
                     if (listener != null) {
                         listener.onDownloadError(DownLoadUtils.this, e);
                     }

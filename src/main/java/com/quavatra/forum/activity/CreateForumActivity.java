@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a post. The forum is the extra "forum" when given, else the one picked from the cached forum
- * list. An empty post is refused; sending needs a logged-in user.
+ * Writes a post in the forum picked from the cached forum list. An empty post is refused; sending
+ * needs a logged-in user.
  */
 public class CreateForumActivity extends BaseSwipeBackActivity implements View.OnClickListener, ILoginListener {
     private final List<ForumModel> forums = new ArrayList<>();
@@ -38,14 +38,9 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements View.O
         spForum = (Spinner) findViewById(R.id.spForum);
         etContent = (EditText) findViewById(R.id.etContent);
         tvSend = findViewById(R.id.tvRight);
-        ForumModel forum = (ForumModel) getIntent().getSerializableExtra("forum");
-        if (forum != null) {
-            forums.add(forum);
-        } else {
-            List<ForumModel> cached = ForumCache.load(ForumCache.FORUM_CACHE);
-            if (cached != null) {
-                forums.addAll(cached);
-            }
+        List<ForumModel> cached = ForumCache.load(ForumCache.FORUM_CACHE);
+        if (cached != null) {
+            forums.addAll(cached);
         }
         List<String> names = new ArrayList<>();
         for (ForumModel model : forums) {

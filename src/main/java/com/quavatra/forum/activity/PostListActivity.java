@@ -1,6 +1,5 @@
 package com.quavatra.forum.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,7 @@ import com.quavatra.forum.network.ForumServer;
 import java.util.List;
 
 /**
- * The posts of the forum given as extra "forum" (ForumModel), newest first; "发帖" writes one in it.
+ * The posts of the forum given as extra "forum" (ForumModel), newest first.
  */
 public class PostListActivity extends BaseSwipeBackActivity {
     private ForumModel forum;
@@ -36,16 +35,6 @@ public class PostListActivity extends BaseSwipeBackActivity {
             @Override
             public void onClick(View v) {
                 finish();
-            }
-        });
-        View tvRight = findViewById(R.id.tvRight);
-        tvRight.setVisibility(View.VISIBLE);
-        tvRight.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(PostListActivity.this, CreateForumActivity.class);
-                intent.putExtra("forum", forum);
-                startActivity(intent);
             }
         });
     }

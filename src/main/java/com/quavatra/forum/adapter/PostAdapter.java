@@ -3,7 +3,6 @@ package com.quavatra.forum.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.answer.QandATool;
 import com.quavatra.base.db.BaseOrmModel;
@@ -20,7 +18,6 @@ import com.quavatra.base.listener.ILoginListener;
 import com.quavatra.base.util.DateUtils;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.R;
-import com.quavatra.forum.activity.user.UserMainPageActivity;
 import com.quavatra.forum.db.ReadRecord;
 import com.quavatra.forum.db.VoteRecord;
 import com.quavatra.forum.network.ForumServer;
@@ -32,7 +29,7 @@ import java.util.Map;
 
 /**
  * Rows of posts ("Post" objects with their "user" included). A tap on a row marks the post read and
- * opens the comment box (login first); the author's name opens the author's page; "赞" votes once.
+ * opens the comment box (login first); "赞" votes once.
  */
 public class PostAdapter extends AVObjectListAdapter {
     private final Activity activity;
@@ -59,16 +56,6 @@ public class PostAdapter extends AVObjectListAdapter {
         tvContent.setText(post.getString("content"));
         tvContent.setTextColor(hasRecord(ReadRecord.class, post.getObjectId()) ? 0xFF999999 : 0xFF333333);
         tvVote.setText("赞 " + post.getInt("voteCount"));
-        tvName.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (user instanceof AVUser) {
-                    Intent intent = new Intent(activity, UserMainPageActivity.class);
-                    intent.putExtra("user", user);
-                    activity.startActivity(intent);
-                }
-            }
-        });
         tvVote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
