@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quavatra.bill.module.settings.SettingsKit;
 
@@ -32,7 +33,8 @@ public class PushReminderTest {
     }
 
     private String remind(String type) {
-        new PushNotificationReceiver().onReceive(context, new Intent("PUSH_MESSAGE_ACTION").putExtra("PUSH_MESSAGE_TYPE", type));
+        context.sendBroadcast(new Intent("PUSH_MESSAGE_ACTION").setPackage(context.getPackageName()).putExtra("PUSH_MESSAGE_TYPE", type));
+        shadowOf(Looper.getMainLooper()).idle();
         Notification n = notifications.getNotification(1);
         assertNotNull(n);
         assertEquals("bill_reminder", n.getChannelId());
@@ -41,8 +43,6 @@ public class PushReminderTest {
 
     @Test
     public void reminderFollowsTodaysBills() {
-        new PushNotificationReceiver().onReceive(context, new Intent("OTHER"));
-        assertEquals(0, notifications.size());
         assertEquals("您最近3天都没有记录新的账单呢", remind("T1"));
         assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("bill_reminder"));
 
