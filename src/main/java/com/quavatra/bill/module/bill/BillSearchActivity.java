@@ -21,6 +21,7 @@ import com.quavatra.base.db.CommDao;
 import com.quavatra.base.listener.NoDoubleViewClickListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastTool;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillSearchAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -151,5 +152,20 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             }
         }
         return false;
+    }
+
+    /**
+     * 10002 comes back from WriteBillActivity after a result was edited, so the search runs again,
+     * and the bill tab refreshes.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10002) {
+            doSearch(etBillSearch.getText().toString().trim());
+            if (BillMainActivity._instance != null) {
+                BillMainActivity._instance.refresh();
+            }
+        }
     }
 }

@@ -660,7 +660,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 		model.type = currentMode;
 		model.picIndex = billItemAdpater.getItem(selectIndex).picIndex;
 		model.name = billItemAdpater.getItem(selectIndex).name;
-		model.account = AccountManagerCenter.getCurrentAccount();
+		// A new bill goes to the current ledger; an edited one keeps its own.
+		if (model._id == 0) {
+			model.account = AccountManagerCenter.getCurrentAccount();
+		}
 		// Cleared on every save, including edits of an existing record.
 		model.hasUpLoaded = false;
 		try {

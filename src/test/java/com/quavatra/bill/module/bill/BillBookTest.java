@@ -11,7 +11,9 @@ import android.widget.ListView;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.view.datepicker.WheelView;
 import com.quavatra.bill.AppContext;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.view.NumberKeyBoard;
 
@@ -163,13 +165,15 @@ public class BillBookTest {
     }
 
     @Test
-    public void searchFindsNameOrNoteInEveryLedgerAndOpensTheBill() {
+    public void searchFindsNameOrNoteInEveryLedgerAndAnEditShowsInResultsAndBillTab() throws Exception {
         bill(0, 5, "餐饮", 1, thisMonth(1, 8), null);
         BillModel note = bill(0, 7, "交通", 2, thisMonth(1, 9), account("旅行", 2));
         note.extra = "去餐厅的车";
         CommDao.createOrUpdateModel(note);
         bill(0, 9, "住房", 3, thisMonth(1, 10), null);
-        BillSearchActivity s = Robolectric.buildActivity(BillSearchActivity.class).setup().get();
+        BillMainActivity main = StartAppTest.launch();
+        BillMainView.instance.findViewById(R.id.search).performClick();
+        BillSearchActivity s = Robolectric.buildActivity(BillSearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         EditText et = (EditText) s.findViewById(R.id.etBillSearch);
         et.setText("餐");
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -177,13 +181,29 @@ public class BillBookTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(7f, ((BillModel) list.getAdapter().getItem(0)).value, 0.001);
 
-        list.performItemClick(null, 0, 0);
-        Intent open = shadowOf(s).getNextStartedActivityForResult().intent;
-        assertEquals(WriteBillActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(note._id, ((BillModel) open.getSerializableExtra("bill"))._id);
+        save(s, 0, 1, "8"); // the note, in another ledger than the current one, stays 交通
+        assertEquals("旅行", ((BillModel) list.getAdapter().getItem(0)).account.name);
+        assertEquals("14.00", text(BillMainView.instance, R.id.zhichu));
+        save(s, 1, 2, "6"); // 餐饮, in the current ledger, becomes 住房
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("15.00", text(BillMainView.instance, R.id.zhichu));
 
         et.setText("没有");
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** Opens the search result in row, picks the category at cell, types a one-digit amount over "n.0", saves. */
+    private void save(BillSearchActivity s, int row, int cell, String amount) {
+        ((ListView) s.findViewById(R.id.lvBillSearch)).performItemClick(null, row, row);
+        Intent open = shadowOf(s).getNextStartedActivityForResult().intent;
+        WriteBillActivity w = Robolectric.buildActivity(WriteBillActivity.class, open).setup().get();
+        ((GridView) w.findViewById(R.id.gridview)).performItemClick(null, cell, cell);
+        idle();
+        NumberKeyBoard kb = (NumberKeyBoard) w.findViewById(R.id.numKeyboard);
+        for (int i = 0; i < 3; i++) press(kb, -5);
+        type(kb, amount);
+        press(kb, -3525);
+        shadowOf(s).receiveResult(open, Activity.RESULT_OK, null);
     }
 }
