@@ -13,10 +13,13 @@ import android.widget.ListView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.account.AccountSettingActivity;
@@ -46,6 +49,7 @@ import java.util.zip.ZipFile;
 import static com.quavatra.bill.module.settings.SettingsKit.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,8 +112,15 @@ public class AccountSettingTest {
     }
 
     @Test
-    public void budgetRowOpensTheCycleSettingsUntilATotalIsSet() {
-        AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+    public void budgetRowNeedsALoginThenOpensTheCycleSettingsUntilATotalIsSet() throws Exception {
+        AVUser.logOut();
+        BillMainActivity main = StartAppTest.launch();
+        ((ViewGroup) main.getSettingMainView().findViewById(R.id.settingRows)).getChildAt(0).performClick(); // 账本设置
+        AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        a.findViewById(R.id.layoutBudget).performClick();
+        assertEquals("该功能登录后可以使用，请先登录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        SettingsKit.login("ledger");
         a.findViewById(R.id.layoutBudget).performClick();
         assertEquals(CycleSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -199,6 +199,16 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
             builder.show();
 
         } else if (v == layoutBudget) {
+            if (AVUser.getCurrentUser() == null) {
+                ToastTool.showToast("该功能登录后可以使用，请先登录");
+                SettingMainView.popLoginDialog(this, new ILoginListener() {
+                    @Override
+                    public void onLogin(String tag, int code) {
+                        layoutBudget.performClick();
+                    }
+                });
+                return;
+            }
             BudgetActivity.toActivity(this);
         } else if (v == layoutExcel) {
             Intent intent = new Intent(AccountSettingActivity.this, ExportToExcelActivity.class);
