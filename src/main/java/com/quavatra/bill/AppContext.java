@@ -17,6 +17,7 @@ import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zhy.changeskin.SkinManager;
 
+import java.io.File;
 import java.util.Calendar;
 
 /**
@@ -54,6 +55,8 @@ public class AppContext extends BaseApplication {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        // The daily quote writes its downloads straight into this folder, which nothing else makes.
+        new File(CommonData.ALBUM_PATH).mkdirs();
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         SkinManager.getInstance().init(this);

@@ -196,9 +196,6 @@ public class OneActivity extends BaseSwipeBackActivity {
             ThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // This also drops today's stored values, so page 0 will download again the
-                    // next time the activity opens.
-                    RhythmUtil.clearToday();
                     String result = OneServer.downloadHistory(tag);
                     if ("0".equals(result)) {
                         AppContext.runOnUiThread(new Runnable() {

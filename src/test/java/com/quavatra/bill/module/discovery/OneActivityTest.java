@@ -2,12 +2,15 @@ package com.quavatra.bill.module.discovery;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quavatra.base.util.CommonData;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.view.tabview.SlideBodyView;
 
 import org.junit.Test;
@@ -33,10 +36,10 @@ public class OneActivityTest {
 
     @Test
     public void tenDaysOfPagesFromTheCachedFilesAndAPageShared() throws Exception {
+        BillMainActivity main = StartAppTest.launch(); // makes the album folder
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-        new File(CommonData.ALBUM_PATH).mkdirs();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 9; i++) { // the tenth day is downloaded
             String tag = day.format(System.currentTimeMillis() - i * 24 * 3600 * 1000L);
             Files.write(new File(CommonData.ALBUM_PATH + tag + ".txt").toPath(), ("第" + i + "天\\n").getBytes("GBK"));
             try (FileOutputStream out = new FileOutputStream(CommonData.ALBUM_PATH + tag + ".jpg")) {
@@ -46,7 +49,8 @@ public class OneActivityTest {
         RhythmUtil.saveTodayValue("img_url", "file://" + CommonData.ALBUM_PATH + "none.jpg");
         RhythmUtil.saveTodayValue("forward", "今天的一言");
 
-        OneActivity a = Robolectric.buildActivity(OneActivity.class).setup().get();
+        ((GridView) main.findViewById(R.id.grid)).performItemClick(null, 2, 2);
+        OneActivity a = Robolectric.buildActivity(OneActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         SlideBodyView body = (SlideBodyView) a.findViewById(R.id.body);
         assertEquals(10, body.getChildCount());
         assertEquals("今天的一言", page(body, 0).getText().toString());
@@ -62,6 +66,8 @@ public class OneActivityTest {
         a.findViewById(R.id.imgMenu).performClick();
         assertNotNull(shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.shareWeixin));
         DiscoveryKit.waitFor(shared::isFile);
+        // the tenth day's download (begun with the pages, failing with no network) kept today's quote
+        assertEquals("今天的一言", RhythmUtil.getTodayValue("forward"));
     }
 
     private static TextView page(SlideBodyView body, int index) {
