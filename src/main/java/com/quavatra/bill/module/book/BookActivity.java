@@ -243,6 +243,7 @@ public class BookActivity extends BaseSwipeBackActivity {
                 isWebError = false;
                 isHide = true;
                 detail_webview_error.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(detailUrl);
             }
         });

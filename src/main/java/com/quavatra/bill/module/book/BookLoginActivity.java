@@ -76,8 +76,8 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                 //在通知栏中显示，默认就是显示
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 request.setVisibleInDownloadsUi(true);
-//保存到外部存储的 /quavatra/ 目录
-                request.setDestinationInExternalPublicDir("/quavatra/", name);
+//保存到外部存储的 Download/quavatra/ 目录
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "quavatra/" + name);
 
 //将下载请求加入下载队列
                 downloadManager = (DownloadManager) mContext.getSystemService(DOWNLOAD_SERVICE);
@@ -119,7 +119,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                     String saveApkPath;
                     String externalStorageState = Environment.getExternalStorageState();
                     if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
-                        saveApkPath = Environment.getExternalStorageDirectory() +
+                        saveApkPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) +
                                 "/quavatra/";
                     } else {
                         saveApkPath = "/mnt/emmc/quavatra/";

@@ -65,6 +65,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     private static final String MEIRIQIAN = "\u6bcf\u65e5\u4e00\u8a00";
     private static final String XINGPAN = "\u661f\u5ea7\u5408\u76d8";
     private static final String XINGZUO = "\u661f\u5ea7\u8fd0\u52bf";
+    private static final String XIAOSHUO = "\u5c0f\u8bf4";
     private GridView gridView;
     private ListView listView;
     private DiscoveryAdapter adapter;
@@ -263,6 +264,11 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
                 }else if(discoverItemAdapter.getItem(position).text.equals(XINGPAN)) {
                     Intent intent = new Intent(getContext(), AstroCoupleActivity.class);
                     getContext().startActivity(intent);
+                }else if(discoverItemAdapter.getItem(position).text.equals(XIAOSHUO)) {
+                    tag = "book";
+                    if (!QandATool.showLoginDialog((Activity) getContext(), DiscoveryMainView.this)) {
+                        onLogin(BillUserCenter.getInstance().getUserId(), 0);
+                    }
                 }else {
                     Intent intent = new Intent(getContext(), WebH5Activity.class);
                     intent.putExtra("title",discoverItemAdapter.getItem(position).text );
@@ -417,6 +423,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
             list.add(new DiscoverItemModel(null, R.drawable.discovery_star, XINGZUO));
             list.add(new DiscoverItemModel(null, R.drawable.icon_haoyouhepan, XINGPAN));
             list.add(new DiscoverItemModel(null, R.drawable.setting_gongzhonghao, MEIRIQIAN));
+            list.add(new DiscoverItemModel(null, R.drawable.discovery_book, XIAOSHUO));
             list.add(new DiscoverItemModel("http://www.vendor.example/xbwl/jzys/haoma.html", R.drawable.discovery_haoma, "号码解析"));
             list.add(new DiscoverItemModel("http://www.vendor.example/xbwl/jzys/xingming.html", R.drawable.discovery_xingming, "姓名测算"));
             list.add(new DiscoverItemModel("http://www.vendor.example/xbwl/jzys/qiming.html", R.drawable.discovery_baobao, "宝宝起名"));

@@ -2,15 +2,24 @@ package com.quavatra.bill.module.book;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.GridView;
 
 import com.avos.avoscloud.AVOSCloud;
 import com.quavatra.base.util.RhythmUtil;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.discovery.DiscoveryKit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookActivityTest {
 
     @Before
-    public void setUp() {
+    @After
+    public void setUp() throws Exception {
         AVOSCloud.reset();
+        // FileProvider caches its roots statically, beyond the storage folders of the test that built them
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private static WebView web(Activity a, int id) {
@@ -68,6 +87,43 @@ public class BookActivityTest {
         assertTrue(dClient.shouldOverrideUrlLoading(dWeb, "http://books.example/Alipay/Index?o=1"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
         assertFalse(dClient.shouldOverrideUrlLoading(dWeb, "http://books.example/Home/"));
+    }
+
+    /** 发现 → 小说 asks for a login, then opens the books; retry shows the page; the app lands in Download/quavatra. */
+    @Test
+    public void novelCellOpensTheBooksWhoseRetryAndAppDownloadWork() throws Exception {
+        BillMainActivity main = StartAppTest.launch();
+        main.findViewById(R.id.layout3).performClick();
+        GridView grid = (GridView) main.findViewById(R.id.grid);
+        grid.performItemClick(null, 3, 0); // 小说
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tvLoginQQ).isShown());
+        DiscoveryKit.login("reader");
+        grid.performItemClick(null, 3, 0);
+        BookActivity a = Robolectric.buildActivity(BookActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView web = web(a, R.id.x5StarsDetailwebView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "", "");
+        a.findViewById(R.id.detail_error_refresh).performClick();
+        assertTrue(web.isShown());
+
+        client.shouldOverrideUrlLoading(web, "https://sj.qq.com/app");
+        BookLoginActivity login = Robolectric.buildActivity(BookLoginActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        // as on a device: storage mounted, its public folders inside what the FileProvider shares
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        login.findViewById(R.id.btnDownload).performClick();
+        DownloadManager.Request request =
+                shadowOf((DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quavatra"),
+                apk.getParentFile());
+        apk.getParentFile().mkdirs(); // the download service writes the file
+        assertTrue(apk.createNewFile());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        login.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("application/vnd.android.package-archive", shadowOf(login).getNextStartedActivity().getType());
     }
 
     @Test

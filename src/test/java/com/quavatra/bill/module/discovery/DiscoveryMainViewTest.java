@@ -87,13 +87,13 @@ public class DiscoveryMainViewTest {
     @Test
     public void toolGridOpensHoroscopeAndWebTools() {
         GridView grid = (GridView) open().findViewById(R.id.grid);
-        assertEquals(8, grid.getAdapter().getCount());
+        assertEquals(9, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         Intent intent = next();
         assertEquals(StarDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("0", intent.getStringExtra("more_item_type"));
 
-        grid.performItemClick(null, 3, 0);
+        grid.performItemClick(null, 4, 0);
         intent = next();
         assertEquals(WebH5Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals("号码解析", intent.getStringExtra("title"));
