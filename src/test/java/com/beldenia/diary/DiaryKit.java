@@ -1,11 +1,19 @@
 package com.beldenia.diary;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
+import com.beldenia.topic.R;
 import com.quavatra.base.db.CommDao;
+import com.quavatra.bill.BillMainActivity;
+import com.quavatra.bill.StartAppTest;
+
+import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,6 +39,18 @@ public class DiaryKit {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** Starts the app and opens the page of the "我的" tab's row with this label. */
+    public static Activity openMineRow(String label) throws Exception {
+        BillMainActivity main = StartAppTest.launch();
+        ViewGroup rows = main.getSettingMainView().findViewById(R.id.settingRows);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(label))
+                rows.getChildAt(i).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, page).setup().get();
     }
 
     public static long at(int year, int month, int day) {

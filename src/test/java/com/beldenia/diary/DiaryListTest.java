@@ -136,16 +136,14 @@ public class DiaryListTest {
     }
 
     @Test
-    public void theHomePopupChoosesTheCategoryAndTheListFollowsIt() {
+    public void theHomePopupChoosesTheCategoryAndTheListFollowsIt() throws Exception {
         DiaryCategoryModel work = category("工作");
         DiaryCategoryModel life = category("生活");
         diary("w1", at(2024, 3, 1), work);
         diary("l1", at(2024, 3, 2), life);
         diary("l2", at(2024, 3, 3), life);
         diary("n1", at(2024, 3, 4), null);
-        DiaryListActivity host = Robolectric.setupActivity(DiaryListActivity.class);
-        DiaryMainView home = new DiaryMainView(host);
-        host.setContentView(home);
+        Activity home = openMineRow("日记");
         idle(0);
         TextView label = (TextView) home.findViewById(R.id.categroy_right);
         assertEquals("全部日记", label.getText().toString());

@@ -9,7 +9,6 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
-import com.beldenia.diary.activity.category.DiaryListActivity;
 import com.beldenia.read.adapter.ReadAdapter;
 import com.beldenia.read.model.FavirateModel;
 import com.beldenia.read.network.ReadServer;
@@ -19,7 +18,6 @@ import com.quavatra.base.db.CommDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,13 +56,10 @@ public class ReadFeedTest {
         return list;
     }
 
-    private static ViewPager feed() {
-        DiaryListActivity host = Robolectric.setupActivity(DiaryListActivity.class);
-        ReadMainView view = new ReadMainView(host);
-        host.setContentView(view);
-        view.initView();
+    private static ViewPager feed() throws Exception {
+        ViewPager pager = (ViewPager) openMineRow("阅读").findViewById(R.id.view_pager);
         idle(0);
-        return (ViewPager) view.findViewById(R.id.view_pager);
+        return pager;
     }
 
     private static int icon(View image) {

@@ -13,9 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
-import com.beldenia.diary.activity.category.DiaryListActivity;
+import com.beldenia.diary.DiaryMainActivity;
 import com.beldenia.diary.activity.decision.DecisionActivity;
 import com.beldenia.diary.activity.function.ExportToPdfActivity;
+import com.beldenia.read.ReadMainActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavatra.Tool.ImageOption;
 import com.quavatra.base.common.ThirdPartLogin;
@@ -47,11 +48,11 @@ import java.util.List;
 public class SettingMainView extends LinearLayout implements View.OnClickListener {
 
     private static final String[] ROW_TEXT = {"账本设置", "未同步账单", "密码锁", "皮肤", "晒一晒", "公众号",
-            "商城", "日记", "做决定", "导出日记", "帮助", "关于"};
+            "商城", "日记", "阅读", "做决定", "导出日记", "帮助", "关于"};
     private static final Class[] ROW_ACTIVITY = {AccountSettingActivity.class, UnSyconizedActivity.class,
             SetPasswordActivity.class, SkinActivity.class, ShowSignInActivity.class, QRcodeActivity.class,
-            ShoppingActivity.class, DiaryListActivity.class, DecisionActivity.class, ExportToPdfActivity.class,
-            HelpActivity.class, AboutActivity.class};
+            ShoppingActivity.class, DiaryMainActivity.class, ReadMainActivity.class, DecisionActivity.class,
+            ExportToPdfActivity.class, HelpActivity.class, AboutActivity.class};
 
     private View layoutUser;
     private ImageView imgUserIcon;

@@ -78,7 +78,7 @@ public class MineTabTest {
             assertNotNull(label, started);
             assertTrue(label, activity.getPackageManager().resolveActivity(started, 0) != null);
         }
-        assertEquals(12, rows.getChildCount());
+        assertEquals(13, rows.getChildCount());
         assertEquals(3, ShowSignInActivity.countOfBill);
         assertEquals(2, ShowSignInActivity.countOfSignIn);
     }
