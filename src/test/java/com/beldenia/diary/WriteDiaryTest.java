@@ -18,6 +18,8 @@ import com.beldenia.topic.R;
 import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.base.view.datepicker.WheelView;
+import com.quavatra.bill.BillMainActivity;
+import com.quavatra.bill.StartAppTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +62,14 @@ public class WriteDiaryTest {
     @Test
     public void writesADiaryWithPlaceWeatherTimeCategoryAndPicture() throws Exception {
         DiaryCategoryModel travel = category("旅行");
-        WriteDiaryActivity a = Robolectric.setupActivity(WriteDiaryActivity.class);
+        BillMainActivity main = StartAppTest.launch();
+        main.findViewById(R.id.imgCenter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutDiary).performClick();
+        WriteDiaryActivity a = Robolectric.buildActivity(WriteDiaryActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Calendar c = Calendar.getInstance();
+        assertEquals((c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH) + "日",
+                text(a.getWindow().getDecorView(), R.id.tv_calendar));
         waitFor(() -> text(a.getWindow().getDecorView(), R.id.text_weather).length() > 0);
         assertEquals("杭州西湖区文三路", text(a.getWindow().getDecorView(), R.id.text_location));
         assertEquals("晴 18℃", text(a.getWindow().getDecorView(), R.id.text_weather));
@@ -75,7 +84,6 @@ public class WriteDiaryTest {
         ((WheelView) time.findViewById(R.id.hour)).setCurrentItem(9);
         ((WheelView) time.findViewById(R.id.minute)).setCurrentItem(30);
         time.findViewById(R.id.rightButtonForTimePicker).performClick();
-        Calendar c = Calendar.getInstance();
         assertEquals((c.get(Calendar.MONTH) + 1) + "月1日", text(a.getWindow().getDecorView(), R.id.tv_calendar));
 
         idle(600);

@@ -105,6 +105,7 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements
 					CategoryServer.modifyCategory(account, new SaveCallback() {
 						@Override
 						public void done(AVException e) {
+							closeProgressDialog();
 							if (e == null) {
 								DiaryCategoryManagerCenter
 										.saveAccount(account);
@@ -125,6 +126,7 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements
 					CategoryServer.modifyCategory(account, new SaveCallback() {
 						@Override
 						public void done(AVException e) {
+							closeProgressDialog();
 							if (e == null) {
 								DiaryCategoryManagerCenter
 										.modifyAccount(account);

@@ -11,10 +11,10 @@ import com.quavatra.base.db.BaseOrmModel;
 public class DiaryModel extends BaseOrmModel {
 
 	/**
-	 * The diary's date and time in milliseconds; 0 until set, and then the save time is used.
+	 * The diary's date and time in milliseconds; a new diary starts at the current time.
 	 */
 	@DatabaseField(columnName = "time")
-	public long time;
+	public long time = System.currentTimeMillis();
 
 	@DatabaseField(columnName = "content")
 	public String content;
