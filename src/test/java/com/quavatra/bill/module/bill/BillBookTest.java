@@ -41,19 +41,12 @@ public class BillBookTest {
         reset();
     }
 
-    private BillMainView showBills(Activity a) {
-        BillMainView v = new BillMainView(a);
-        a.setContentView(v);
-        idle();
-        return v;
-    }
-
     private long thisMonth(int day, int hour) {
         return at(AppContext.currentYear, AppContext.currentMonth + 1, day, hour, 0);
     }
 
     @Test
-    public void writeBillOnTheKeyboardThenTheListAndBannerShowIt() {
+    public void writeBillOnTheKeyboardThenTheListAndBannerShowIt() throws Exception {
         WriteBillActivity w = Robolectric.buildActivity(WriteBillActivity.class).setup().get();
         idle();
         NumberKeyBoard kb = (NumberKeyBoard) w.findViewById(R.id.numKeyboard);
@@ -77,7 +70,7 @@ public class BillBookTest {
         assertEquals("房租", b.extra);
         assertNull(b.account);
 
-        BillMainView v = showBills(host());
+        BillMainView v = bills();
         assertEquals(1, ((ListView) v.findViewById(R.id.list)).getAdapter().getCount() - 1); // minus footer
         assertEquals("0.00", text(v, R.id.shouru));
         assertEquals("15.00", text(v, R.id.zhichu));
@@ -104,11 +97,11 @@ public class BillBookTest {
     }
 
     @Test
-    public void editARowThenDeleteItTheBannerFollows() {
+    public void editARowThenDeleteItTheBannerFollows() throws Exception {
         bill(0, 20, "餐饮", 1, thisMonth(1, 9), null);
         bill(1, 100, "工资", 1, thisMonth(1, 10), null);
-        Activity a = host();
-        BillMainView v = showBills(a);
+        BillMainView v = bills();
+        Activity a = BillMainActivity._instance;
         assertEquals("100.00", text(v, R.id.shouru));
         assertEquals("20.00", text(v, R.id.zhichu));
         ListView list = (ListView) v.findViewById(R.id.list);
@@ -135,11 +128,11 @@ public class BillBookTest {
     }
 
     @Test
-    public void monthListPagesTenAtATimeAndThePickerAndResetChangeTheMonth() {
+    public void monthListPagesTenAtATimeAndThePickerAndResetChangeTheMonth() throws Exception {
         for (int i = 0; i < 12; i++) bill(0, 1, "餐饮", 1, thisMonth(1 + i % 2, i), null);
         long lastMonth = at(AppContext.currentYear, AppContext.currentMonth + 1, 1, 0, 0) - 3600_000L;
         bill(1, 50, "工资", 1, lastMonth, null);
-        BillMainView v = showBills(host());
+        BillMainView v = bills();
         ListView list = (ListView) v.findViewById(R.id.list);
         assertEquals(10, list.getAdapter().getCount() - 1);
         assertEquals("12.00", text(v, R.id.zhichu));

@@ -1,7 +1,5 @@
 package com.quavatra.bill.module.bill;
 
-import android.app.Activity;
-
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
@@ -67,23 +65,21 @@ public class BillPeriodTest {
     }
 
     @Test
-    public void beforeTheStartDayTheCurrentPeriodIsLastMonths() {
+    public void beforeTheStartDayTheCurrentPeriodIsLastMonths() throws Exception {
         settings.startDay = 10;
         AppContext.currentDay = 3;
-        Activity a = host();
-        BillMainView v = new BillMainView(a);
+        BillMainView v = bills();
         int expect = AppContext.currentMonth == 0 ? 12 : AppContext.currentMonth;
         assertEquals(expect + "月", text(v, R.id.month));
     }
 
     @Test
-    public void bannerShowsBudgetLeftOrOverOrUnsetAndBalanceOfMonthOrAll() {
+    public void bannerShowsBudgetLeftOrOverOrUnsetAndBalanceOfMonthOrAll() throws Exception {
         int y = AppContext.currentYear, m = AppContext.currentMonth + 1;
         bill(1, 100, "工资", 1, at(y, m, 1, 0, 0) - 60_000, null); // last month
         bill(0, 30, "餐饮", 1, at(y, m, 1, 9, 0), null);
         bill(1, 10, "红包", 5, at(y, m, 1, 10, 0), null);
-        Activity a = host();
-        BillMainView v = new BillMainView(a);
+        BillMainView v = bills();
         assertEquals("10.00", text(v, R.id.shouru));
         assertEquals("30.00", text(v, R.id.zhichu));
         assertEquals("余额(当月)", text(v, R.id.yuetext));
@@ -110,9 +106,9 @@ public class BillPeriodTest {
     }
 
     @Test
-    public void cycleTwoWithNoBillsKeepsTheCurrentMonthOnTheBanner() {
+    public void cycleTwoWithNoBillsKeepsTheCurrentMonthOnTheBanner() throws Exception {
         settings.cycle = 2;
-        BillMainView v = new BillMainView(host());
+        BillMainView v = bills();
         assertEquals(AppContext.currentYear + "年", text(v, R.id.year));
         assertEquals("0.00", text(v, R.id.zhichu));
     }

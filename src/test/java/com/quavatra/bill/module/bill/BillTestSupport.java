@@ -1,6 +1,5 @@
 package com.quavatra.bill.module.bill;
 
-import android.app.Activity;
 import android.inputmethodservice.Keyboard;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +11,7 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.bill.BillMainActivity;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.net.AccountServer;
@@ -21,8 +21,6 @@ import com.quavatra.bill.module.bill.view.NumberKeyBoard;
 import com.quavatra.bill.module.chart.BillDetailActivity;
 import com.quavatra.bill.module.settings.account.UserSettings;
 import com.quavatra.bill.module.settings.account.model.UserSettingModel;
-
-import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
@@ -80,9 +78,10 @@ public class BillTestSupport {
         return a;
     }
 
-    /** A plain Activity showing the view made by the factory, laid out. */
-    public static Activity host() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+    /** Starts the app as the launcher does and returns its bill tab. */
+    public static BillMainView bills() throws Exception {
+        StartAppTest.launch();
+        return BillMainView.instance;
     }
 
     public static void idle() {

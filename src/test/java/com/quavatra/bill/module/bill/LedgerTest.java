@@ -1,6 +1,5 @@
 package com.quavatra.bill.module.bill;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -47,10 +46,8 @@ public class LedgerTest {
     }
 
     @Test
-    public void addALedgerWithNameAndColourItBecomesCurrentAndEmptyNameIsRefused() {
-        Activity home = host();
-        BillMainView v = new BillMainView(home);
-        home.setContentView(v);
+    public void addALedgerWithNameAndColourItBecomesCurrentAndEmptyNameIsRefused() throws Exception {
+        BillMainView v = bills();
         AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
         add.findViewById(R.id.save).performClick();
         assertEquals("请输入账本名称", ShadowToast.getTextOfLatestToast());
@@ -99,10 +96,7 @@ public class LedgerTest {
         AccountModel trip = account("旅行", 3);
         bill(0, 10, "餐饮", 1, today(), null);
         bill(0, 70, "交通", 2, today(), trip);
-        Activity home = host();
-        BillMainView v = new BillMainView(home);
-        home.setContentView(v);
-        idle();
+        BillMainView v = bills();
         assertEquals("10.00", text(v, R.id.zhichu));
 
         // the drawer: row 0 holds the default tile and the first stored ledger

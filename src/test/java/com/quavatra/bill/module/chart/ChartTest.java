@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.quavatra.base.view.datepicker.WheelView;
 import com.quavatra.bill.AppContext;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.bill.ChartActivity;
 import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
@@ -50,11 +53,11 @@ public class ChartTest {
         m = AppContext.currentMonth + 1;
     }
 
-    private ChartMainView chart(Activity a) {
-        ChartMainView v = new ChartMainView(a);
-        a.setContentView(v);
-        idle();
-        return v;
+    /** The chart tab of the app as the launcher starts it, opened from the tab bar. */
+    private ChartMainView chart() throws Exception {
+        BillMainActivity main = StartAppTest.launch();
+        main.findViewById(R.id.layout2).performClick();
+        return (ChartMainView) ((ViewGroup) main.findViewById(R.id.container)).getChildAt(1);
     }
 
     private List<PointValue> points(View v) {
@@ -66,13 +69,13 @@ public class ChartTest {
     }
 
     @Test
-    public void monthViewSumsPerDayAndPerCategoryWithPercentagesForEachType() {
+    public void monthViewSumsPerDayAndPerCategoryWithPercentagesForEachType() throws Exception {
         bill(0, 10, "餐饮", 1, at(y, m, 3, 8, 0), null);
         bill(0, 25, "餐饮", 1, at(y, m, 3, 20, 0), null);
         bill(0, 25, "交通", 2, at(y, m, 5, 9, 0), null);
         bill(1, 100, "工资", 1, at(y, m, 5, 9, 0), null);
         bill(0, 999, "餐饮", 1, at(y, m, 1, 0, 0) - 1, null); // last month
-        ChartMainView v = chart(host());
+        ChartMainView v = chart();
         ListView list = (ListView) v.findViewById(R.id.list);
         View head = list.getAdapter().getView(0, null, list);
 
@@ -113,8 +116,8 @@ public class ChartTest {
     }
 
     @Test
-    public void emptyMonthShowsTheEmptyLayoutAndNoRanking() {
-        ChartMainView v = chart(host());
+    public void emptyMonthShowsTheEmptyLayoutAndNoRanking() throws Exception {
+        ChartMainView v = chart();
         assertEquals(View.VISIBLE, v.findViewById(R.id.emptylayout).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.container).getVisibility());
         assertEquals(0, slices(v).size());
@@ -123,12 +126,12 @@ public class ChartTest {
     }
 
     @Test
-    public void monthGridAndCustomRangeIncludeBothEndDays() {
+    public void monthGridAndCustomRangeIncludeBothEndDays() throws Exception {
         bill(0, 1, "餐饮", 1, at(2024, 3, 4, 23, 59), null);
         bill(0, 2, "餐饮", 1, at(2024, 3, 5, 0, 0), null);
         bill(0, 4, "交通", 2, at(2024, 3, 7, 23, 59), null);
         bill(0, 8, "交通", 2, at(2024, 3, 8, 0, 0), null);
-        ChartMainView v = chart(host());
+        ChartMainView v = chart();
         ListView list = (ListView) v.findViewById(R.id.list);
         View head = list.getAdapter().getView(0, null, list);
 
@@ -201,11 +204,11 @@ public class ChartTest {
     }
 
     @Test
-    public void theChartFollowsTheCurrentLedger() {
+    public void theChartFollowsTheCurrentLedger() throws Exception {
         AccountModel trip = account("旅行", 2);
         bill(0, 10, "餐饮", 1, at(y, m, 1, 8, 0), null);
         bill(0, 70, "交通", 2, at(y, m, 1, 9, 0), trip);
-        ChartMainView v = chart(host());
+        ChartMainView v = chart();
         ListView list = (ListView) v.findViewById(R.id.list);
         assertEquals("支出:10.00", text(list.getAdapter().getView(0, null, list), R.id.zhichu));
         AccountManagerCenter.changeAccount(trip);

@@ -18,8 +18,8 @@ import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.Tool.share.QQShareHelper;
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.util.CommonData;
-import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.comm.BillUserCenterHelper;
 import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 import com.quavatra.bill.module.settings.show.ShowSignInActivity;
@@ -79,26 +79,10 @@ public class SettingsScreensTest {
         assertFalse(BillUserCenterHelper.hasUnsynchronizedBill());
     }
 
-    /** The main screen with only its "我的" tab, whose header the profile screen refreshes. */
-    public static class HeaderHost extends BillMainActivity {
-        private SettingMainView header;
-
-        @Override
-        protected void showMainView() {
-            header = new SettingMainView(this);
-            setContentView(header);
-        }
-
-        @Override
-        public SettingMainView getSettingMainView() {
-            return header;
-        }
-    }
-
     @Test
     public void profileNicknameAndAvatarAreSaved() throws Exception {
         AVUser user = SettingsKit.login("profile");
-        Robolectric.buildActivity(HeaderHost.class).setup();
+        StartAppTest.launch();
         BillUserInfoActivity a = Robolectric.buildActivity(BillUserInfoActivity.class).setup().get();
         assertEquals("女生日历", text(a, R.id.nickname));
 

@@ -4,7 +4,6 @@ import com.avos.avoscloud.AVObject;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.BillMainActivity;
-import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.model.AccountModel;
 
 import java.util.ArrayList;
@@ -93,13 +92,11 @@ public class AccountManagerCenter {
 
     /**
      * The main activity's refresh reloads the bill list and the chart tab, so both follow the
-     * ledger; without it only the bill view reloads.
+     * ledger.
      */
     private static void refreshMainView() {
         if (BillMainActivity._instance != null) {
             BillMainActivity._instance.refresh();
-        } else if (BillMainView.instance != null) {
-            BillMainView.instance.refreshList();
         }
     }
 
