@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -33,14 +32,6 @@ public class DiaryKit {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds (work handed to pool threads comes back). */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
     /** Starts the app and opens the page of the "我的" tab's row with this label. */
     public static Activity openMineRow(String label) throws Exception {
         BillMainActivity main = StartAppTest.launch();
@@ -51,13 +42,6 @@ public class DiaryKit {
         Intent page = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(page.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, page).setup().get();
-    }
-
-    public static long at(int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(year, month - 1, day, 10, 0);
-        return c.getTimeInMillis();
     }
 
     public static DiaryModel diary(String content, long time, DiaryCategoryModel category) {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static com.beldenia.diary.DiaryKit.*;
+import static com.quavatra.bill.module.bill.BillTestSupport.at;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +68,8 @@ public class DiaryListTest {
 
     @Test
     public void aRowOpensTheDiaryToReadShareAndEdit() {
-        diary("older", at(2024, 3, 1), null);
-        DiaryModel newest = diary("最新的一篇", at(2024, 3, 5), null);
+        diary("older", at(2024, 3, 1, 10, 0), null);
+        DiaryModel newest = diary("最新的一篇", at(2024, 3, 5, 10, 0), null);
         DiaryListActivity a = Robolectric.setupActivity(DiaryListActivity.class);
         ListView list = list(a.getWindow().getDecorView());
         assertEquals("最新的一篇", text(list.getChildAt(0), R.id.diary_content));
@@ -98,7 +99,7 @@ public class DiaryListTest {
     @Test
     public void aPictureOpensInTheViewerAndSaves() throws Exception {
         File pic = png(tmp.newFile("a.png"));
-        DiaryModel d = diary("看图\n<img src=\"file://" + pic.getPath() + "\"/>\n", at(2024, 3, 5), null);
+        DiaryModel d = diary("看图\n<img src=\"file://" + pic.getPath() + "\"/>\n", at(2024, 3, 5, 10, 0), null);
         ReadDiaryActivity r = Robolectric.buildActivity(ReadDiaryActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ReadDiaryActivity.class).putExtra("diary", d)).setup().get();
         TextView content = (TextView) r.findViewById(R.id.tvSaveContent);
@@ -117,11 +118,11 @@ public class DiaryListTest {
 
     @Test
     public void monthHeadersShowWhereTheMonthOrYearChangesWithThatMonthsCount() {
-        diary("a", at(2024, 3, 20), null);
-        diary("b", at(2024, 3, 2), null);
-        diary("c", at(2024, 2, 10), null);
-        diary("d", at(2024, 2, 1), null);
-        diary("e", at(2023, 2, 8), null);
+        diary("a", at(2024, 3, 20, 10, 0), null);
+        diary("b", at(2024, 3, 2, 10, 0), null);
+        diary("c", at(2024, 2, 10, 10, 0), null);
+        diary("d", at(2024, 2, 1, 10, 0), null);
+        diary("e", at(2023, 2, 8, 10, 0), null);
         DiaryAdapter adapter = new DiaryAdapter();
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         String[] expected = {null, null, "2024年2月(共2篇)", null, "2023年2月(共1篇)"};
@@ -139,10 +140,10 @@ public class DiaryListTest {
     public void theHomePopupChoosesTheCategoryAndTheListFollowsIt() throws Exception {
         DiaryCategoryModel work = category("工作");
         DiaryCategoryModel life = category("生活");
-        diary("w1", at(2024, 3, 1), work);
-        diary("l1", at(2024, 3, 2), life);
-        diary("l2", at(2024, 3, 3), life);
-        diary("n1", at(2024, 3, 4), null);
+        diary("w1", at(2024, 3, 1, 10, 0), work);
+        diary("l1", at(2024, 3, 2, 10, 0), life);
+        diary("l2", at(2024, 3, 3, 10, 0), life);
+        diary("n1", at(2024, 3, 4, 10, 0), null);
         Activity home = openMineRow("日记");
         idle(0);
         TextView label = (TextView) home.findViewById(R.id.categroy_right);
@@ -175,7 +176,7 @@ public class DiaryListTest {
     @Test
     public void theListPagesTenAtATimeNewestFirst() {
         for (int i = 0; i < 25; i++) {
-            diary("d" + i, at(2024, 1, 1) + i * 3600000L, null);
+            diary("d" + i, at(2024, 1, 1, 10, 0) + i * 3600000L, null);
         }
         DiaryListActivity a = Robolectric.setupActivity(DiaryListActivity.class);
         ListView list = list(a.getWindow().getDecorView());
@@ -197,12 +198,12 @@ public class DiaryListTest {
     @Test
     public void aPictureDiaryListsOnlyItsTextAndTheEditorKeepsItsTags() throws Exception {
         String fileTag = "<img src=\"file://" + png(tmp.newFile("b.png")).getPath() + "\"/>";
-        diary("早上\n\n" + fileTag + "\n<img src=\"http://pic.example/a.jpg\"/>晚上", at(2024, 3, 5), null);
+        diary("早上\n\n" + fileTag + "\n<img src=\"http://pic.example/a.jpg\"/>晚上", at(2024, 3, 5, 10, 0), null);
         DiaryListActivity a = Robolectric.setupActivity(DiaryListActivity.class);
         assertEquals("早上\n\n\n晚上", text(list(a.getWindow().getDecorView()).getChildAt(0), R.id.diary_content));
 
         String content = "今天" + fileTag + "好";
-        DiaryModel d = diary(content, at(2024, 3, 6), null);
+        DiaryModel d = diary(content, at(2024, 3, 6, 10, 0), null);
         WriteDiaryActivity w = Robolectric.buildActivity(WriteDiaryActivity.class, new Intent().putExtra("diary", d)).setup().get();
         EditText edit = (EditText) w.findViewById(R.id.etSaveContent);
         assertEquals(content, edit.getText().toString());

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import static com.beldenia.diary.DiaryKit.*;
+import static com.quavatra.bill.module.bill.BillTestSupport.at;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +69,8 @@ public class ExportToPdfTest {
         File pdf = new File(CommonData.ALBUM_PATH + "export/diary.pdf");
         pdf.delete();
         DiaryCategoryModel work = category("工作");
-        diary("开会", at(2024, 3, 1), work);
-        diary("周末", at(2024, 3, 2), null);
+        diary("开会", at(2024, 3, 1, 10, 0), work);
+        diary("周末", at(2024, 3, 2, 10, 0), null);
         ExportToPdfActivity a = Robolectric.setupActivity(ExportToPdfActivity.class);
         assertEquals("未生成Pdf", text(a.getWindow().getDecorView(), R.id.excelText));
 

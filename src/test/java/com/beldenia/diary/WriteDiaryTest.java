@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static com.beldenia.diary.DiaryKit.*;
+import static com.quavatra.bill.module.discovery.DiscoveryKit.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -9,6 +9,7 @@ import com.quavatra.base.db.CommDao;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.SettingsKit;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import static com.quavatra.bill.module.settings.SettingsKit.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.uploaded;
+import static com.quavatra.bill.module.bill.BillTestSupport.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +36,7 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        user = SettingsKit.login("sync");
+        user = DiscoveryKit.login("sync");
     }
 
     private static BillModel local(int id) throws Exception {
@@ -49,9 +52,9 @@ public class SyncTest {
         AVObject old = new AVObject("BillModel");
         old.put("name", "old");
         old.save();
-        BillModel done = bill(1000, 0, 5, "餐饮", null, true, old.getObjectId());
-        BillModel a = bill(2000, 0, 12.5f, "购物", null, false, null);
-        BillModel b = bill(3000, 1, 300, "工资", null, false, null);
+        BillModel done = uploaded(bill(0, 5, "餐饮", 1, 1000, null), old.getObjectId());
+        BillModel a = bill(0, 12.5f, "购物", 1, 2000, null);
+        BillModel b = bill(1, 300, "工资", 1, 3000, null);
 
         BillUserCenterHelper.uploadBill();
 
@@ -71,7 +74,7 @@ public class SyncTest {
 
     @Test
     public void existingRowsOnError137AreTakenOverAndMissingOnesStayPending() throws Exception {
-        BillModel a = bill(2000, 0, 12, "购物", null, false, null);
+        BillModel a = bill(0, 12, "购物", 1, 2000, null);
         AVObject there = new AVObject("BillModel");
         there.put("user", user);
         there.put("id", a._id);
@@ -82,7 +85,7 @@ public class SyncTest {
         assertEquals(there.getObjectId(), local(a._id).objectId);
         assertTrue(local(a._id).hasUpLoaded);
 
-        BillModel b = bill(5000, 0, 1, "交通", null, false, null);
+        BillModel b = bill(0, 1, "交通", 1, 5000, null);
         AVOSCloud.failNext(137, "A unique field was given a value that is already taken.");
         BillUserCenterHelper.uploadBill();
         assertFalse(local(b._id).hasUpLoaded);
@@ -92,9 +95,9 @@ public class SyncTest {
 
     @Test
     public void logoutKeepsOnlyBillsNotUploaded() throws Exception {
-        SettingsKit.account("旅行");
-        bill(1000, 0, 5, "餐饮", null, true, "x1");
-        BillModel pending = bill(2000, 0, 6, "购物", null, false, null);
+        account("旅行", 1);
+        uploaded(bill(0, 5, "餐饮", 1, 1000, null), "x1");
+        BillModel pending = bill(0, 6, "购物", 1, 2000, null);
         BillUserCenter.getInstance().doLogout();
         assertNull(AVUser.getCurrentUser());
         List<BillModel> left = CommDao.queryAll(BillModel.class);
@@ -130,7 +133,7 @@ public class SyncTest {
         cloudBill(user, null, 2, 2000, "3");   // the same bill twice is stored once
         final int[] ended = {0};
         BillUserCenter.getInstance().downloadUserData(what -> { if (what == 2) ended[0]++; });
-        SettingsKit.waitFor(() -> ended[0] == 1);
+        DiscoveryKit.waitFor(() -> ended[0] == 1);
 
         List<BillModel> bills = CommDao.queryWhere(BillModel.class).orderBy("time", true).query();
         assertEquals(2, bills.size());
@@ -154,7 +157,7 @@ public class SyncTest {
             for (int i = 1; i <= 7; i++) cloudBill(user, null, i, i * 1000L, "1");
             final int[] ended = {0};
             center.downloadUserData(what -> { if (what == 2) ended[0]++; });
-            SettingsKit.waitFor(() -> ended[0] == 1);
+            DiscoveryKit.waitFor(() -> ended[0] == 1);
             // pages of 2, newest first: page 0, then one more page (the cap), then no more
             assertEquals(4, CommDao.queryAll(BillModel.class).size());
         } finally {

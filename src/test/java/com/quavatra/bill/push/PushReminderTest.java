@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import static com.quavatra.bill.module.bill.BillTestSupport.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class PushReminderTest {
         assertEquals("您最近3天都没有记录新的账单呢", remind("T1"));
         assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("bill_reminder"));
 
-        SettingsKit.bill(System.currentTimeMillis() - 3600000L, 0, 8, "餐饮", null, false, null);
+        bill(0, 8, "餐饮", 1, System.currentTimeMillis() - 3600000L, null);
         assertEquals("我的小鱼你醒了，还认识早晨吗？", remind("T1"));
         assertEquals("结束了一天繁忙的生活，给自己打个call吧！", remind("T2"));
         assertEquals(1, notifications.size());

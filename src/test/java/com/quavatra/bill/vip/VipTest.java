@@ -14,6 +14,7 @@ import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.settings.HelpActivity;
 import com.quavatra.bill.module.settings.SettingsKit;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class VipTest {
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        user = SettingsKit.login("vip");
+        user = DiscoveryKit.login("vip");
     }
 
     /** The membership record as VipOrderServer writes it for a paid order. */

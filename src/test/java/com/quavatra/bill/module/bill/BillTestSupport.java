@@ -63,6 +63,14 @@ public class BillTestSupport {
         return b;
     }
 
+    /** Marks a saved bill as uploaded under this objectId, as a finished sync leaves it. */
+    public static BillModel uploaded(BillModel b, String objectId) {
+        b.hasUpLoaded = true;
+        b.objectId = objectId;
+        CommDao.createOrUpdateModel(b);
+        return b;
+    }
+
     public static AccountModel account(String name, int color) {
         AccountModel a = new AccountModel();
         a.name = name;

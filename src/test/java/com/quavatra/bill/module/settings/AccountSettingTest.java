@@ -26,6 +26,7 @@ import com.quavatra.bill.module.settings.account.AccountSettingActivity;
 import com.quavatra.bill.module.settings.account.activity.CycleSettingActivity;
 import com.quavatra.bill.module.settings.excel.ExcelYunActivity;
 import com.quavatra.bill.module.settings.excel.ExportToExcelActivity;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
-import static com.quavatra.bill.module.settings.SettingsKit.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.uploaded;
+import static com.quavatra.bill.module.bill.BillTestSupport.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,8 +64,8 @@ public class AccountSettingTest {
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        SettingsKit.login("ledger");
-        travel = SettingsKit.account("旅行");
+        DiscoveryKit.login("ledger");
+        travel = account("旅行", 1);
     }
 
     private static long day(int d) {
@@ -82,9 +85,9 @@ public class AccountSettingTest {
     @Test
     public void clearingLedgersDeletesTheirBillsHereAndInTheCloud() throws Exception {
         String id1 = cloudBill(), id2 = cloudBill();
-        bill(day(1), 0, 10, "餐饮", null, true, id1);
-        bill(day(2), 0, 20, "购物", null, false, null);
-        bill(day(3), 0, 30, "交通", travel, true, id2);
+        uploaded(bill(0, 10, "餐饮", 1, day(1), null), id1);
+        bill(0, 20, "购物", 1, day(2), null);
+        uploaded(bill(0, 30, "交通", 1, day(3), travel), id2);
 
         AccountSettingActivity a = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutSyconize).getVisibility());
@@ -103,7 +106,7 @@ public class AccountSettingTest {
         defaultLedger.setChecked(true);
         picker.findViewById(R.id.tvOk).performClick();
 
-        SettingsKit.waitFor(() -> "清理完毕！".equals(ShadowToast.getTextOfLatestToast()));
+        DiscoveryKit.waitFor(() -> "清理完毕！".equals(ShadowToast.getTextOfLatestToast()));
         List<BillModel> left = CommDao.queryAll(BillModel.class);
         assertEquals(1, left.size());
         assertEquals("交通", left.get(0).name);
@@ -120,7 +123,7 @@ public class AccountSettingTest {
         a.findViewById(R.id.layoutBudget).performClick();
         assertEquals("该功能登录后可以使用，请先登录", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        SettingsKit.login("ledger");
+        DiscoveryKit.login("ledger");
         a.findViewById(R.id.layoutBudget).performClick();
         assertEquals(CycleSettingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -148,9 +151,9 @@ public class AccountSettingTest {
 
     @Test
     public void exportWritesTheChosenLedgersAndTheBackupKeepsIt() throws Exception {
-        bill(day(1), 0, 12.5f, "餐饮", null, false, null);
-        bill(day(7), 1, 300, "工资", travel, false, null);
-        bill(day(9), 0, 99, "医疗", SettingsKit.account("家庭"), false, null);
+        bill(0, 12.5f, "餐饮", 1, day(1), null);
+        bill(1, 300, "工资", 1, day(7), travel);
+        bill(0, 99, "医疗", 1, day(9), account("家庭", 1));
         File xlsx = new File(CommonData.ALBUM_PATH + "export/bill.xlsx");
         xlsx.delete();
 
@@ -164,7 +167,7 @@ public class AccountSettingTest {
         assertTrue(((CheckBox) ledgers.getChildAt(0).findViewById(R.id.cbAccount)).isChecked());
         ((CheckBox) ledgers.getChildAt(1).findViewById(R.id.cbAccount)).setChecked(true);
         a.findViewById(R.id.export).performClick();
-        SettingsKit.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        DiscoveryKit.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(ExcelYunActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("2024.03.01-2024.03.07", RhythmUtil.getValue("bill_date"));
         assertEquals("/默认账本/旅行", RhythmUtil.getValue("bill_account"));
@@ -177,7 +180,7 @@ public class AccountSettingTest {
         ExcelYunActivity yun = Robolectric.buildActivity(ExcelYunActivity.class).setup().get();
         yun.findViewById(R.id.yun).performClick();
         ListView list = yun.findViewById(R.id.lvYun);
-        SettingsKit.waitFor(() -> list.getAdapter().getCount() == 1);
+        DiscoveryKit.waitFor(() -> list.getAdapter().getCount() == 1);
         AVObject row = new AVQuery<AVObject>("YunBill").getFirst();
         assertEquals("默认账本/旅行", row.getString("account"));
         assertEquals("2024.03.01-2024.03.07", row.getString("date"));
@@ -190,6 +193,6 @@ public class AccountSettingTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0);
         assertEquals(0, list.getAdapter().getCount());
-        SettingsKit.waitFor(() -> deletedBackups() == 1);
+        DiscoveryKit.waitFor(() -> deletedBackups() == 1);
     }
 }

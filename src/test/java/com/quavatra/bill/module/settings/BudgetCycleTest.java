@@ -22,6 +22,7 @@ import com.quavatra.bill.module.settings.account.activity.BudgetClassifyActivity
 import com.quavatra.bill.module.settings.account.activity.CycleSettingActivity;
 import com.quavatra.bill.module.settings.account.activity.adapter.BudgetAdapter;
 import com.quavatra.bill.module.settings.account.model.UserSettingModel;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +37,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import static com.quavatra.bill.module.settings.SettingsKit.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.account;
+import static com.quavatra.bill.module.bill.BillTestSupport.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,13 +54,8 @@ public class BudgetCycleTest {
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        user = SettingsKit.login("budget");
+        user = DiscoveryKit.login("budget");
         settings = UserSettings.getUserSettingModel();
-    }
-
-    private static long at(int y, int m, int d, int h, int min, int s, int ms) {
-        GregorianCalendar c = new GregorianCalendar(y, m, d, h, min, s);
-        return c.getTimeInMillis() + ms;
     }
 
     /** Makes "today" the given date for the screens that read AppContext's date. */
@@ -66,7 +64,7 @@ public class BudgetCycleTest {
         AppContext.currentYear = y;
         AppContext.currentMonth = m;
         AppContext.currentDay = d;
-        AppContext.currentTimeMillions = at(y, m, d, 12, 0, 0, 0);
+        AppContext.currentTimeMillions = at(y, m + 1, d, 12, 0);
     }
 
     private static UserSettingModel.BudgetClassifyBean bean(String budget, String... names) {
@@ -86,25 +84,25 @@ public class BudgetCycleTest {
         settings.startDay = 10;
         settings.totalBudget = "1000";
         today(2024, Calendar.MARCH, 15);
-        bill(at(2024, 2, 10, 0, 0, 0, 0), 0, 100, "餐饮", null, false, null);
-        bill(at(2024, 2, 9, 23, 59, 59, 999), 0, 1, "餐饮", null, false, null);
-        bill(at(2024, 3, 9, 23, 59, 59, 999), 0, 10, "购物", null, false, null);
-        bill(at(2024, 3, 10, 0, 0, 0, 0), 0, 1000, "购物", null, false, null);
-        bill(at(2024, 2, 12, 0, 0, 0, 0), 1, 500, "工资", null, false, null);
-        bill(at(2024, 2, 12, 0, 0, 0, 0), 0, 7, "餐饮", SettingsKit.account("旅行"), false, null);
+        bill(0, 100, "餐饮", 1, at(2024, 3, 10, 0, 0), null);
+        bill(0, 1, "餐饮", 1, at(2024, 3, 9, 23, 59) + 59_999, null);
+        bill(0, 10, "购物", 1, at(2024, 4, 9, 23, 59) + 59_999, null);
+        bill(0, 1000, "购物", 1, at(2024, 4, 10, 0, 0), null);
+        bill(1, 500, "工资", 1, at(2024, 3, 12, 0, 0), null);
+        bill(0, 7, "餐饮", 1, at(2024, 3, 12, 0, 0), account("旅行", 1));
         assertEquals(890f, new BudgetAdapter().getMoneyRest(), 0.001f);
 
         // a start day after today: the period began last month; in January, last December
         settings.startDay = 20;
         assertEquals(1000f - 1 - 100, new BudgetAdapter().getMoneyRest(), 0.001f);
         today(2024, Calendar.JANUARY, 5);
-        bill(at(2023, 11, 20, 8, 0, 0, 0), 0, 40, "餐饮", null, false, null);
-        bill(at(2023, 11, 19, 8, 0, 0, 0), 0, 3, "餐饮", null, false, null);
+        bill(0, 40, "餐饮", 1, at(2023, 12, 20, 8, 0), null);
+        bill(0, 3, "餐饮", 1, at(2023, 12, 19, 8, 0), null);
         assertEquals(960f, new BudgetAdapter().getMoneyRest(), 0.001f);
 
         // by year: the calendar year
         settings.cycle = 1;
-        bill(at(2024, 11, 31, 23, 59, 59, 999), 0, 5, "餐饮", null, false, null);
+        bill(0, 5, "餐饮", 1, at(2024, 12, 31, 23, 59) + 59_999, null);
         assertEquals(1000f - 100 - 1 - 10 - 1000 - 5, new BudgetAdapter().getMoneyRest(), 0.001f);
     }
 
@@ -115,7 +113,7 @@ public class BudgetCycleTest {
         settings.totalBudget = "1000";
         settings.list.add(bean("300", "餐饮"));
         today(2024, Calendar.MARCH, 15);
-        bill(at(2024, 2, 11, 9, 0, 0, 0), 0, 100, "餐饮", null, false, null);
+        bill(0, 100, "餐饮", 1, at(2024, 3, 11, 9, 0), null);
 
         BudgetActivity a = Robolectric.buildActivity(BudgetActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
@@ -156,7 +154,7 @@ public class BudgetCycleTest {
         assertFalse(a.findViewById(R.id.layoutStartDay).isShown());
 
         a.findViewById(R.id.tvRight).performClick();
-        SettingsKit.waitFor(a::isFinishing);
+        DiscoveryKit.waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         AVObject config = new AVQuery<AVObject>("UserConfig").whereEqualTo("user", user).getFirst();
         assertTrue(config.getString("usersettings").contains("\"totalBudget\":\"500.00\""));

@@ -25,6 +25,7 @@ import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 import com.quavatra.bill.module.settings.show.ShowSignInActivity;
 import com.syd.oden.gesturelock.view.GestureLockViewGroup;
 import com.syd.oden.gesturelock.view.GesturePreference;
+import com.quavatra.bill.module.discovery.DiscoveryKit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
-import static com.quavatra.bill.module.settings.SettingsKit.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.bill;
+import static com.quavatra.bill.module.bill.BillTestSupport.uploaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,22 +68,22 @@ public class SettingsScreensTest {
 
     @Test
     public void unsyncedBillsAreListedAndSyncEmptiesTheList() throws Exception {
-        SettingsKit.login("unsynced");
-        bill(1000, 0, 5, "餐饮", null, false, null);
-        bill(2000, 0, 6, "购物", null, false, null);
-        bill(3000, 0, 7, "交通", null, true, "x");
+        DiscoveryKit.login("unsynced");
+        bill(0, 5, "餐饮", 1, 1000, null);
+        bill(0, 6, "购物", 1, 2000, null);
+        uploaded(bill(0, 7, "交通", 1, 3000, null), "x");
         UnSyconizedActivity a = Robolectric.buildActivity(UnSyconizedActivity.class).setup().get();
         ListView list = a.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         a.findViewById(R.id.sync).performClick();
-        SettingsKit.waitFor(() -> list.getAdapter().getCount() == 0);
+        DiscoveryKit.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_bg).getVisibility());
         assertFalse(BillUserCenterHelper.hasUnsynchronizedBill());
     }
 
     @Test
     public void profileNicknameAndAvatarAreSaved() throws Exception {
-        AVUser user = SettingsKit.login("profile");
+        AVUser user = DiscoveryKit.login("profile");
         StartAppTest.launch();
         BillUserInfoActivity a = Robolectric.buildActivity(BillUserInfoActivity.class).setup().get();
         assertEquals("女生日历", text(a, R.id.nickname));
@@ -98,7 +100,7 @@ public class SettingsScreensTest {
         d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.edit)).setText("小鱼");
         d.findViewById(R.id.submit).performClick();
-        SettingsKit.waitFor(() -> "小鱼".equals(text(a, R.id.nickname)));
+        DiscoveryKit.waitFor(() -> "小鱼".equals(text(a, R.id.nickname)));
         assertEquals("小鱼", AVUser.getQuery().get(user.getObjectId()).getString("nickname"));
 
         // album → crop → the cropped file is uploaded and becomes the user's photo
@@ -116,7 +118,7 @@ public class SettingsScreensTest {
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Files.copy(picked.toPath(), new File(WriteDiaryPicHelper.outputUri.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
-        SettingsKit.waitFor(() -> user.getString("photo") != null);
+        DiscoveryKit.waitFor(() -> user.getString("photo") != null);
         assertTrue(AVUser.getQuery().get(user.getObjectId()).getString("photo").length() > 0);
     }
 
