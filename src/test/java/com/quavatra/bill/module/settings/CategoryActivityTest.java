@@ -1,6 +1,7 @@
 package com.quavatra.bill.module.settings;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +47,7 @@ public class CategoryActivityTest {
     }
 
     private CategoryAdapter adapter(CategoryActivity a) {
-        return (CategoryAdapter) ((DragSortListView) a.findViewById(R.id.list)).getAdapter();
+        return (CategoryAdapter) ((DragSortListView) a.findViewById(R.id.list)).getInputAdapter();
     }
 
     private static List<String> names(List<CategoryModel> list) {
@@ -67,11 +68,21 @@ public class CategoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void touch(View list, int action, View row, int childId) {
-        View child = row.findViewById(childId);
-        float x = child.getLeft() + child.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-        list.onTouchEvent(e);
+    /** A finger on the screen at the middle of view: the screen dispatches it as a touch there. */
+    private static void touch(CategoryActivity a, int action, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        long now = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        frames(50);
+    }
+
+    /** Lets the screen run for ms, a frame at a time: the list's drop and remove animations re-post themselves each frame. */
+    private static void frames(int ms) {
+        for (int t = 0; t < ms; t += 16) {
+            SystemClock.sleep(16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     @Test
@@ -87,8 +98,11 @@ public class CategoryActivityTest {
         DragSortListView list = a.findViewById(R.id.list);
         shadowOf(Looper.getMainLooper()).idle();
         String first = adapter(a).getItem(0).name;
-        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0), R.id.drag_handle);
-        touch(list, MotionEvent.ACTION_UP, list.getChildAt(2), R.id.drag_handle);
+        touch(a, MotionEvent.ACTION_DOWN, list.getChildAt(0).findViewById(R.id.drag_handle));
+        touch(a, MotionEvent.ACTION_MOVE, list.getChildAt(1).findViewById(R.id.drag_handle));
+        touch(a, MotionEvent.ACTION_MOVE, list.getChildAt(2).findViewById(R.id.drag_handle));
+        touch(a, MotionEvent.ACTION_UP, list.getChildAt(2).findViewById(R.id.drag_handle));
+        frames(500);
         assertEquals(first, adapter(a).getItem(2).name);
 
         // delete mode: the delete icon of row 0 removes it
@@ -96,6 +110,7 @@ public class CategoryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         String removed = adapter(a).getItem(0).name;
         list.getChildAt(0).findViewById(R.id.delete).performClick();
+        frames(500);
         assertEquals(count - 1, adapter(a).getCount());
 
         List<String> expected = names(adapter(a).getList());
@@ -135,8 +150,8 @@ public class CategoryActivityTest {
         CategoryActivity b = open();
         b.findViewById(R.id.rightText).performClick();
         while (adapter(b).getCount() > 0) {
-            shadowOf(Looper.getMainLooper()).idle();
             ((DragSortListView) b.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.delete).performClick();
+            frames(500);
         }
         b.findViewById(R.id.imgBack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
