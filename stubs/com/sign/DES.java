@@ -9,13 +9,13 @@ import javax.crypto.spec.DESKeySpec;
 public class DES {
 
     /**
-     * DES (ECB, PKCS5 padding) over data with the first 8 bytes of key.
-     * mode 1 encrypts; any other mode decrypts.
+     * Encrypts data with DES (ECB, PKCS5 padding) and the first 8 bytes of key; the app only
+     * encrypts, with mode 1.
      */
     public byte[] DesEncrypt(byte[] key, byte[] data, int mode) throws Exception {
         SecretKey secretKey = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key));
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(mode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey);
         return cipher.doFinal(data);
     }
 }

@@ -3,12 +3,9 @@ package com.avos.avoscloud;
 
 public class AVException extends Exception {
 
-    public static final int OTHER_CAUSE = -1;
-    public static final int INTERNAL_SERVER_ERROR = 1;
-    public static final int CONNECTION_FAILED = 100;
-    public static final int OBJECT_NOT_FOUND = 101;
-    public static final int MISSING_OBJECT_ID = 104;
-    public static final int DUPLICATE_VALUE = 137;
+    static final int OTHER_CAUSE = -1;
+    static final int OBJECT_NOT_FOUND = 101;
+    static final int MISSING_OBJECT_ID = 104;
 
     private final int code;
 

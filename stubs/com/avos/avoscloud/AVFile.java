@@ -1,6 +1,6 @@
 // Stands in for the cloud backend SDK (com.avos.avoscloud): a file. The bytes are read when the AVFile is made;
 // save() writes them into a local folder (the app's files dir after AVOSCloud.initialize, else the temp dir)
-// and the URL is a file:// URL to that copy, which getData/getDataInBackground read back.
+// and the URL is a file:// URL to that copy, which getDataInBackground reads back.
 package com.avos.avoscloud;
 
 import java.io.File;
@@ -18,16 +18,13 @@ public class AVFile {
     private String url;
     private File stored;
 
-    public AVFile(String name, byte[] data) {
+    private AVFile(String name, byte[] data) {
         this.name = name;
         this.bytes = data == null ? new byte[0] : data;
     }
 
     public static AVFile withAbsoluteLocalPath(String name, String absoluteLocalPath) throws FileNotFoundException {
-        return withFile(name, new File(absoluteLocalPath));
-    }
-
-    public static AVFile withFile(String name, File file) throws FileNotFoundException {
+        File file = new File(absoluteLocalPath);
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getAbsolutePath());
         }
@@ -36,14 +33,6 @@ public class AVFile {
         } catch (IOException e) {
             throw new FileNotFoundException(file.getAbsolutePath() + ": " + e.getMessage());
         }
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getObjectId() {
-        return objectId;
     }
 
     /** Null until saved. */
@@ -88,7 +77,7 @@ public class AVFile {
         url = "file://" + f.getAbsolutePath();
     }
 
-    public byte[] getData() throws AVException {
+    private byte[] getData() throws AVException {
         AVStore.checkFail();
         if (stored == null) {
             return bytes;
@@ -98,10 +87,6 @@ public class AVFile {
         } catch (IOException e) {
             throw new AVException(AVException.OBJECT_NOT_FOUND, "File not found: " + url);
         }
-    }
-
-    public void getDataInBackground(GetDataCallback callback) {
-        getDataInBackground(callback, null);
     }
 
     public void getDataInBackground(final GetDataCallback callback, final ProgressCallback progress) {

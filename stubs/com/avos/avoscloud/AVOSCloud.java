@@ -2,7 +2,7 @@
 // backend. There is no server here: all data lives in one static store per process (see AVStore).
 //   AVOSCloud.reset()                  empties the store, drops queued failures, signs out, deletes stored files.
 //   AVOSCloud.failNext(code, message)  the next call that would reach the server (a save, saveAll, delete,
-//                                      deleteAll, fetch, find, count, get, file save/read or sign-in) fails with
+//                                      deleteAll, find, count, file save/read or sign-in) fails with
 //                                      AVException(code, message); each call queues one more failure.
 package com.avos.avoscloud;
 
@@ -15,9 +15,6 @@ public class AVOSCloud {
         synchronized (AVStore.LOCK) {
             AVStore.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
-    }
-
-    public static void setDebugLogEnabled(boolean enabled) {
     }
 
     public static void reset() {

@@ -1,5 +1,5 @@
 // Stands in for the cloud backend SDK (com.avos.avoscloud): one row of a class, kept in the in-process store
-// (AVStore). A save writes only the fields put, incremented or removed since the last save; a new object gets
+// (AVStore). A save writes only the fields put or incremented since the last save; a new object gets
 // objectId, createdAt and updatedAt. Values that are AVObjects are kept as pointers (class name + objectId).
 // Unsaved AVFiles and AVObjects among the values are saved first. Background calls do their work at once and
 // call back on the main thread. Saving or deleting an objectId that the store does not hold fails with 101.
@@ -7,10 +7,6 @@ package com.avos.avoscloud;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.Date;
@@ -29,8 +25,6 @@ public class AVObject implements Parcelable {
             this.amount = amount;
         }
     }
-
-    private static final Object REMOVED = new Object();
 
     private final String className;
     private String objectId;
@@ -69,7 +63,7 @@ public class AVObject implements Parcelable {
         }
     }
 
-    public String getClassName() {
+    String getClassName() {
         return className;
     }
 
@@ -100,24 +94,15 @@ public class AVObject implements Parcelable {
         changes.put(key, value);
     }
 
-    public void remove(String key) {
-        data.remove(key);
-        changes.put(key, REMOVED);
-    }
-
     public void increment(String key) {
-        increment(key, 1);
-    }
-
-    public void increment(String key, Number amount) {
-        data.put(key, add(data.get(key), amount));
+        data.put(key, add(data.get(key), 1));
         Object pending = changes.get(key);
         if (pending instanceof Increment) {
-            changes.put(key, new Increment(add(((Increment) pending).amount, amount)));
-        } else if (changes.containsKey(key) && pending != REMOVED) {
+            changes.put(key, new Increment(add(((Increment) pending).amount, 1)));
+        } else if (changes.containsKey(key)) {
             changes.put(key, data.get(key));
         } else {
-            changes.put(key, new Increment(amount));
+            changes.put(key, new Increment(1));
         }
     }
 
@@ -130,11 +115,7 @@ public class AVObject implements Parcelable {
         return sum == (int) sum ? (Number) (int) sum : (Number) sum;
     }
 
-    public boolean containsKey(String key) {
-        return get(key) != null;
-    }
-
-    public Object get(String key) {
+    private Object get(String key) {
         if ("objectId".equals(key)) {
             return objectId;
         }
@@ -162,66 +143,15 @@ public class AVObject implements Parcelable {
         return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 
-    public double getDouble(String key) {
-        Object v = get(key);
-        return v instanceof Number ? ((Number) v).doubleValue() : 0d;
-    }
-
     public boolean getBoolean(String key) {
         Object v = get(key);
         return v instanceof Boolean && (Boolean) v;
-    }
-
-    public Date getDate(String key) {
-        Object v = get(key);
-        return v instanceof Date ? (Date) v : null;
-    }
-
-    public List getList(String key) {
-        Object v = get(key);
-        return v instanceof List ? (List) v : null;
-    }
-
-    public JSONObject getJSONObject(String key) {
-        Object v = get(key);
-        try {
-            if (v instanceof JSONObject) {
-                return (JSONObject) v;
-            }
-            if (v instanceof Map) {
-                return new JSONObject((Map) v);
-            }
-            return v instanceof String ? new JSONObject((String) v) : null;
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    public JSONArray getJSONArray(String key) {
-        Object v = get(key);
-        try {
-            if (v instanceof JSONArray) {
-                return (JSONArray) v;
-            }
-            if (v instanceof Collection) {
-                return new JSONArray((Collection) v);
-            }
-            return v instanceof String ? new JSONArray((String) v) : null;
-        } catch (JSONException e) {
-            return null;
-        }
     }
 
     @SuppressWarnings("unchecked")
     public <T extends AVObject> T getAVObject(String key) {
         Object v = get(key);
         return v instanceof AVObject ? (T) v : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends AVUser> T getAVUser(String key) {
-        Object v = get(key);
-        return v instanceof AVUser ? (T) v : null;
     }
 
     public AVFile getAVFile(String key) {
@@ -250,10 +180,6 @@ public class AVObject implements Parcelable {
             error = e;
         }
         deliver(callback, error);
-    }
-
-    public void saveEventually() {
-        saveInBackground(null);
     }
 
     public static void saveAll(List<? extends AVObject> objects) throws AVException {
@@ -291,9 +217,7 @@ public class AVObject implements Parcelable {
         }
         for (Map.Entry<String, Object> e : changes.entrySet()) {
             Object v = e.getValue();
-            if (v == REMOVED) {
-                r.fields.remove(e.getKey());
-            } else if (v instanceof Increment) {
+            if (v instanceof Increment) {
                 r.fields.put(e.getKey(), add(r.fields.get(e.getKey()), ((Increment) v).amount));
                 data.put(e.getKey(), r.fields.get(e.getKey()));
             } else {
@@ -316,35 +240,9 @@ public class AVObject implements Parcelable {
         }
     }
 
-    // ---- fetch ----
-
-    public AVObject fetch() throws AVException {
-        AVStore.checkFail();
-        synchronized (AVStore.LOCK) {
-            AVStore.Record r = AVStore.get(className, objectId);
-            if (r == null) {
-                throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
-            }
-            changes.clear();
-            fill(r, true);
-        }
-        return this;
-    }
-
-    public void fetchInBackground(final GetCallback<AVObject> callback) {
-        AVException error = null;
-        try {
-            fetch();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException err = error;
-        AVStore.post(() -> callback.done(err == null ? this : null, err));
-    }
-
     // ---- delete ----
 
-    public void delete() throws AVException {
+    private void delete() throws AVException {
         AVStore.checkFail();
         synchronized (AVStore.LOCK) {
             deleteLocked();
@@ -358,10 +256,6 @@ public class AVObject implements Parcelable {
         if (!AVStore.remove(className, objectId)) {
             throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
         }
-    }
-
-    public void deleteInBackground() {
-        deleteInBackground(null);
     }
 
     public void deleteInBackground(final DeleteCallback callback) {
@@ -387,19 +281,6 @@ public class AVObject implements Parcelable {
             for (AVObject o : objects) {
                 o.deleteLocked();
             }
-        }
-    }
-
-    public static void deleteAllInBackground(Collection<? extends AVObject> objects, final DeleteCallback callback) {
-        AVException error = null;
-        try {
-            deleteAll(objects);
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException err = error;
-        if (callback != null) {
-            AVStore.post(() -> callback.done(err));
         }
     }
 
@@ -438,9 +319,4 @@ public class AVObject implements Parcelable {
             return new AVObject[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return className + "{objectId=" + objectId + ", " + data + "}";
-    }
 }

@@ -1,12 +1,11 @@
 // Stands in for the cloud backend SDK (com.avos.avoscloud): a query over one class of the in-process store.
 // Conditions are ANDed (AVQuery.or joins whole queries); an AVObject value matches a pointer with its objectId;
-// numbers compare by value, dates by time; on a list field whereEqualTo means "contains". orderBy* replaces the
-// order, addAscending/DescendingOrder append (ties keep creation order). As on the server, a find returns at
+// numbers compare by value, dates by time; on a list field whereEqualTo means "contains". orderBy* sets the
+// order (ties keep creation order). As on the server, a find returns at
 // most limit rows: 100 when not set, never more than 1000. include(key) (or "a.b") fills pointers with their rows.
 package com.avos.avoscloud;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -32,10 +31,6 @@ public class AVQuery<T extends AVObject> {
 
     public AVQuery(String className) {
         this.className = className;
-    }
-
-    public String getClassName() {
-        return className;
     }
 
     public static <T extends AVObject> AVQuery<T> or(List<AVQuery<T>> queries) {
@@ -72,54 +67,23 @@ public class AVQuery<T extends AVObject> {
         return where(key, v -> ordered(v, value) < 0);
     }
 
-    public AVQuery<T> whereLessThanOrEqualTo(String key, final Object value) {
-        return where(key, v -> ordered(v, value) <= 0);
-    }
-
     public AVQuery<T> whereGreaterThan(String key, final Object value) {
         return where(key, v -> ordered(v, value) > 0);
     }
 
-    public AVQuery<T> whereGreaterThanOrEqualTo(String key, final Object value) {
-        return where(key, v -> ordered(v, value) >= 0);
-    }
-
-    public AVQuery<T> whereContainedIn(String key, final Collection<?> values) {
-        return where(key, v -> {
-            for (Object value : values) {
-                if (same(v, value)) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
-    public AVQuery<T> whereContains(String key, final String substring) {
-        return where(key, v -> v instanceof String && ((String) v).contains(substring));
-    }
-
     public AVQuery<T> orderByAscending(String key) {
-        orderKeys.clear();
-        orderAscending.clear();
-        return addAscendingOrder(key);
+        return orderBy(key, true);
     }
 
     public AVQuery<T> orderByDescending(String key) {
+        return orderBy(key, false);
+    }
+
+    private AVQuery<T> orderBy(String key, boolean ascending) {
         orderKeys.clear();
         orderAscending.clear();
-        return addDescendingOrder(key);
-    }
-
-    public AVQuery<T> addAscendingOrder(String key) {
         orderKeys.add(key);
-        orderAscending.add(true);
-        return this;
-    }
-
-    public AVQuery<T> addDescendingOrder(String key) {
-        orderKeys.add(key);
-        orderAscending.add(false);
+        orderAscending.add(ascending);
         return this;
     }
 
@@ -133,17 +97,9 @@ public class AVQuery<T extends AVObject> {
         return this;
     }
 
-    public AVQuery<T> setLimit(int limit) {
-        return limit(limit);
-    }
-
     public AVQuery<T> skip(int skip) {
         this.skip = skip;
         return this;
-    }
-
-    public AVQuery<T> setSkip(int skip) {
-        return skip(skip);
     }
 
     // ---- matching ----
@@ -308,7 +264,7 @@ public class AVQuery<T extends AVObject> {
         AVStore.post(() -> callback.done(result, err));
     }
 
-    public int count() throws AVException {
+    private int count() throws AVException {
         AVStore.checkFail();
         synchronized (AVStore.LOCK) {
             return matching().size();
@@ -324,56 +280,6 @@ public class AVQuery<T extends AVObject> {
             error = e;
         }
         final int result = n;
-        final AVException err = error;
-        AVStore.post(() -> callback.done(result, err));
-    }
-
-    /** The first matching row, or null when none matches. */
-    public T getFirst() throws AVException {
-        int oldLimit = limit;
-        limit = 1;
-        try {
-            List<T> list = find();
-            return list.isEmpty() ? null : list.get(0);
-        } finally {
-            limit = oldLimit;
-        }
-    }
-
-    public void getFirstInBackground(final GetCallback<T> callback) {
-        T first = null;
-        AVException error = null;
-        try {
-            first = getFirst();
-        } catch (AVException e) {
-            error = e;
-        }
-        final T result = first;
-        final AVException err = error;
-        AVStore.post(() -> callback.done(result, err));
-    }
-
-    /** The row with this objectId; 101 when there is none. */
-    public T get(String objectId) throws AVException {
-        AVStore.checkFail();
-        synchronized (AVStore.LOCK) {
-            AVStore.Record r = AVStore.get(className, objectId);
-            if (r == null) {
-                throw new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
-            }
-            return toObject(r);
-        }
-    }
-
-    public void getInBackground(String objectId, final GetCallback<T> callback) {
-        T object = null;
-        AVException error = null;
-        try {
-            object = get(objectId);
-        } catch (AVException e) {
-            error = e;
-        }
-        final T result = object;
         final AVException err = error;
         AVStore.post(() -> callback.done(result, err));
     }

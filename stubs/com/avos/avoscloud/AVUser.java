@@ -8,7 +8,6 @@
 //     "username" = platform + "_" + uid); later ones find that row. The user becomes getCurrentUser(), then the
 //     callback is called on the main thread with it (or with the error and no current user change).
 //     Profile fields (e.g. "nickname", "photo") are then set with put(...) and saveInBackground(...).
-//   AVUser.loginWithAuthData(String platform, String uid) throws AVException: the same, returning the user.
 // getCurrentUser() is null until a sign-in and after logOut(). AVOSCloud.reset() also signs out.
 package com.avos.avoscloud;
 
@@ -19,7 +18,7 @@ public class AVUser extends AVObject {
 
     static final String CLASS_NAME = "_User";
 
-    public AVUser() {
+    AVUser() {
         super(CLASS_NAME);
     }
 
@@ -35,19 +34,7 @@ public class AVUser extends AVObject {
         }
     }
 
-    public static AVQuery<AVUser> getQuery() {
-        return new AVQuery<AVUser>(CLASS_NAME);
-    }
-
-    public String getUsername() {
-        return getString("username");
-    }
-
-    public void setUsername(String username) {
-        put("username", username);
-    }
-
-    public static AVUser loginWithAuthData(String platform, String uid) throws AVException {
+    private static AVUser loginWithAuthData(String platform, String uid) throws AVException {
         AVStore.checkFail();
         synchronized (AVStore.LOCK) {
             AVUser user = null;

@@ -4,7 +4,7 @@ package com.baidu.location;
 /** The address parts of a BDLocation. */
 public class Address {
 
-    public final String city;
+    final String city;
     public final String district;
     public final String street;
 

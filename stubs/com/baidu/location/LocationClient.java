@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient (com.baidu.location, not served by any registry).
 //
-// Where the location comes from: the SharedPreferences file "baidu_location" (SETTINGS), keys
-// "city", "district" and "street" (KEY_CITY, KEY_DISTRICT, KEY_STREET). When "city" is set, start()
+// Where the location comes from: the SharedPreferences file "baidu_location", keys
+// "city", "district" and "street". When "city" is set, start()
 // reports a BDLocation with that city and the district/street given (empty when not given); when
 // it is not set, it reports a failure: a BDLocation whose getCity() is null. A test sets e.g.
 //   context.getSharedPreferences("baidu_location", 0).edit().putString("city", "杭州市")
@@ -20,10 +20,10 @@ import java.util.List;
 
 public class LocationClient {
 
-    public static final String SETTINGS = "baidu_location";
-    public static final String KEY_CITY = "city";
-    public static final String KEY_DISTRICT = "district";
-    public static final String KEY_STREET = "street";
+    private static final String SETTINGS = "baidu_location";
+    private static final String KEY_CITY = "city";
+    private static final String KEY_DISTRICT = "district";
+    private static final String KEY_STREET = "street";
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());

@@ -12,16 +12,13 @@ import org.json.JSONObject;
 
 public class Tencent {
 
-    public static final String PROFILE_PROPERTY = "qq.profile";
+    private static final String PROFILE_PROPERTY = "qq.profile";
 
-    private final String appId;
-
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     /**
@@ -30,13 +27,13 @@ public class Tencent {
     public void login(Activity activity, String scope, IUiListener listener) {
         String profile = System.getProperty(PROFILE_PROPERTY);
         if (profile == null || profile.length() == 0) {
-            listener.onError(new UiError(-1, "QQ登录不可用", "no profile set in " + PROFILE_PROPERTY));
+            listener.onError(new UiError("QQ登录不可用"));
             return;
         }
         try {
             listener.onComplete(new JSONObject(profile));
         } catch (JSONException e) {
-            listener.onError(new UiError(-2, "QQ登录资料有误", e.getMessage()));
+            listener.onError(new UiError("QQ登录资料有误"));
         }
     }
 }

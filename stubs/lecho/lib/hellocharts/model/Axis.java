@@ -12,16 +12,8 @@ public class Axis {
         return this;
     }
 
-    public int getLineColor() {
-        return lineColor;
-    }
-
     public Axis setTextColor(int color) {
         textColor = color;
         return this;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 }

@@ -26,17 +26,9 @@ public class Line {
         return this;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public Line setShape(ValueShape shape) {
         this.shape = shape;
         return this;
-    }
-
-    public ValueShape getShape() {
-        return shape;
     }
 
     public Line setCubic(boolean cubic) {
@@ -44,17 +36,9 @@ public class Line {
         return this;
     }
 
-    public boolean isCubic() {
-        return cubic;
-    }
-
     public Line setFilled(boolean filled) {
         this.filled = filled;
         return this;
-    }
-
-    public boolean isFilled() {
-        return filled;
     }
 
     public Line setHasLabels(boolean hasLabels) {
@@ -62,17 +46,9 @@ public class Line {
         return this;
     }
 
-    public boolean hasLabels() {
-        return hasLabels;
-    }
-
     public Line setHasLabelsOnlyForSelected(boolean b) {
         hasLabelsOnlyForSelected = b;
         return this;
-    }
-
-    public boolean hasLabelsOnlyForSelected() {
-        return hasLabelsOnlyForSelected;
     }
 
     public Line setHasLines(boolean hasLines) {
@@ -80,17 +56,9 @@ public class Line {
         return this;
     }
 
-    public boolean hasLines() {
-        return hasLines;
-    }
-
     public Line setHasPoints(boolean hasPoints) {
         this.hasPoints = hasPoints;
         return this;
-    }
-
-    public boolean hasPoints() {
-        return hasPoints;
     }
 
     public Line setHasGradientToTransparent(boolean b) {
@@ -98,25 +66,13 @@ public class Line {
         return this;
     }
 
-    public boolean hasGradientToTransparent() {
-        return hasGradientToTransparent;
-    }
-
     public Line setStrokeWidth(int strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }
 
-    public int getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public Line setPointRadius(int pointRadius) {
         this.pointRadius = pointRadius;
         return this;
-    }
-
-    public int getPointRadius() {
-        return pointRadius;
     }
 }

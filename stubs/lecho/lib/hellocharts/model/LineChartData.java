@@ -22,24 +22,12 @@ public class LineChartData {
         axisXBottom = axis;
     }
 
-    public Axis getAxisXBottom() {
-        return axisXBottom;
-    }
-
     public void setAxisXTop(Axis axis) {
         axisXTop = axis;
-    }
-
-    public Axis getAxisXTop() {
-        return axisXTop;
     }
 
     public LineChartData setBaseValue(float baseValue) {
         this.baseValue = baseValue;
         return this;
-    }
-
-    public float getBaseValue() {
-        return baseValue;
     }
 }

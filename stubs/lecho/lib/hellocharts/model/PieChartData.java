@@ -26,17 +26,9 @@ public class PieChartData {
         return this;
     }
 
-    public boolean hasLabels() {
-        return hasLabels;
-    }
-
     public PieChartData setHasLabelsOutside(boolean b) {
         hasLabelsOutside = b;
         return this;
-    }
-
-    public boolean hasLabelsOutside() {
-        return hasLabelsOutside;
     }
 
     public PieChartData setHasLabelsOnlyForSelected(boolean b) {
@@ -44,17 +36,9 @@ public class PieChartData {
         return this;
     }
 
-    public boolean hasLabelsOnlyForSelected() {
-        return hasLabelsOnlyForSelected;
-    }
-
     public PieChartData setHasCenterCircle(boolean b) {
         hasCenterCircle = b;
         return this;
-    }
-
-    public boolean hasCenterCircle() {
-        return hasCenterCircle;
     }
 
     public PieChartData setCenterCircleScale(float scale) {
@@ -62,17 +46,9 @@ public class PieChartData {
         return this;
     }
 
-    public float getCenterCircleScale() {
-        return centerCircleScale;
-    }
-
     public PieChartData setCenterText1(String text) {
         centerText1 = text;
         return this;
-    }
-
-    public String getCenterText1() {
-        return centerText1;
     }
 
     public PieChartData setCenterText2(String text) {
@@ -80,17 +56,9 @@ public class PieChartData {
         return this;
     }
 
-    public String getCenterText2() {
-        return centerText2;
-    }
-
     public PieChartData setCenterText3(String text) {
         centerText3 = text;
         return this;
-    }
-
-    public String getCenterText3() {
-        return centerText3;
     }
 
     public PieChartData setCenterText2Color(int color) {
@@ -98,25 +66,13 @@ public class PieChartData {
         return this;
     }
 
-    public int getCenterText2Color() {
-        return centerText2Color;
-    }
-
     public PieChartData setCenterText1FontSize(int size) {
         centerText1FontSize = size;
         return this;
     }
 
-    public int getCenterText1FontSize() {
-        return centerText1FontSize;
-    }
-
     public PieChartData setCenterText2FontSize(int size) {
         centerText2FontSize = size;
         return this;
-    }
-
-    public int getCenterText2FontSize() {
-        return centerText2FontSize;
     }
 }

@@ -18,10 +18,6 @@ public class SliceValue {
         return value;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public SliceValue setLabel(String label) {
         this.label = label;
         return this;

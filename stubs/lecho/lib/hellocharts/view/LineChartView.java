@@ -8,19 +8,12 @@ import android.view.View;
 import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.LineChartData;
 
-/**
- * A plain view holding the line chart data it is given (it draws nothing). The select listener
- * is kept; getOnValueTouchListener() gives it back so it can be called.
- */
+/** A plain view holding the line chart data and select listener it is given (it draws nothing). */
 public class LineChartView extends View {
 
     private LineChartData data;
     private LineChartOnValueSelectListener onValueTouchListener;
     private boolean zoomEnabled = true;
-
-    public LineChartView(Context context) {
-        super(context);
-    }
 
     public LineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,15 +32,7 @@ public class LineChartView extends View {
         onValueTouchListener = listener;
     }
 
-    public LineChartOnValueSelectListener getOnValueTouchListener() {
-        return onValueTouchListener;
-    }
-
     public void setZoomEnabled(boolean enabled) {
         zoomEnabled = enabled;
-    }
-
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
     }
 }

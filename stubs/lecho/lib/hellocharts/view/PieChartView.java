@@ -8,20 +8,13 @@ import android.view.View;
 import lecho.lib.hellocharts.listener.PieChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.PieChartData;
 
-/**
- * A plain view holding the pie chart data it is given (it draws nothing). The select listener is
- * kept; getOnValueTouchListener() gives it back so it can be called.
- */
+/** A plain view holding the pie chart data and select listener it is given (it draws nothing). */
 public class PieChartView extends View {
 
     private PieChartData data;
     private PieChartOnValueSelectListener onValueTouchListener;
     private boolean zoomEnabled = true;
     private boolean valueSelectionEnabled;
-
-    public PieChartView(Context context) {
-        super(context);
-    }
 
     public PieChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,23 +33,11 @@ public class PieChartView extends View {
         onValueTouchListener = listener;
     }
 
-    public PieChartOnValueSelectListener getOnValueTouchListener() {
-        return onValueTouchListener;
-    }
-
     public void setZoomEnabled(boolean enabled) {
         zoomEnabled = enabled;
     }
 
-    public boolean isZoomEnabled() {
-        return zoomEnabled;
-    }
-
     public void setValueSelectionEnabled(boolean enabled) {
         valueSelectionEnabled = enabled;
-    }
-
-    public boolean isValueSelectionEnabled() {
-        return valueSelectionEnabled;
     }
 }

@@ -67,7 +67,7 @@ public class CategoryTest {
         assertEquals("还没有登录", ShadowToast.getTextOfLatestToast());
         assertEquals(0, categories().size());
 
-        AVUser.loginWithAuthData("qq", "u1");
+        AVUser.loginWithAuthData("qq", "u1", (user, e) -> { });
         shadowOf((GridView) a.findViewById(R.id.gridview)).performItemClick(2);
         a.findViewById(R.id.save).performClick();
         idle(0);
@@ -92,7 +92,7 @@ public class CategoryTest {
         idle(0);
         assertEquals(1, categories().size());
         assertEquals("远方", categories().get(0).name);
-        assertEquals("远方", new AVQuery<AVObject>("DiaryCategoryModel").get(saved.objectId).getString("name"));
+        assertEquals("远方", new AVQuery<AVObject>("DiaryCategoryModel").whereEqualTo("objectId", saved.objectId).find().get(0).getString("name"));
 
         choose.findViewById(R.id.tvEdit).performClick();
         shadowOf(tiles).performItemClick(0);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.avos.avoscloud.AVOSCloud;
-import com.baidu.location.LocationClient;
 import com.beldenia.diary.activity.WriteDiaryActivity;
 import com.beldenia.diary.activity.category.ChooseCategoryActivity;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
@@ -50,7 +49,7 @@ public class WriteDiaryTest {
     public void setUp() throws Exception {
         AVOSCloud.reset();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(LocationClient.SETTINGS, 0).edit().putString("city", "杭州市")
+        app.getSharedPreferences("baidu_location", 0).edit().putString("city", "杭州市")
                 .putString("district", "西湖区").putString("street", "文三路").commit();
         File weather = tmp.newFile("weather.json");
         Files.write(weather.toPath(), "{\"杭州\": \"晴 18℃\"}".getBytes("UTF-8"));

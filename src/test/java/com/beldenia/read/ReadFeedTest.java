@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,10 @@ public class ReadFeedTest {
             o.put("content", "第" + i + "篇");
             o.put("author", "作者");
             if (type.equals("music")) {
-                o.put("attach", new AVFile("song.mp3", new byte[]{1, 2, 3}));
+                File song = File.createTempFile("song", ".mp3");
+                song.deleteOnExit();
+                Files.write(song.toPath(), new byte[]{1, 2, 3});
+                o.put("attach", AVFile.withAbsoluteLocalPath("song.mp3", song.getPath()));
             }
             o.save();
             list.add(o);
@@ -98,8 +103,8 @@ public class ReadFeedTest {
                 pager.getChildAt(i).findViewById(R.id.share_img).performClick();
             }
         }
-        assertEquals(1, new AVQuery<AVObject>("ReadModel").get(saved.get(2).getObjectId()).getInt("shareCount"));
-        assertEquals(0, new AVQuery<AVObject>("ReadModel").get(saved.get(12).getObjectId()).getInt("shareCount"));
+        assertEquals(1, new AVQuery<AVObject>("ReadModel").whereEqualTo("objectId", saved.get(2).getObjectId()).find().get(0).getInt("shareCount"));
+        assertEquals(0, new AVQuery<AVObject>("ReadModel").whereEqualTo("objectId", saved.get(12).getObjectId()).find().get(0).getInt("shareCount"));
     }
 
     @Test
@@ -112,14 +117,14 @@ public class ReadFeedTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, CommDao.queryCount(FavirateModel.class));
 
-        AVUser.loginWithAuthData("qq", "u1");
+        AVUser.loginWithAuthData("qq", "u1", (user, e) -> { });
         fav.performClick();
         idle(0);
         assertEquals(R.drawable.icon_read_fav_saved, icon(fav));
         assertEquals("1", text(pager, R.id.fav_count));
         FavirateModel row = (FavirateModel) CommDao.queryAll(FavirateModel.class).get(0);
         assertEquals(readId, row.readObjId);
-        assertEquals(1, new AVQuery<AVObject>("ReadModel").get(readId).getInt("favCount"));
+        assertEquals(1, new AVQuery<AVObject>("ReadModel").whereEqualTo("objectId", readId).find().get(0).getInt("favCount"));
 
         // the download after a login upserts by readObjId
         ReadServer.getFavList(null);
@@ -130,7 +135,7 @@ public class ReadFeedTest {
         idle(0);
         assertEquals(R.drawable.icon_read_fav, icon(fav));
         assertEquals(0, CommDao.queryCount(FavirateModel.class));
-        assertEquals(0, new AVQuery<AVObject>("FavirateReadModel").count());
+        assertEquals(0, new AVQuery<AVObject>("FavirateReadModel").find().size());
     }
 
     @Test
@@ -149,6 +154,6 @@ public class ReadFeedTest {
         pager.findViewById(R.id.share_img).performClick();
         pager.findViewById(R.id.share_img).performClick();
         assertEquals("1", text(pager, R.id.share_count));
-        assertEquals(1, new AVQuery<AVObject>("ReadModel").get(song.getObjectId()).getInt("shareCount"));
+        assertEquals(1, new AVQuery<AVObject>("ReadModel").whereEqualTo("objectId", song.getObjectId()).find().get(0).getInt("shareCount"));
     }
 }

@@ -18,8 +18,7 @@ import java.util.List;
 
 /**
  * A 3x3 grid of points (numbered 0-8 row by row) on which a pattern is drawn: a touch goes down,
- * moves over points (each taken once, in order) and comes up. drawPattern(int...) feeds a pattern
- * the same way without touches.
+ * moves over points (each taken once, in order) and comes up.
  *
  * When a finished pattern comes in:
  * - if a password is stored (GesturePreference), the pattern is compared with it and the event
@@ -44,10 +43,6 @@ public class GestureLockViewGroup extends View {
     private GestureUnmatchedExceedListener unmatchedExceedListener;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public GestureLockViewGroup(Context context) {
-        super(context);
-    }
 
     public GestureLockViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,16 +75,6 @@ public class GestureLockViewGroup extends View {
         pattern.clear();
         firstPattern = null;
         invalidate();
-    }
-
-    /** Draws the pattern through these points (0-8, row by row) as a finished touch would. */
-    public void drawPattern(int... points) {
-        pattern.clear();
-        for (int point : points) {
-            pattern.add(point);
-        }
-        invalidate();
-        onPatternDone();
     }
 
     @Override

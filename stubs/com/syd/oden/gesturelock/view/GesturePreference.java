@@ -21,15 +21,15 @@ public class GesturePreference {
         return getPassword(context) != null;
     }
 
-    public static String getPassword(Context context) {
+    static String getPassword(Context context) {
         return prefs(context).getString(KEY, null);
     }
 
-    public static void savePassword(Context context, String password) {
+    static void savePassword(Context context, String password) {
         prefs(context).edit().putString(KEY, password).commit();
     }
 
-    public static void removePassword(Context context) {
+    static void removePassword(Context context) {
         prefs(context).edit().remove(KEY).commit();
     }
 }

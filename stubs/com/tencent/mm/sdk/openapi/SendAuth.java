@@ -24,19 +24,7 @@ public class SendAuth {
         static final String TYPE = "auth";
 
         @Override
-        String type() {
-            return TYPE;
-        }
-
-        @Override
-        public void toBundle(Bundle bundle) {
-            super.toBundle(bundle);
-            bundle.putString(EXTRA_STATE, state);
-            bundle.putString(EXTRA_TOKEN, token);
-        }
-
-        @Override
-        public void fromBundle(Bundle bundle) {
+        void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
             state = bundle.getString(EXTRA_STATE);
             token = bundle.getString(EXTRA_TOKEN);

@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 /**
  * Makes the stand-in IWXAPI: WeChat is reported as not installed, so sendReq reaches nothing and
- * answers false; registerApp answers true; handleIntent hands the handler the response that
- * BaseResp.toBundle wrote into the intent's extras (a SendAuth.Resp; intents without one are left alone).
+ * answers false; registerApp answers true; handleIntent hands the handler the response carried
+ * in the intent's extras (a SendAuth.Resp, keys in BaseResp and SendAuth.Resp; intents without one are left alone).
  */
 public class WXAPIFactory {
 

@@ -41,7 +41,7 @@ public class SyncTest {
     }
 
     private static int cloudCount() throws AVException {
-        return new AVQuery<AVObject>("BillModel").count();
+        return new AVQuery<AVObject>("BillModel").find().size();
     }
 
     @Test
@@ -56,15 +56,15 @@ public class SyncTest {
         BillUserCenterHelper.uploadBill();
 
         assertEquals(3, cloudCount());
-        assertEquals("old", new AVQuery<AVObject>("BillModel").get(old.getObjectId()).getString("name"));
+        assertEquals("old", new AVQuery<AVObject>("BillModel").whereEqualTo("objectId", old.getObjectId()).find().get(0).getString("name"));
         for (BillModel m : new BillModel[]{a, b}) {
             BillModel row = local(m._id);
             assertTrue(row.hasUpLoaded);
-            AVObject cloud = new AVQuery<AVObject>("BillModel").get(row.objectId);
+            AVObject cloud = new AVQuery<AVObject>("BillModel").whereEqualTo("objectId", row.objectId).find().get(0);
             assertEquals(m._id, cloud.getInt("id"));
             assertEquals(user.getObjectId(), cloud.getString("userid"));
         }
-        assertEquals("12.5", new AVQuery<AVObject>("BillModel").get(local(a._id).objectId).getString("value"));
+        assertEquals("12.5", new AVQuery<AVObject>("BillModel").whereEqualTo("objectId", local(a._id).objectId).find().get(0).getString("value"));
         assertEquals(old.getObjectId(), local(done._id).objectId);
         assertFalse(BillUserCenterHelper.hasUnsynchronizedBill());
     }

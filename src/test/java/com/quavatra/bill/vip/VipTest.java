@@ -78,12 +78,12 @@ public class VipTest {
         d.findViewById(R.id.vip_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("该套餐暂未开放，请稍后再试", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new AVQuery<AVObject>("OrderModel").count());
+        assertEquals(0, new AVQuery<AVObject>("OrderModel").find().size());
 
         ((RadioButton) d.findViewById(R.id.vip_plan1)).setChecked(true);
         d.findViewById(R.id.vip_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AVObject order = new AVQuery<AVObject>("OrderModel").getFirst();
+        AVObject order = new AVQuery<AVObject>("OrderModel").find().get(0);
         assertEquals("待支付", order.getString("status"));
         assertEquals("支付宝", order.getString("payment"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.vip_check).getVisibility());

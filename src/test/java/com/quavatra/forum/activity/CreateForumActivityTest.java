@@ -58,7 +58,7 @@ public class CreateForumActivityTest {
         ((EditText) create.findViewById(R.id.etContent)).setText("   ");
         create.findViewById(R.id.tvRight).performClick();
         assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new AVQuery<>("Post").count());
+        assertEquals(0, new AVQuery<>("Post").find().size());
 
         ((EditText) create.findViewById(R.id.etContent)).setText("本月省下300元");
         create.findViewById(R.id.tvRight).performClick();
@@ -87,7 +87,7 @@ public class CreateForumActivityTest {
         ((EditText) shadowOf(box).getView()).setText("我也要省钱");
         box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DiscoveryKit.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
-        AVObject comment = new AVQuery<>("Comment").getFirst();
+        AVObject comment = new AVQuery<>("Comment").find().get(0);
         assertEquals(me.getObjectId(), comment.getAVObject("toUser").getObjectId());
         assertEquals(other.getObjectId(), comment.getAVObject("user").getObjectId());
     }

@@ -13,7 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoveryKit {
 
     public static AVUser login(String uid) throws Exception {
-        return AVUser.loginWithAuthData("qq", uid);
+        AVUser.loginWithAuthData("qq", uid, (user, e) -> { });
+        return AVUser.getCurrentUser();
     }
 
     /** Runs the main looper until cond holds (work on other threads posts back to it), at most 10 s. */

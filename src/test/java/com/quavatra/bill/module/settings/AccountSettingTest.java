@@ -103,8 +103,8 @@ public class AccountSettingTest {
         List<BillModel> left = CommDao.queryAll(BillModel.class);
         assertEquals(1, left.size());
         assertEquals("交通", left.get(0).name);
-        assertEquals(0, new AVQuery<AVObject>("BillModel").whereEqualTo("objectId", id1).count());
-        assertEquals(1, new AVQuery<AVObject>("BillModel").count());
+        assertEquals(0, new AVQuery<AVObject>("BillModel").whereEqualTo("objectId", id1).find().size());
+        assertEquals(1, new AVQuery<AVObject>("BillModel").find().size());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class AccountSettingTest {
 
     private static int deletedBackups() {
         try {
-            return new AVQuery<AVObject>("YunBill").whereEqualTo("delete", 1).count();
+            return new AVQuery<AVObject>("YunBill").whereEqualTo("delete", 1).find().size();
         } catch (Exception e) {
             return -1;
         }
@@ -167,7 +167,7 @@ public class AccountSettingTest {
         yun.findViewById(R.id.yun).performClick();
         ListView list = yun.findViewById(R.id.lvYun);
         SettingsKit.waitFor(() -> list.getAdapter().getCount() == 1);
-        AVObject row = new AVQuery<AVObject>("YunBill").getFirst();
+        AVObject row = new AVQuery<AVObject>("YunBill").find().get(0);
         assertEquals("默认账本/旅行", row.getString("account"));
         assertEquals("2024.03.01-2024.03.07", row.getString("date"));
         View item = list.getAdapter().getView(0, null, list);

@@ -158,7 +158,7 @@ public class BudgetCycleTest {
         a.findViewById(R.id.tvRight).performClick();
         SettingsKit.waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        AVObject config = new AVQuery<AVObject>("UserConfig").whereEqualTo("user", user).getFirst();
+        AVObject config = new AVQuery<AVObject>("UserConfig").whereEqualTo("user", user).find().get(0);
         assertTrue(config.getString("usersettings").contains("\"totalBudget\":\"500.00\""));
         assertEquals(config.getString("usersettings"), RhythmUtil.getValue("user_settings_" + user.getObjectId()));
         SettingsKit.clearSettingsCache();

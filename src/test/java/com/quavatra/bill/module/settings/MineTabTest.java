@@ -17,7 +17,6 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.show.ShowSignInActivity;
-import com.tencent.tauth.Tencent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,7 @@ public class MineTabTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(Tencent.PROFILE_PROPERTY);
+        System.clearProperty("qq.profile");
         AVOSCloud.reset();
     }
 
@@ -85,8 +84,8 @@ public class MineTabTest {
 
     @Test
     public void qqLoginFromMineTabSetsUserAndHeader() throws Exception {
-        System.setProperty(Tencent.PROFILE_PROPERTY, "{\"openid\":\"QQ42\",\"nickname\":\"小鹿\",\"figureurl\":\"\"}");
-        String userId = AVUser.loginWithAuthData("qq", "QQ42").getObjectId();
+        System.setProperty("qq.profile", "{\"openid\":\"QQ42\",\"nickname\":\"小鹿\",\"figureurl\":\"\"}");
+        String userId = SettingsKit.login("QQ42").getObjectId();
         AVUser.logOut();
         AVObject cloudBill = new AVObject("BillModel");
         cloudBill.put("userid", userId);
@@ -128,7 +127,7 @@ public class MineTabTest {
         assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
         assertNull(AVUser.getCurrentUser());
 
-        System.setProperty(Tencent.PROFILE_PROPERTY, "{\"openid\":\"QQ7\",\"nickname\":\"阿七\"}");
+        System.setProperty("qq.profile", "{\"openid\":\"QQ7\",\"nickname\":\"阿七\"}");
         assertTrue(QandATool.showLoginDialog(activity, (id, code) -> heard.add(id + ":" + code)));
         chooseQQ();
         assertEquals(AVUser.getCurrentUser().getObjectId() + ":0", heard.get(0));

@@ -43,7 +43,8 @@ public class SettingsKit {
     }
 
     public static AVUser login(String uid) throws Exception {
-        return AVUser.loginWithAuthData("qq", uid);
+        AVUser.loginWithAuthData("qq", uid, (user, e) -> { });
+        return AVUser.getCurrentUser();
     }
 
     public static BillModel bill(long time, int type, float value, String name, AccountModel account,

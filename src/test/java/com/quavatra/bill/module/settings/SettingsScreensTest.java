@@ -8,11 +8,14 @@ import android.graphics.Bitmap;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.Tool.share.QQShareHelper;
@@ -23,7 +26,6 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.comm.BillUserCenterHelper;
 import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 import com.quavatra.bill.module.settings.show.ShowSignInActivity;
-import com.syd.oden.gesturelock.view.GestureLockViewGroup;
 import com.syd.oden.gesturelock.view.GesturePreference;
 
 import org.junit.Before;
@@ -115,7 +117,7 @@ public class SettingsScreensTest {
         ((EditText) d.findViewById(R.id.edit)).setText("小鱼");
         d.findViewById(R.id.submit).performClick();
         SettingsKit.waitFor(() -> "小鱼".equals(text(a, R.id.nickname)));
-        assertEquals("小鱼", AVUser.getQuery().get(user.getObjectId()).getString("nickname"));
+        assertEquals("小鱼", new AVQuery<AVObject>("_User").whereEqualTo("objectId", user.getObjectId()).find().get(0).getString("nickname"));
 
         // album → crop → the cropped file is uploaded and becomes the user's photo
         a.findViewById(R.id.layoutIcon).performClick();
@@ -133,37 +135,53 @@ public class SettingsScreensTest {
         Files.copy(picked.toPath(), new File(WriteDiaryPicHelper.outputUri.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
         SettingsKit.waitFor(() -> user.getString("photo") != null);
-        assertTrue(AVUser.getQuery().get(user.getObjectId()).getString("photo").length() > 0);
+        assertTrue(new AVQuery<AVObject>("_User").whereEqualTo("objectId", user.getObjectId()).find().get(0).getString("photo").length() > 0);
+    }
+
+    /** Draws a pattern with a finger: down on the first point (0-8, row by row), through the others, up on the last. */
+    private static void draw(Activity a, int... points) {
+        View lock = a.findViewById(R.id.gesturelock);
+        int[] at = new int[2];
+        lock.getLocationOnScreen(at);
+        for (int i = 0; i < points.length; i++) {
+            float x = at[0] + (points[i] % 3 + 0.5f) * lock.getWidth() / 3, y = at[1] + (points[i] / 3 + 0.5f) * lock.getHeight() / 3;
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == points.length - 1) a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     @Test
     public void gesturePasswordNeedsFourPointsTwiceAndTheOldOneToChange() {
         SetPasswordActivity a = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
         idle(200);
-        GestureLockViewGroup lock = a.findViewById(R.id.gesturelock);
         assertEquals("绘制手势密码", text(a, R.id.tv_state));
-        lock.drawPattern(0, 1, 2);
+        draw(a, 0, 1, 2);
         assertEquals("最少连接4个点，请重新输入!", text(a, R.id.tv_state));
-        lock.drawPattern(0, 1, 2, 5);
+        draw(a, 0, 1, 2, 5);
         assertEquals("再次绘制手势密码", text(a, R.id.tv_state));
-        lock.drawPattern(0, 1, 2, 5, 8);
+        draw(a, 0, 1, 2, 5, 8);
         assertEquals("与上一次绘制不一致，请重新绘制", text(a, R.id.tv_state));
-        lock.drawPattern(0, 1, 2, 5);
+        draw(a, 0, 1, 2, 5);
         assertTrue(a.isFinishing());
-        assertEquals("0,1,2,5", GesturePreference.getPassword(a));
+        assertTrue(GesturePreference.isSetPassword(a));
 
         SetPasswordActivity b = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
         idle(200);
-        lock = b.findViewById(R.id.gesturelock);
         assertEquals("请输入原手势密码", text(b, R.id.tv_state));
-        for (int i = 0; i < 3; i++) lock.drawPattern(3, 4, 5, 6);
+        for (int i = 0; i < 3; i++) draw(b, 3, 4, 5, 6);
         assertEquals("错误次数过多，请稍后再试!", text(b, R.id.tv_state));
-        assertEquals("0,1,2,5", GesturePreference.getPassword(b));
-        lock.drawPattern(0, 1, 2, 5);
-        assertNull(GesturePreference.getPassword(b));
-        lock.drawPattern(6, 7, 8, 5);
-        lock.drawPattern(6, 7, 8, 5);
-        assertEquals("6,7,8,5", GesturePreference.getPassword(b));
+        draw(b, 0, 1, 2, 5);
+        assertFalse(GesturePreference.isSetPassword(b));
+        assertEquals("绘制手势密码", text(b, R.id.tv_state));
+        draw(b, 6, 7, 8, 5);
+        draw(b, 6, 7, 8, 5);
+        assertTrue(b.isFinishing());
+
+        // the new pattern is the one that opens the screen next time
+        SetPasswordActivity c = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+        idle(200);
+        draw(c, 6, 7, 8, 5);
+        assertEquals("绘制手势密码", text(c, R.id.tv_state));
     }
 
     @Test

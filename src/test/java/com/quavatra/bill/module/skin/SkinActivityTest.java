@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,12 +60,20 @@ public class SkinActivityTest {
         o.put("name", name);
         o.put("packageName", "com.quavatra.skin_" + name.hashCode());
         o.put("skinVersion", version);
-        o.put("package", new AVFile(name + ".rar", new byte[2048]));
-        o.put("preview", new AVFile(name + ".png", new byte[16]));
+        o.put("package", file(name + ".rar", 2048));
+        o.put("preview", file(name + ".png", 16));
         o.put("platform", "android");
         o.put("money", money);
         o.put("app", app);
         o.save();
+    }
+
+    /** A local file of size bytes, handed to the cloud as the app hands its own files. */
+    private static AVFile file(String name, int size) throws Exception {
+        File f = File.createTempFile("skin", ".bin");
+        f.deleteOnExit();
+        Files.write(f.toPath(), new byte[size]);
+        return AVFile.withAbsoluteLocalPath(name, f.getPath());
     }
 
     private void open() throws Exception {
@@ -129,7 +138,7 @@ public class SkinActivityTest {
         assertTrue(new File(path).isFile());
         assertEquals(path, SkinManager.getInstance().getCurPluginPath());
         assertEquals(100, model.progress);
-        assertEquals(1, new AVQuery<>("SkinPackage").get(model.objectId).getInt("downloadCount"));
+        assertEquals(1, new AVQuery<>("SkinPackage").whereEqualTo("objectId", model.objectId).find().get(0).getInt("downloadCount"));
         assertEquals("启用", status(cell(0, 0, 1)));
         assertEquals("未启用", status(cell(0, 0, 0)));
 
