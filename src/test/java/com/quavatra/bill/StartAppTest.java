@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavatra.addam.AdHelper;
 import com.quavatra.base.util.HttpClientHelper;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.module.bill.BillMainView;
@@ -131,7 +130,6 @@ public class StartAppTest {
     /** The first entry of this version (1.0) is applied; its Toutiao key is kept as given. */
     @Test
     public void configEntryOfThisVersionIsStored() throws Exception {
-        AdHelper.toutiao_app_key = null;
         configServer("[{\"version\":\"0.9\",\"channel\":\"official\",\"vip1\":\"9\"},"
                 + "{\"version\":\"1.0\",\"channel\":\"official,huawei\",\"vip1\":\"30\","
                 + "\"toutiao_app_key\":\"TT1\",\"avoscloud_server_api\":\"https://api.local\"}]");
@@ -142,7 +140,6 @@ public class StartAppTest {
         assertEquals("official,huawei", RhythmUtil.getValue("check_info"));
         assertEquals("30", RhythmUtil.getValue("vip1"));
         assertEquals("TT1", RhythmUtil.getValue("toutiao_app_key"));
-        assertEquals("TT1", AdHelper.toutiao_app_key);
     }
 
     /** The config client answers with the body, or fails as with no network when body is null. */

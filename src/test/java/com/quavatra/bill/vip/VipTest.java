@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.settings.HelpActivity;
@@ -29,38 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
-    private AVUser user;
-
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        user = SettingsKit.login("vip");
-    }
-
-    /** The membership record as VipOrderServer writes it for a paid order. */
-    private void saveVip(String vip) throws Exception {
-        AVObject config = new AVObject("UserConfig");
-        config.put("user", user);
-        config.put("vip", vip);
-        config.save();
-    }
-
-    @Test
-    public void nobodyIsVipWithoutARecord() {
-        assertEquals(1, VipCenter.isVip(null));
-        assertEquals(1, VipCenter.isVip(user));
-    }
-
-    @Test
-    public void aRunningMembershipIsVip() throws Exception {
-        saveVip("{\"time\":1,\"info\":\"女生记账VIP-年会员\",\"expire\":" + (System.currentTimeMillis() + 86400000L) + "}");
-        assertEquals(0, VipCenter.isVip(user));
-    }
-
-    @Test
-    public void aPassedMembershipIsExpired() throws Exception {
-        saveVip("{\"time\":1,\"info\":\"女生记账VIP-季会员\",\"expire\":" + (System.currentTimeMillis() - 1000) + "}");
-        assertEquals(2, VipCenter.isVip(user));
+        SettingsKit.login("vip");
     }
 
     @Test
@@ -87,6 +58,6 @@ public class VipTest {
         assertEquals("待支付", order.getString("status"));
         assertEquals("支付宝", order.getString("payment"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.vip_check).getVisibility());
-        assertEquals(1, VipCenter.isVip(user));
+        assertEquals(0, new AVQuery<AVObject>("UserConfig").find().size());
     }
 }

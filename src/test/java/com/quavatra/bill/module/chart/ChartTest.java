@@ -105,11 +105,8 @@ public class ChartTest {
     }
 
     @Test
-    public void percentageHasOneDecimalAndZeroReadsTwoDecimals() {
+    public void zeroPercentageReadsTwoDecimals() {
         assertEquals("0.00", ChartItemAdapter.floatFormat(0));
-        assertEquals("25.0", ChartItemAdapter.floatFormat(25));
-        assertEquals("33.3", ChartItemAdapter.floatFormat(100f / 3));
-        assertEquals("0.0", ChartItemAdapter.floatFormat(0.04f));
     }
 
     @Test

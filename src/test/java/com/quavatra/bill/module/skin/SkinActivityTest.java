@@ -12,6 +12,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
@@ -164,5 +165,18 @@ public class SkinActivityTest {
                 ((TextView) pay.findViewById(R.id.vip_message)).getText().toString());
         assertFalse(new File(BillSkinAdapter.getPathByModel(adapter.getChild(1, 0, 0))).exists());
         assertNull(SkinManager.getInstance().getCurPluginPath());
+
+        // the membership record as VipOrderServer writes it: once passed it is expired, while it runs the skin opens
+        AVObject config = new AVObject("UserConfig");
+        config.put("user", AVUser.getCurrentUser());
+        config.put("vip", "{\"time\":1,\"info\":\"女生记账VIP-季会员\",\"expire\":" + (System.currentTimeMillis() - 1000) + "}");
+        config.save();
+        paid.performClick();
+        assertEquals("您的会员已过期，升级后才可以使用该皮肤。",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.vip_message)).getText().toString());
+        config.put("vip", "{\"time\":1,\"info\":\"女生记账VIP-年会员\",\"expire\":" + (System.currentTimeMillis() + 86400000L) + "}");
+        config.save();
+        paid.performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载皮肤包将消耗"));
     }
 }
