@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
-import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.settings.HelpActivity;
@@ -30,38 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VipTest {
 
-    private AVUser user;
-
     @Before
     public void setUp() throws Exception {
         SettingsKit.reset();
-        user = DiscoveryKit.login("vip");
-    }
-
-    /** The membership record as VipOrderServer writes it for a paid order. */
-    private void saveVip(String vip) throws Exception {
-        AVObject config = new AVObject("UserConfig");
-        config.put("user", user);
-        config.put("vip", vip);
-        config.save();
-    }
-
-    @Test
-    public void nobodyIsVipWithoutARecord() {
-        assertEquals(1, VipCenter.isVip(null));
-        assertEquals(1, VipCenter.isVip(user));
-    }
-
-    @Test
-    public void aRunningMembershipIsVip() throws Exception {
-        saveVip("{\"time\":1,\"info\":\"女生记账VIP-年会员\",\"expire\":" + (System.currentTimeMillis() + 86400000L) + "}");
-        assertEquals(0, VipCenter.isVip(user));
-    }
-
-    @Test
-    public void aPassedMembershipIsExpired() throws Exception {
-        saveVip("{\"time\":1,\"info\":\"女生记账VIP-季会员\",\"expire\":" + (System.currentTimeMillis() - 1000) + "}");
-        assertEquals(2, VipCenter.isVip(user));
+        DiscoveryKit.login("vip");
     }
 
     @Test
@@ -79,15 +50,15 @@ public class VipTest {
         d.findViewById(R.id.vip_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("该套餐暂未开放，请稍后再试", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, new AVQuery<AVObject>("OrderModel").count());
+        assertEquals(0, new AVQuery<AVObject>("OrderModel").find().size());
 
         ((RadioButton) d.findViewById(R.id.vip_plan1)).setChecked(true);
         d.findViewById(R.id.vip_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AVObject order = new AVQuery<AVObject>("OrderModel").getFirst();
+        AVObject order = new AVQuery<AVObject>("OrderModel").find().get(0);
         assertEquals("待支付", order.getString("status"));
         assertEquals("支付宝", order.getString("payment"));
         assertEquals(View.VISIBLE, d.findViewById(R.id.vip_check).getVisibility());
-        assertEquals(1, VipCenter.isVip(user));
+        assertEquals(0, new AVQuery<AVObject>("UserConfig").find().size());
     }
 }

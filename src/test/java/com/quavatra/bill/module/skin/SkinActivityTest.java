@@ -12,6 +12,7 @@ import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,12 +61,20 @@ public class SkinActivityTest {
         o.put("name", name);
         o.put("packageName", "com.quavatra.skin_" + name.hashCode());
         o.put("skinVersion", version);
-        o.put("package", new AVFile(name + ".rar", new byte[2048]));
-        o.put("preview", new AVFile(name + ".png", new byte[16]));
+        o.put("package", file(name + ".rar", 2048));
+        o.put("preview", file(name + ".png", 16));
         o.put("platform", "android");
         o.put("money", money);
         o.put("app", app);
         o.save();
+    }
+
+    /** A local file of size bytes, handed to the cloud as the app hands its own files. */
+    private static AVFile file(String name, int size) throws Exception {
+        File f = File.createTempFile("skin", ".bin");
+        f.deleteOnExit();
+        Files.write(f.toPath(), new byte[size]);
+        return AVFile.withAbsoluteLocalPath(name, f.getPath());
     }
 
     private void open() throws Exception {
@@ -129,7 +139,7 @@ public class SkinActivityTest {
         assertTrue(new File(path).isFile());
         assertEquals(path, SkinManager.getInstance().getCurPluginPath());
         assertEquals(100, model.progress);
-        assertEquals(1, new AVQuery<>("SkinPackage").get(model.objectId).getInt("downloadCount"));
+        assertEquals(1, new AVQuery<>("SkinPackage").whereEqualTo("objectId", model.objectId).find().get(0).getInt("downloadCount"));
         assertEquals("启用", status(cell(0, 0, 1)));
         assertEquals("未启用", status(cell(0, 0, 0)));
 
@@ -155,5 +165,18 @@ public class SkinActivityTest {
                 ((TextView) pay.findViewById(R.id.vip_message)).getText().toString());
         assertFalse(new File(BillSkinAdapter.getPathByModel(adapter.getChild(1, 0, 0))).exists());
         assertNull(SkinManager.getInstance().getCurPluginPath());
+
+        // the membership record as VipOrderServer writes it: once passed it is expired, while it runs the skin opens
+        AVObject config = new AVObject("UserConfig");
+        config.put("user", AVUser.getCurrentUser());
+        config.put("vip", "{\"time\":1,\"info\":\"女生记账VIP-季会员\",\"expire\":" + (System.currentTimeMillis() - 1000) + "}");
+        config.save();
+        paid.performClick();
+        assertEquals("您的会员已过期，升级后才可以使用该皮肤。",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.vip_message)).getText().toString());
+        config.put("vip", "{\"time\":1,\"info\":\"女生记账VIP-年会员\",\"expire\":" + (System.currentTimeMillis() + 86400000L) + "}");
+        config.save();
+        paid.performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("下载皮肤包将消耗"));
     }
 }
