@@ -154,6 +154,8 @@ public class SettingsScreensTest {
         SetPasswordActivity b = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
         idle(200);
         assertEquals("请输入原手势密码", text(b, R.id.tv_state));
+        b.findViewById(R.id.tv_reset).performClick();
+        assertTrue(GesturePreference.isSetPassword(b));
         for (int i = 0; i < 3; i++) draw(b, 3, 4, 5, 6);
         assertEquals("错误次数过多，请稍后再试!", text(b, R.id.tv_state));
         draw(b, 0, 1, 2, 5);

@@ -179,7 +179,7 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
     public void onClick(View v) {
         if (v == imgBack) {
             finish();
-        } else if (v == tv_reset) {
+        } else if (v == tv_reset && !isReset) {//原密码验证通过后才能清除
             resetGesturePattern();
             ToastTool.showToast("密码已清除");
         }
