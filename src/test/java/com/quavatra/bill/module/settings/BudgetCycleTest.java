@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -124,6 +126,14 @@ public class BudgetCycleTest {
         assertEquals("3月10日", ((TextView) list.getChildAt(0).findViewById(R.id.date1)).getText().toString());
         assertEquals("4月9日", ((TextView) list.getChildAt(0).findViewById(R.id.date2)).getText().toString());
         assertEquals("剩余预算：200.00", ((TextView) list.getChildAt(1).findViewById(R.id.reset)).getText().toString());
+
+        // no total budget: the header shows 0%, not NaN
+        settings.totalBudget = "";
+        a.findViewById(R.id.tvRight).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        assertEquals("0.00%", ((TextView) list.getChildAt(0).findViewById(R.id.progressText)).getText().toString());
     }
 
     @Test
@@ -205,5 +215,15 @@ public class BudgetCycleTest {
         assertEquals("餐饮、交通、购物、娱乐", ((TextView) rows.getChildAt(0).findViewById(R.id.name)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.delete).performClick();
         assertEquals(Arrays.asList(AddBudgetClassifyActivity.bean), settings.list);
+
+        // a new entry of three categories, drawn in the deleted row's view, shows no fourth icon
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        c.findViewById(R.id.addClassify).performClick();
+        AddBudgetClassifyActivity.bean = bean("50", "餐饮", "交通", "购物");
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 4000);
+        ImageView img4 = rows.getChildAt(0).findViewById(R.id.img4);
+        assertTrue(!img4.isShown() || img4.getDrawable() == null);
     }
 }

@@ -276,7 +276,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 itemView.findViewById(R.id.dividerVerti).setVisibility(View.VISIBLE);
                 img2.setVisibility(View.VISIBLE);
                 img3.setVisibility(View.VISIBLE);
-                img4.setVisibility(View.VISIBLE);
+                img4.setVisibility(budgetClassifyBean.classify.size() > 3 ? View.VISIBLE : View.GONE);
                 img1.setImageResource(itemView.getResources().getIdentifier("jz_" + budgetClassifyBean.picList.get(0) + "_normal", "drawable", itemView.getContext().getPackageName()));
                 img2.setImageResource(itemView.getResources().getIdentifier("jz_" + budgetClassifyBean.picList.get(1) + "_normal", "drawable", itemView.getContext().getPackageName()));
                 img3.setImageResource(itemView.getResources().getIdentifier("jz_" + budgetClassifyBean.picList.get(2) + "_normal", "drawable", itemView.getContext().getPackageName()));
@@ -318,8 +318,10 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             des.setText((selectMonthOrWeek + 1) + "月份剩余预算：" + RhythmUtil.floatFormat(moneyRest) + "  每日可用预算：" + RhythmUtil.floatFormat(dayBudget));
             TextView progressText = itemView.findViewById(R.id.progressText);
             ProgressBar progress1 = itemView.findViewById(R.id.progress);
-            progress1.setProgress((int) (moneySpan * 100 / totalBudget));
-            progressText.setText(RhythmUtil.floatFormat(moneySpan * 100 / totalBudget) + "%");
+            // Nothing spent counts as 0%, also when the total budget is 0.
+            float percent = moneySpan == 0 ? 0 : moneySpan * 100 / totalBudget;
+            progress1.setProgress((int) percent);
+            progressText.setText(RhythmUtil.floatFormat(percent) + "%");
             RelativeLayout cusor = itemView.findViewById(R.id.cusor_layout);
             TextView today = itemView.findViewById(R.id.today);
             today.setText((AppContext.currentMonth + 1) + "月" + AppContext.currentDay + "日");
@@ -348,7 +350,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 info.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
 
-            if (moneySpan * 100 / totalBudget > progress2) {
+            if (percent > progress2) {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_red));
             } else {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_green));

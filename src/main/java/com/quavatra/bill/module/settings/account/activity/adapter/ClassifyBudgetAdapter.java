@@ -104,11 +104,12 @@ public class ClassifyBudgetAdapter extends RecyclerView.Adapter
                 itemView.findViewById(R.id.dividerVerti).setVisibility(View.VISIBLE);
                 img2.setVisibility(View.VISIBLE);
                 img3.setVisibility(View.VISIBLE);
-                img4.setVisibility(View.VISIBLE);
+                img4.setVisibility(bean.classify.size() > 3 ? View.VISIBLE : View.GONE);
                 img1.setImageResource(itemView.getResources().getIdentifier("jz_" + bean.picList.get(0) + "_normal", "drawable", itemView.getContext().getPackageName()));
                 img2.setImageResource(itemView.getResources().getIdentifier("jz_" + bean.picList.get(1) + "_normal", "drawable", itemView.getContext().getPackageName()));
                 img3.setImageResource(itemView.getResources().getIdentifier("jz_" + bean.picList.get(2) + "_normal", "drawable", itemView.getContext().getPackageName()));
-                // The fourth icon is set only when there are more than three classify entries.
+                // The fourth icon is shown and set only when there are more than three classify
+                // entries.
                 if (bean.classify.size() > 3)
                 {
                     img4.setImageResource(itemView.getResources().getIdentifier("jz_" + bean.picList.get(3) + "_normal", "drawable", itemView.getContext().getPackageName()));
