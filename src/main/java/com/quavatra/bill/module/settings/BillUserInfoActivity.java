@@ -185,9 +185,9 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
             submit.setOnClickListener(v13 -> {
                 alertDialog.dismiss();
                 final String s = editText.getText().toString();
-                // An empty entry closes the dialog without saving; whitespace-only names are not
-                // filtered.
-                if (TextUtils.isEmpty(s)) {
+                // An empty entry, or nobody logged in, closes the dialog without saving;
+                // whitespace-only names are not filtered.
+                if (TextUtils.isEmpty(s) || AVUser.getCurrentUser() == null) {
                     return;
                 }
                 //更改昵称
@@ -273,7 +273,11 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                     file.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
-
+                            // A failed upload, or nobody logged in, leaves the photo as it was.
+                            if (e != null || AVUser.getCurrentUser() == null) {
+                                closeProgressDialog();
+                                return;
+                            }
                             // Two-step chain: the file URL is stored in the user's "photo" field
                             // and the user is saved. The avatar and main settings view refresh
                             // only when that second save succeeds.

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
@@ -122,6 +123,26 @@ public class SettingsScreensTest {
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
         DiscoveryKit.waitFor(() -> user.getString("photo") != null);
         assertTrue(new AVQuery<AVObject>("_User").whereEqualTo("objectId", user.getObjectId()).find().get(0).getString("photo").length() > 0);
+
+        // an upload that fails keeps the photo
+        String photo = user.getString("photo");
+        BillUserInfoActivity.startPhotoZoom(a, Uri.fromFile(picked));
+        crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        AVOSCloud.failNext(100, "网络不可用");
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
+        idle(10);
+        assertEquals(photo, user.getString("photo"));
+    }
+
+    @Test
+    public void nicknameWithNobodyLoggedInIsNotSaved() {
+        BillUserInfoActivity a = Robolectric.buildActivity(BillUserInfoActivity.class).setup().get();
+        a.findViewById(R.id.layoutNickName).performClick();
+        idle(10);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.edit)).setText("小鱼");
+        d.findViewById(R.id.submit).performClick();
+        assertEquals("女生日历", text(a, R.id.nickname));
     }
 
     /** Draws a pattern with a finger: down on the first point (0-8, row by row), through the others, up on the last. */
@@ -207,6 +228,20 @@ public class SettingsScreensTest {
         a.findViewById(R.id.layoutWxPyq).performClick();
         idle(10);
         assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareCardSaysSoWhenItCannotBeSaved() throws Exception {
+        String oldPath = ShowSignInActivity.PIC_PATH;
+        ShowSignInActivity.PIC_PATH = File.createTempFile("card", null) + "/pic/";
+        try {
+            ShowSignInActivity a = Robolectric.buildActivity(ShowSignInActivity.class).setup().get();
+            a.findViewById(R.id.layoutDownload).performClick();
+            idle(10);
+            assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ShowSignInActivity.PIC_PATH = oldPath;
+        }
     }
 
     /** The card's QQ button: a toast while QQ is not installed, then a share intent aimed at QQ. */

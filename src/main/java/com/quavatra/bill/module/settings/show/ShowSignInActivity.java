@@ -115,23 +115,25 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
             // destroyDrawingCache. It must be saved or sent before the cache is destroyed.
             content_layout.buildDrawingCache();
             Bitmap drawingCache1 = content_layout.getDrawingCache();
-            saveBitmap(drawingCache1);
-
-            sendImgToWeiXinLine(this, new File(PIC_PATH, FILENAME));
+            if (saveBitmap(drawingCache1) == null) {
+                ToastTool.showToast("图片保存失败");
+            } else {
+                sendImgToWeiXinLine(this, new File(PIC_PATH, FILENAME));
+            }
             content_layout.destroyDrawingCache();
         } else if (v == layoutDownload) {
             content_layout.buildDrawingCache();
             Bitmap drawingCache = content_layout.getDrawingCache();
-            saveBitmap(drawingCache);
-
-            ToastTool.showToast("图片已经保存至：" + PIC_PATH + FILENAME);
+            ToastTool.showToast(saveBitmap(drawingCache) == null ? "图片保存失败" : "图片已经保存至：" + PIC_PATH + FILENAME);
             content_layout.destroyDrawingCache();
         } else if (v == layoutQQ) {
             content_layout.buildDrawingCache();
             Bitmap drawingCache2 = content_layout.getDrawingCache();
-            saveBitmap(drawingCache2);
-
-            QQShareHelper.shareImgToQQ(this, PIC_PATH + FILENAME);
+            if (saveBitmap(drawingCache2) == null) {
+                ToastTool.showToast("图片保存失败");
+            } else {
+                QQShareHelper.shareImgToQQ(this, PIC_PATH + FILENAME);
+            }
             content_layout.destroyDrawingCache();
         } else if (v == layoutWeixin) {
             content_layout.buildDrawingCache();
@@ -159,12 +161,12 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
 
         try {
             filePic.createNewFile();
-            FileOutputStream fos = new FileOutputStream(filePic);
-            // JPEG has no alpha channel, so transparency in the view is not kept. Quality 100
-            // gives the least compression loss.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePic)) {
+                // JPEG has no alpha channel, so transparency in the view is not kept. Quality 100
+                // gives the least compression loss.
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
             //刷新相册
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             // The scan broadcast makes the image show up in the gallery. It is sent only after the
