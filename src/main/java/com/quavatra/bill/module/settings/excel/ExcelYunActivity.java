@@ -145,17 +145,19 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
                     object.put("delete", 0);
                     object.saveInBackground(new SaveCallback() {
                         @Override
-                        public void done(AVException e) {
-                            // The save callback's error is not checked, so the row is inserted
-                            // whatever the outcome. View updates are posted to the UI thread.
+                        public void done(final AVException e) {
+                            // The row is inserted only when the save succeeded. View updates are
+                            // posted to the UI thread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    tvNotice.setSelected(false);
                                     closeProgressDialog();
                                     yun.setEnabled(true);
-                                    adapter.insert(object, 0);
-                                    adapter.notifyDataSetChanged();
+                                    if (e == null) {
+                                        tvNotice.setSelected(false);
+                                        adapter.insert(object, 0);
+                                        adapter.notifyDataSetChanged();
+                                    }
                                 }
                             });
                         }
