@@ -37,17 +37,17 @@ public class AboutActivity extends BaseSwipeBackActivity implements View.OnClick
     private void initHolder() {
         //服务协议
         layoutAgreement = (LinearLayout) findViewById(R.id.layout_user_agreement);
-        layoutAgreement.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xF2F2F2));
+        layoutAgreement.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xFFF2F2F2));
         layoutAgreement.setOnClickListener(this);
 
         //隐私协议
         layoutPrivacy = (LinearLayout) findViewById(R.id.layout_privacy);
-        layoutPrivacy.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xF2F2F2));
+        layoutPrivacy.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xFFF2F2F2));
         layoutPrivacy.setOnClickListener(this);
 
         //关于APP
         layoutAppInfo = (LinearLayout) findViewById(R.id.layout_app_info);
-        layoutAppInfo.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xF2F2F2));
+        layoutAppInfo.setBackground(SelectorHelp.newSeletor(0xFFFFFFFF, 0xFFF2F2F2));
         layoutAppInfo.setOnClickListener(this);
     }
 
