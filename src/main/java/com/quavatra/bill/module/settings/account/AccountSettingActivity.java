@@ -424,7 +424,7 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                                 // deleteAll is a blocking network call. That is why the whole loop
                                 // runs off the UI thread.
                                 AVObject.deleteAll(avList.get(i));
-                                progress = (i * LEN) / 100;
+                                progress = (i + 1) * 100 / avList.size();
                                 if (progress > 100) {
                                     progress = 100;
                                 }
