@@ -23,6 +23,7 @@ import com.beldenia.diary.category.DiaryCategoryManagerCenter;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
 import com.beldenia.topic.R;
+import com.quavatra.Tool.WriteDiaryPicHelper;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.forum.clickimagespan.ClickableImageSpan;
 import com.quavatra.forum.tool.TextTool;
@@ -114,6 +115,17 @@ public class DiaryListTest {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("图片已经保存至：" + new File(TextTool.SAVE_PIC_PATH).getAbsolutePath()));
         assertTrue(new File(toast.substring("图片已经保存至：".length())).exists());
+    }
+
+    @Test
+    public void anHttpsPictureShowsFromItsDownloadedFile() throws Exception {
+        String url = "https://pic.example/a.png";
+        png(new File(WriteDiaryPicHelper.PIC_PATH + url.hashCode()));
+        DiaryModel d = diary("看图<img src=\"" + url + "\"/>", at(2024, 3, 5, 10, 0), null);
+        ReadDiaryActivity r = Robolectric.buildActivity(ReadDiaryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadDiaryActivity.class).putExtra("diary", d)).setup().get();
+        TextView content = (TextView) r.findViewById(R.id.tvSaveContent);
+        assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class).length);
     }
 
     @Test

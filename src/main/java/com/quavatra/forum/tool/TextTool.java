@@ -69,7 +69,7 @@ public class TextTool {
                 if(firstPath == null){
                     firstPath = path;
                 }
-            }else if(typeStr.equals("http")){
+            }else if(typeStr.equals("http") || typeStr.equals("https")){
                 end = content.indexOf("\"/>",tagStart+10);
 
                 String url = content.substring(tagStart+10,end);
