@@ -3,19 +3,23 @@ package com.quavatra.bill.module.shop;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -66,6 +70,26 @@ public class ShoppingActivityTest {
 
         a.findViewById(R.id.tvSearch).performClick();
         assertEquals(ShopSearchActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** Within the cache window a refresh goes to the network; back from a detail page, its link opens it again. */
+    @Test
+    public void aRefreshAndALinkAfterReturningLoadAnew() {
+        RhythmUtil.saveValue("http://www.5xing.shop", "" + System.currentTimeMillis());
+        ActivityController<ShoppingActivity> c = Robolectric.buildActivity(ShoppingActivity.class).setup();
+        ShoppingActivity a = c.get();
+        WebView web = (WebView) a.findViewById(R.id.webShop);
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.getSettings().getCacheMode());
+        ((SwipeRefreshLayout.OnRefreshListener) ((ViewGroup) a.findViewById(R.id.layoutShop)).getChildAt(0)).onRefresh();
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
+
+        String link = "http://www.5xing.shop/index.php?r=p/d&id=9";
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, link);
+        assertEquals(link, next(a).getStringExtra("f_xing_detail_url"));
+        c.windowFocusChanged(false).windowFocusChanged(true); // the detail page closed
+        client.shouldOverrideUrlLoading(web, link);
+        assertEquals(link, next(a).getStringExtra("f_xing_detail_url"));
     }
 
     /** Clicks past the double-click guard (500 ms). */

@@ -140,7 +140,7 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // A URL equal to the previous one is consumed without action, so a repeated
-                // callback does not open a second detail screen.
+                // callback does not open a second detail screen; coming back clears it.
                 if (!url.equals(tempurl)) {
                     tempurl = url;
                     // Only the home page loads in place. isHide is set false so the progress bar
@@ -251,6 +251,7 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
                 isWebError = false;
                 isHide = true;
                 detail_webview_error.setVisibility(View.GONE);
+                webShop.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 webShop.loadUrl(url);
             }
         });
@@ -298,11 +299,25 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
     }
 
     /**
-     * Pull-to-refresh reloads the home page and sets isHide true so the progress bar shows again.
+     * Pull-to-refresh reloads the home page from the network and sets isHide true so the progress
+     * bar shows again.
      */
     @Override
     public void onRefresh() {
         isHide = true;
+        webShop.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webShop.loadUrl(url);
+    }
+
+    /**
+     * The window has its focus back when the user returns from the detail screen: the same link
+     * may then open it again.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
+        if (hasWindowFocus) {
+            tempurl = "";
+        }
     }
 }
