@@ -168,6 +168,7 @@ public class OneServer {
                         while ((line = br.readLine()) != null) {
                             content += line;
                         }
+                        br.close();
                         RhythmUtil.saveTodayValue("forward", content);
                     } else {
                         // With several non-text entries, the last one decides img_url.
