@@ -1,5 +1,6 @@
 package com.quavatra.bill.module.book;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,7 +105,11 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                     MobclickAgent.onEvent(mContext, "pay_open");
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else {
                     detailUrl = url;
@@ -143,6 +148,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                                 webShop.setVisibility(View.VISIBLE);
                             }
                         },1500);
+                        detailUrl = view.getUrl();
                     }
                     progressBar.setVisibility(View.GONE);
                     // 配置了 kingreader 下载地址时才显示横幅
@@ -199,7 +205,7 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                 }else{
                     try{
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setData(Uri.parse("https://download.example/reader.apk"));
+                        intent.setData(Uri.parse(RhythmUtil.getValue("kingreader_url")));
                         startActivity(intent);
                         bannerlayout.setVisibility(View.GONE);
                     }catch (Exception e){
