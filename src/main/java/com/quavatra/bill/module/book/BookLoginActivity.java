@@ -31,6 +31,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
     private Context mContext;
     private long mTaskId;
     private DownloadManager downloadManager;
+    private BroadcastReceiver receiver;
     private final String apkUrl = "https://wxz.myapp.com/16891/EF890E30BF1190B00845529EA38ACC7F.apk?fsname=com" +
             ".ushaqi.doukou_1.4.0_140.apk&hsr=4d5s";
     @Override
@@ -85,17 +86,29 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
 //通过该id可以取消任务，重启任务等等
                 mTaskId = downloadManager.enqueue(request);
                 /**
-                 * 注册广播接收者，监听下载状态
+                 * 注册广播接收者，监听下载状态（只留最新任务的一个，页面销毁时注销）
                  */
-                mContext.registerReceiver(new BroadcastReceiver() {
+                if (receiver != null) {
+                    mContext.unregisterReceiver(receiver);
+                }
+                receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         checkDownloadStatus(name);
                     }
-                }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                };
+                mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     /**
@@ -131,6 +144,7 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                     break;
             }
         }
+        c.close();
     }
 
     /**
