@@ -25,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +127,36 @@ public class BookActivityTest {
         login.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("application/vnd.android.package-archive", shadowOf(login).getNextStartedActivity().getType());
+    }
+
+    /** A download tapped twice keeps one completion receiver, and closing the screen lets it go. */
+    @Test
+    public void downloadReceiverGoesWithTheScreen() {
+        ActivityController<BookLoginActivity> c = Robolectric.buildActivity(BookLoginActivity.class).setup();
+        c.get().findViewById(R.id.btnDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        c.get().findViewById(R.id.btnDownload).performClick();
+        assertEquals(1, receivers());
+        c.destroy();
+        assertEquals(0, receivers());
+    }
+
+    private static long receivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).count();
+    }
+
+    /** A pay link with no app to open it leaves the reading and book pages open. */
+    @Test
+    public void payLinkWithNoPayAppKeepsThePageOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String pay = "weixin://wap/pay?prepayid=1";
+        ReadDetailActivity r = Robolectric.buildActivity(ReadDetailActivity.class,
+                new Intent().putExtra("read_detail_url", "http://nsrl.gungunbook.com/Book/chapter/1")).setup().get();
+        assertTrue(shadowOf(web(r, R.id.x5WebView)).getWebViewClient().shouldOverrideUrlLoading(web(r, R.id.x5WebView), pay));
+        BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent().putExtra("book_detail_url", "http://books.example/Home/")).setup().get();
+        assertTrue(shadowOf(web(d, R.id.x5WebView)).getWebViewClient().shouldOverrideUrlLoading(web(d, R.id.x5WebView), pay));
     }
 
     @Test
