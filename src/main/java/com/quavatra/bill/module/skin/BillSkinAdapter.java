@@ -186,7 +186,7 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
 
     @Override
     public int getGroupCount() {
-        return 1;
+        return 2;
     }
 
     @Override
@@ -300,6 +300,8 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
 
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        downLoadList.remove(model);
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     ToastTool.showToast("下载失败：" + e.getMessage());
@@ -343,8 +345,11 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
         file = new File(getPathByModel(model));
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 }

@@ -54,13 +54,13 @@ public class BillSkinTool {
         if (book < 1024)
             return String.valueOf(book) + "KB";
         else
-            book = book / 1024;
-        if (book < 1024) {
-            book = book * 100;
-            return String.valueOf((book / 100)) + "." + String.valueOf((book % 100)) + "MB";
-        } else {
             book = book * 100 / 1024;
-            return String.valueOf((book / 100)) + "." + String.valueOf((book % 100)) + "GB";
+        // book: hundredths of a MB
+        if (book < 1024 * 100) {
+            return String.valueOf((book / 100)) + "." + (book % 100 < 10 ? "0" : "") + String.valueOf((book % 100)) + "MB";
+        } else {
+            book = book / 1024;
+            return String.valueOf((book / 100)) + "." + (book % 100 < 10 ? "0" : "") + String.valueOf((book % 100)) + "GB";
         }
     }
 }

@@ -68,6 +68,7 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
         list.setAdapter(adapter);
         list.setGroupIndicator(null);
         list.expandGroup(0);
+        list.expandGroup(1);
         list.setOnGroupClickListener(this);
     }
 
@@ -186,7 +187,9 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
         dialog.onWindowAttributesChanged(lp);
         dialogWindow.setWindowAnimations(com.quavatra.forum.R.style.PopdownAnimation);
         BaseApplication.runOnUiThreadDelay(() -> {
-            dialog.show();
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                dialog.show();
+            }
         }, 1000);
     }
 
