@@ -16,6 +16,7 @@ import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.CommonData;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.discovery.DiscoveryKit;
 import com.zhy.changeskin.SkinManager;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +116,24 @@ public class SkinActivityTest {
         assertEquals("2KB", ((TextView) free.findViewById(R.id.size)).getText().toString());
         BillSkinAdapter.downLoadList.add(adapter.getChild(0, 0, 1));
         assertEquals("正在下载", status(cell(0, 0, 1)));
+    }
+
+    /** The list shows the member group under the free one, with its paid skin. */
+    @Test
+    public void paidSkinsShowInTheMemberGroup() throws Exception {
+        open();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        View row = list.getAdapter().getView(flat, null, list);
+        assertEquals("皮肤0", ((TextView) row.findViewById(R.id.skin1).findViewById(R.id.name)).getText().toString());
+    }
+
+    /** On the first start the skin notice waits a second; a screen closed by then shows none. */
+    @Test
+    public void skinNoticeSkipsAClosedScreen() throws Exception {
+        StartAppTest.launch().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
