@@ -246,8 +246,12 @@ public class BillUserCenter extends UserCenter {
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> avObjects, AVException e) {
-                if (e != null)
+                if (e != null) {
+                    // Bills wait for the accounts, so the download ends here as a failed one.
+                    handleDownLoadData(null, e);
+                    listener.onDataAsynEnd(2);
                     return;
+                }
                 for (int i = 0; i < avObjects.size(); i++) {
                     AccountModel model = AccountManagerCenter.parseAccount(avObjects.get(i));
                     AccountManagerCenter.saveAccount(model);

@@ -155,10 +155,18 @@ public class BillUserCenterHelper {
                 } catch (AVException e) {
                     e.printStackTrace();
                 }
-                if (values != null && values.size() == objectList.size()) {
-                    for (int i = 0; i < values.size(); i++) {
-                        avObjects.get(i).setObjectId(values.get(i).getObjectId());
+                // Each bill takes the id of the server row with its local id and time.
+                int found = 0;
+                for (int i = 0; values != null && i < objectList.size(); i++) {
+                    for (AVObject value : values) {
+                        if (value.getInt("id") == objectList.get(i)._id && value.getLong("time") == objectList.get(i).time) {
+                            avObjects.get(i).setObjectId(value.getObjectId());
+                            found++;
+                            break;
+                        }
                     }
+                }
+                if (found == objectList.size()) {
                     // Code 137 is then treated as success.
                     handleUploadResult(null, objectList, avObjects);
                 } else if (BillMainView.instance != null)

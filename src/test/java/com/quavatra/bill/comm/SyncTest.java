@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -142,6 +143,27 @@ public class SyncTest {
         assertEquals("旅行", bills.get(0).account.name);
         assertNull(bills.get(1).account);
         assertEquals(1, CommDao.queryAll(AccountModel.class).size());
+    }
+
+    @Test
+    public void error137PairsServerRowsByIdAndTime() throws Exception {
+        BillModel a = bill(0, 12, "购物", 1, 2000, null);
+        BillModel b = bill(0, 1, "交通", 1, 5000, null);
+        cloudBill(user, null, a._id, 2000, "12");
+        cloudBill(user, null, a._id, 2000, "12");   // a stored twice, b not at all
+        AVOSCloud.failNext(137, "A unique field was given a value that is already taken.");
+        BillUserCenterHelper.uploadBill();
+        assertNull(local(b._id).objectId);
+        assertFalse(local(b._id).hasUpLoaded);
+    }
+
+    @Test
+    public void failedLedgerQueryEndsTheDownload() throws Exception {
+        AVOSCloud.failNext(-1, "network");
+        final int[] ended = {0};
+        BillUserCenter.getInstance().downloadUserData(what -> { if (what == 2) ended[0]++; });
+        DiscoveryKit.waitFor(() -> ended[0] == 1);
+        assertEquals("账单同步失败：network", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
