@@ -38,8 +38,8 @@ public class PushNotificationReceiver extends BroadcastReceiver {
             try {
                 // 查询账单数据
                 long currentTimeMillis = System.currentTimeMillis();
-                // The window is 1000*60*60*24 = 86,400,000 ms, the last 24 hours up to now.
-                List<BillModel> modelList = CommDao.queryWhere(BillModel.class).where().between("time", currentTimeMillis - 1000 * 60 * 60 * 24, currentTimeMillis).query();
+                // The window is 3*1000*60*60*24 = 259,200,000 ms, the last 3 days up to now, as the text says.
+                List<BillModel> modelList = CommDao.queryWhere(BillModel.class).where().between("time", currentTimeMillis - 3 * 1000 * 60 * 60 * 24, currentTimeMillis).query();
                 // With no bills in the window, the reminder text is shown whatever the type.
                 if (modelList.size() <= 0) {
                     content = "您最近3天都没有记录新的账单呢";
