@@ -79,8 +79,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     client.getParams().setParameter("http.socket.timeout", 2000);
                     HttpResponse httpResponse = client.execute(request);
 
-                    // Only the first response's status is checked; the second body is passed on
-                    // whatever its status.
+                    // Each response's status is checked; a profile that is an HTTP error or an
+                    // error JSON (errcode) is reported as a failure.
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String result = EntityUtils.toString(httpResponse.getEntity());
                         JSONObject object = new JSONObject(result);
@@ -103,7 +103,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                         // With no listener registered, the profile JSON is neither saved nor
                         // reported.
-                        if (ThirdPartLogin.wxListener != null) {
+                        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            if (ThirdPartLogin.wxListener != null)
+                                ThirdPartLogin.wxListener.loginResponse(httpResponse.getStatusLine().getStatusCode(), "http error");
+                        } else if (new JSONObject(result).has("errcode")) {
+                            if (ThirdPartLogin.wxListener != null)
+                                ThirdPartLogin.wxListener.loginResponse(-1, new JSONObject(result).optString("errmsg"));
+                        } else if (ThirdPartLogin.wxListener != null) {
                             RhythmUtil.saveValue("weixin_json_result", result);
                             ThirdPartLogin.wxListener.loginResponse(0, result);
                         }
