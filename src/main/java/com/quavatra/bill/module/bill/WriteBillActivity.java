@@ -255,6 +255,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 		if (currentMode == currentMode2) {
 			return;
 		}
+		// A tab switch starts at the new list's first category, as a new bill does; the calls
+		// from onCreate (mode -1) keep the bill's own category.
+		if (currentMode != -1) {
+			selectIndex = 0;
+		}
 		currentMode = currentMode2;
 		billItemAdpater.switchMode();
 		if (currentMode == MODE_SHOURU) {
@@ -579,7 +584,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 			editable.clear(); //清除金额
 			editable.insert(0, RhythmUtil.floatFormatEx((float) totalNum));
 		}
-		preStr = ""; //reset
+		preStr = null; //reset: no operator pending, so digits typed next belong to the total
 		preNum = 0;
 		preType = "";
 	}

@@ -97,6 +97,28 @@ public class BillBookTest {
     }
 
     @Test
+    public void digitsTypedAfterAResultAreCountedOnce() {
+        WriteBillActivity w = Robolectric.buildActivity(WriteBillActivity.class).setup().get();
+        NumberKeyBoard kb = (NumberKeyBoard) w.findViewById(R.id.numKeyboard);
+        type(kb, "1+2");
+        press(kb, -3525); // "=" gives 3
+        type(kb, "4+1");
+        press(kb, -3525);
+        assertEquals("35", ((EditText) w.findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
+    public void anExpenseCategoryPickedBeforeSwitchingToIncomeIsNotSaved() {
+        WriteBillActivity w = Robolectric.buildActivity(WriteBillActivity.class).setup().get();
+        ((GridView) w.findViewById(R.id.gridview)).performItemClick(null, 2, 2); // 住房
+        w.findViewById(R.id.shouru).performClick();
+        NumberKeyBoard kb = (NumberKeyBoard) w.findViewById(R.id.numKeyboard);
+        type(kb, "5");
+        press(kb, -3525);
+        assertEquals("工资", ((BillModel) CommDao.queryAll(BillModel.class).get(0)).name);
+    }
+
+    @Test
     public void editARowThenDeleteItTheBannerFollows() throws Exception {
         bill(0, 20, "餐饮", 1, thisMonth(1, 9), null);
         bill(1, 100, "工资", 1, thisMonth(1, 10), null);
