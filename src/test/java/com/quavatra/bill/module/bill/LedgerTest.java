@@ -77,6 +77,18 @@ public class LedgerTest {
     }
 
     @Test
+    public void aFailedSaveClosesTheProgressAndKeepsTheScreen() {
+        AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.edit)).setText("旅行");
+        com.avos.avoscloud.AVOSCloud.failNext(100, "网络不可用");
+        add.findViewById(R.id.save).performClick();
+        idle();
+        assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
     public void editKeepsTheNameAndChangesTheColour() {
         AccountModel a = account("家庭", 1);
         android.content.Intent i = new android.content.Intent().putExtra("account", a);

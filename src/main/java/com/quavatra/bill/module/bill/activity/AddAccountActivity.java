@@ -119,8 +119,9 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
                             if (AccountLeftDrawer.instance != null)
                                 AccountLeftDrawer.instance.refreshAccount();
                         } else {
-                            // On failure the screen stays open with the server's message, so the
-                            // user can retry.
+                            // On failure the progress closes and the screen stays open with the
+                            // server's message, so the user can retry.
+                            closeProgressDialog();
                             ToastTool.showToast(e.getMessage());
                         }
                     }
@@ -137,6 +138,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
                             if (AccountLeftDrawer.instance != null)
                                 AccountLeftDrawer.instance.refreshAccount();
                         } else {
+                            closeProgressDialog();
                             ToastTool.showToast(e.getMessage());
                         }
                     }
