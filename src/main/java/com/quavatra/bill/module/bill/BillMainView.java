@@ -469,7 +469,9 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
                         updateBillBanner();
                     });
                 }
-                yuePicker.show();
+                if (yuePicker != null) {
+                    yuePicker.show();
+                }
             }
         } else if (view.getId() == R.id.xiala) {
             if (UserSettings.getUserSettingModel().cycle == 0) {

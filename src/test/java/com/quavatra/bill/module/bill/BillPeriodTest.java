@@ -106,6 +106,14 @@ public class BillPeriodTest {
     }
 
     @Test
+    public void aBalanceTapWhileTheScreenClosesOpensNoPicker() throws Exception {
+        BillMainView v = bills();
+        ((android.app.Activity) v.getContext()).finish();
+        v.findViewById(R.id.yuelayout).performClick();
+        assertEquals("余额(当月)", text(v, R.id.yuetext));
+    }
+
+    @Test
     public void cycleTwoWithNoBillsKeepsTheCurrentMonthOnTheBanner() throws Exception {
         settings.cycle = 2;
         BillMainView v = bills();
