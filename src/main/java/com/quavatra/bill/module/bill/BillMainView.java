@@ -279,7 +279,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            start = c.getTimeInMillis() - 1000;
+            start = c.getTimeInMillis();
             year.setText(c.get(Calendar.YEAR) + "年");
             String monthString = (selectMonthOrWeek + 1) + "月";
             int spanStart = monthString.indexOf('月');
@@ -310,7 +310,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
-            start = c.getTimeInMillis() - 1000;
+            start = c.getTimeInMillis();
 
             // In the yearly cycle the year label is cleared and the month label shows the year at
             // 16dp.

@@ -382,8 +382,8 @@ public class BillAdapter extends BaseAdapter {
                 // the following month.
                 calendar.set(Calendar.DAY_OF_MONTH, UserSettings.getUserSettingModel().startDay);
 
-                // Starts one second before the period start; between is inclusive.
-                beginTime = calendar.getTimeInMillis() - 1000;
+                // Starts at the period start; between is inclusive.
+                beginTime = calendar.getTimeInMillis();
 
                 // December (11) wraps to January of the next year. DAY_OF_MONTH stays at startDay,
                 // so the period ends just before the next month's start day.
@@ -400,7 +400,7 @@ public class BillAdapter extends BaseAdapter {
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
 
-                // With month 11 and startDay 5, the range runs from 5 Dec 00:00 minus 1 s to 4 Jan
+                // With month 11 and startDay 5, the range runs from 5 Dec 00:00 to 4 Jan
                 // 23:59:59.999.
                 endTime = calendar.getTimeInMillis() - 1;
 
@@ -411,7 +411,7 @@ public class BillAdapter extends BaseAdapter {
                 calendar.set(Calendar.MONTH, 0);
 
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                beginTime = calendar.getTimeInMillis() - 1000;
+                beginTime = calendar.getTimeInMillis();
                 calendar.set(Calendar.YEAR, year + 1);
 
                 calendar.set(Calendar.MONTH, 0);
