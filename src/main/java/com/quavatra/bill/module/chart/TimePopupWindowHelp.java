@@ -29,11 +29,12 @@ public class TimePopupWindowHelp {
 
 	public static void popSelectTimePanel(final View view,final ITimeSelectListener listener)
 	{
-		// The popup and its pages are built once and reused, so only the listener is swapped on
-		// later calls.
+		// The popup and its pages are built on the screen that opens them and dropped when the popup
+		// closes, so no screen is held after it.
 		if(null==sharePop)
 		{
 			sharePop=new PopupWindow();
+			sharePop.setOnDismissListener(() -> sharePop=null);
 			sharePop.setWidth(CommonData.screenWidth);
 			sharePop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			sharePop.setFocusable(true);
@@ -62,10 +63,9 @@ public class TimePopupWindowHelp {
 		sharePop.showAsDropDown(view);
 	}
 	
-	private static UICustomMonthPicker picker;
 	private static void popCustomDialog(final View view,final ITimeSelectListener listener)
 	{
-		picker = new UICustomMonthPicker(view.getContext());
+		final UICustomMonthPicker picker = new UICustomMonthPicker(view.getContext());
 		picker.show();
 		
 		picker.setOnPickerSelectListener((pickerView, code) -> listener.onSelect(
@@ -76,14 +76,13 @@ public class TimePopupWindowHelp {
 
 	public static void popSelectDialog(final View view,final ITimeSelectListener listener)
 	{
-		pickerSelect = new UICustomMonthPicker(view.getContext());
+		final UICustomMonthPicker pickerSelect = new UICustomMonthPicker(view.getContext());
 		pickerSelect.show();
 		pickerSelect.setOnPickerSelectListener((tagView, position) -> listener.onSelect(
 				Integer.parseInt(pickerSelect.getYear()),Integer.parseInt(pickerSelect.getMonth()),Integer.parseInt(pickerSelect.getDay()),
 				Integer.parseInt(pickerSelect.getYear2()),Integer.parseInt(pickerSelect.getMonth2()),Integer.parseInt(pickerSelect.getDay2())));
 	}
 	
-	private static UICustomMonthPicker pickerSelect;
 	private static PopupWindow sharePop=null;
 	
 	private static class DateAdapter extends BaseAdapter

@@ -170,6 +170,18 @@ public class ChartTest {
     }
 
     @Test
+    public void theMonthPopupOfAClosedScreenIsNotShownOnTheNextOne() throws Exception {
+        ChartActivity page = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        page.findViewById(R.id.top_layout).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        page.finish();
+        ChartMainView v = chart();
+        v.findViewById(R.id.top_layout).performClick();
+        PopupWindow pop = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertSame(v.getContext(), pop.getContentView().getContext());
+    }
+
+    @Test
     public void tapACategoryListsItsBillsAndAnEditComesBackToTheChartPage() {
         BillModel early = bill(0, 10, "餐饮", 1, at(y, m, 1, 8, 0), null);
         bill(0, 20, "餐饮", 1, at(y, m, 1, 12, 0), null);
