@@ -356,12 +356,12 @@ public class UICustomMonthPicker extends LinearLayout implements WheelView.OnPic
         dayView2.setAdapter(new NumericPickerAdapter(1, valueMap, "%02d"));
         df = new SimpleDateFormat("dd", Locale.getDefault());
         // isDayChanged is shared by both wheel sets, so a day scroll on either set makes both keep
-        // the clamped day. Until then the day is reset to today's day from date, and a day past
-        // the month's end gets no clamping.
+        // the clamped day. Until then the day is reset to today's day from date, clamped to the
+        // month's last day.
         if (isDayChanged) {
             dayView2.setCurrentItem(Integer.parseInt(dayView2.getAdapter().getItem(scale)) - 1);
         } else {
-            dayView2.setCurrentItem(Integer.parseInt(df.format(date)) - 1);
+            dayView2.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), valueMap) - 1);
         }
     }
 
@@ -378,7 +378,7 @@ public class UICustomMonthPicker extends LinearLayout implements WheelView.OnPic
         if (isDayChanged) {
             dayView.setCurrentItem(Integer.parseInt(dayView.getAdapter().getItem(scale)) - 1);
         } else {
-            dayView.setCurrentItem(Integer.parseInt(df.format(date)) - 1);
+            dayView.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), valueMap) - 1);
         }
     }
 
@@ -584,6 +584,7 @@ public class UICustomMonthPicker extends LinearLayout implements WheelView.OnPic
 
     private void setButton(Button button, String text, int color, OnClickListener onClickListener) {
         button.setText(text);
+        button.setTextColor(color);
         button.setGravity(Gravity.CENTER);
         button.setOnClickListener(onClickListener);
     }
