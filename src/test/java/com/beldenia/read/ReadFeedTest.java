@@ -1,5 +1,6 @@
 package com.beldenia.read;
 
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +19,9 @@ import com.quavatra.base.db.CommDao;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.beldenia.diary.DiaryKit.*;
+import static com.quavatra.bill.module.discovery.DiscoveryKit.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +73,14 @@ public class ReadFeedTest {
 
     private static int icon(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    private static View play(ViewPager pager, int page) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View play = pager.getChildAt(i).findViewById(R.id.play);
+            if (Integer.valueOf(page).equals(play.getTag())) return play;
+        }
+        return null;
     }
 
     @Test
@@ -150,5 +162,43 @@ public class ReadFeedTest {
         pager.findViewById(R.id.share_img).performClick();
         assertEquals("1", text(pager, R.id.share_count));
         assertEquals(1, new AVQuery<AVObject>("ReadModel").whereEqualTo("objectId", song.getObjectId()).find().get(0).getInt("shareCount"));
+    }
+
+    @Test
+    public void aTrackLoadsWithoutBlockingAnotherPageLoadsItsOwnAndAnEndedTrackShowsPlay() throws Exception {
+        for (AVObject song : items(2, "music")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAVFile("attach").getUrl()),
+                    new ShadowMediaPlayer.MediaInfo(1000, 500));
+        }
+        ViewPager pager = feed();
+        long clicked = SystemClock.uptimeMillis();
+        play(pager, 0).performClick();
+        // the click returns before the 500 ms preparation, the loading spinner showing
+        assertTrue(SystemClock.uptimeMillis() - clicked < 500);
+        assertEquals(View.VISIBLE, ((View) play(pager, 0).getParent()).findViewById(R.id.play_loading).getVisibility());
+        idle(500);
+        assertEquals(R.drawable.icon_read_pause, icon(play(pager, 0)));
+
+        pager.setCurrentItem(1, false);
+        idle(0);
+        play(pager, 1).performClick();
+        idle(500);
+        assertEquals(R.drawable.icon_read_pause, icon(play(pager, 1)));
+        assertEquals(R.drawable.icon_read_play, icon(play(pager, 0)));
+        idle(1000);
+        waitFor(() -> icon(play(pager, 1)) == R.drawable.icon_read_play);
+    }
+
+    @Test
+    public void anItemOfAnotherTypeIsLeftOutAndClosingTheFeedReleasesThePlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        items(1, "video");
+        items(1, "word");
+        ActivityController<ReadMainActivity> page = Robolectric.buildActivity(ReadMainActivity.class).setup();
+        idle(0);
+        assertEquals(1, ((ViewPager) page.get().findViewById(R.id.view_pager)).getAdapter().getCount());
+        page.pause().stop().destroy();
+        waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.END);
     }
 }

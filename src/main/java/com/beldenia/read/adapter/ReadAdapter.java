@@ -85,7 +85,9 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                if(currentView!=null){
                    final  ProgressBar progressBar = (ProgressBar)currentView.findViewById(R.id.progress);
                    int position = mp.getCurrentPosition();
-                   if(mp.isPlaying()){
+                   // A loaded track, whether playing, paused or just ended, so the end check below
+                   // also sees the track stop.
+                   if(!TextUtils.isEmpty(currentPlayMusic)){
                        int duration = mp.getDuration();
                        if(progressBar==null){
                            return;
@@ -116,6 +118,25 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
         // No initial delay, then the task runs every 10 ms.
         mTimer.schedule(mTimerTask,0,10);
 
+        // The pager leaves the window when its screen is destroyed. The release runs as a task on
+        // the timer thread, after the last progress check, and ends the timer.
+        viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                mTimerTask.cancel();
+                mTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        mTimer.cancel();
+                        mp.release();
+                    }
+                }, 0);
+            }
+        });
     }
 
 
@@ -139,7 +160,8 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
     }
 
     /**
-     * The layout is chosen by type: "music", "word" or "article". Every layout must contain
+     * The layout is chosen by type: "music", "word" or "article"; any other type gives null, and
+     * addList leaves the item out. Every layout must contain
      * fav_count, share_count, fav_img and share_img. Clickable views carry an Integer tag that
      * onClick reads.
      */
@@ -175,6 +197,9 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
             authorView.setText(readModel.author);
             tiltleView.setText(readModel.title);
 
+        }
+        if(view==null){
+            return null;
         }
 
         TextView favNumView = (TextView)view.findViewById(R.id.fav_count);
@@ -252,7 +277,13 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
         final ReadModel readModel = src.get(position);
 
         if(v.getId()==R.id.play) {
-            // The playing page is taken from the pager's current item, not from the tag.
+            // The playing page is taken from the pager's current item, not from the tag. A track
+            // loaded on another page gives way: that page shows play again and this one loads its own.
+            if(playPosition!=-1 && playPosition!=viewPager.getCurrentItem()){
+                ((ImageView)viewLists.get(playPosition).findViewById(R.id.play)).setImageResource(R.drawable.icon_read_play);
+                viewLists.get(playPosition).findViewById(R.id.play_loading).setVisibility(View.GONE);
+                currentPlayMusic = null;
+            }
             playPosition = viewPager.getCurrentItem();
 
             final ImageView imageView = (ImageView)v;
@@ -273,7 +304,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                     // reset returns the player to the idle state, which setDataSource requires.
                     mp.reset();
                     mp.setDataSource(readModel.attach);
-                    mp.prepare();
+                    // Prepared off the UI thread; the listener starts playback when it is ready.
                     mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
@@ -285,6 +316,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                             currentPlayMusic =  readModel.attach;
                         }
                     });
+                    mp.prepareAsync();
 
                 } catch (IOException e) {
                     // On failure the loading indicator stays visible and currentPlayMusic stays
