@@ -34,6 +34,7 @@ import com.beldenia.diary.view.DiaryCategoryView;
 import com.beldenia.topic.R;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,6 +75,10 @@ public class DiaryMainView  extends LinearLayout implements View.OnClickListener
           // deleted ones never uploaded are not sent.
           List localDeleteDiarys = CommDao.queryWhere(DiaryModel.class).where().eq("hasUpLoaded", true).and().eq("delete", 1).query();
             if (localDeleteDiarys != null && localDeleteDiarys.size() > 0) {
+                final List<Integer> ids = new ArrayList<>();
+                for (Object d : localDeleteDiarys) {
+                    ids.add(((DiaryModel) d)._id);
+                }
                 DiaryServer.deleteDiarys(localDeleteDiarys, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
@@ -82,9 +87,9 @@ public class DiaryMainView  extends LinearLayout implements View.OnClickListener
                         if (e == null) {
                             DeleteBuilder<BaseOrmModel, Integer> builder = CommDao.deleteBuilder(DiaryModel.class);
                             try {
-                                // Deletes by the same condition as the query, not by the list that
-                                // was sent.
-                                builder.where().eq("hasUpLoaded", true).and().eq("delete", 1);
+                                // Deletes the rows of the list that was sent; rows marked deleted
+                                // since then wait for the next pass.
+                                builder.where().in("_id", ids);
                                 builder.delete();
                             } catch (SQLException e1) {
                                 e1.printStackTrace();
@@ -198,8 +203,14 @@ public class DiaryMainView  extends LinearLayout implements View.OnClickListener
 
         itemLayout.setOnClickListener(this);
         name.setText("全部");
-        // Counts every diary row; the long count is cast to int.
-        sum.setText((int)CommDao.queryCount(DiaryModel.class)+"篇");
+        // Counts every undeleted diary, as the category rows do; the long count is cast to int.
+        long all = 0;
+        try {
+            all = CommDao.queryWhere(DiaryModel.class).where().eq("delete", 0).countOf();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        sum.setText((int)all+"篇");
         if (DiaryCategoryManagerCenter.getCurrentAccount() == null) {
             select.setVisibility(View.VISIBLE);
         }

@@ -117,6 +117,19 @@ public class DiaryListTest {
     }
 
     @Test
+    public void theViewerStillClosesAfterADownloadEndsWhileItIsOpen() throws Exception {
+        DiaryModel d = diary("<img src=\"file://" + png(tmp.newFile("c.png")).getPath() + "\"/>", at(2024, 3, 5, 10, 0), null);
+        ReadDiaryActivity r = Robolectric.buildActivity(ReadDiaryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReadDiaryActivity.class).putExtra("diary", d)).setup().get();
+        TextView content = (TextView) r.findViewById(R.id.tvSaveContent);
+        ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class)[0].onClick(content);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        r.onDownloadComplete(null, null); // as DownLoadUtils tells the screen when another picture arrives
+        ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick(); // back
+        assertFalse(viewer.isShowing());
+    }
+
+    @Test
     public void monthHeadersShowWhereTheMonthOrYearChangesWithThatMonthsCount() {
         diary("a", at(2024, 3, 20, 10, 0), null);
         diary("b", at(2024, 3, 2, 10, 0), null);
@@ -134,6 +147,20 @@ public class DiaryListTest {
                 assertEquals(expected[i], text(row, R.id.month_text));
             }
         }
+    }
+
+    @Test
+    public void aMonthHeaderCountsOnlyTheListedDiaries() {
+        DiaryCategoryModel work = category("工作");
+        diary("a", at(2024, 3, 2, 10, 0), work);
+        diary("b", at(2024, 2, 10, 10, 0), work);
+        diary("c", at(2024, 2, 11, 10, 0), null);
+        DiaryModel gone = diary("d", at(2024, 2, 12, 10, 0), work);
+        gone.delete = 1;
+        CommDao.createOrUpdateModel(gone);
+        DiaryCategoryManagerCenter.changeCategory(work);
+        View row = new DiaryAdapter().getView(1, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("2024年2月(共1篇)", text(row, R.id.month_text));
     }
 
     @Test

@@ -242,8 +242,9 @@ public class ReadDiaryActivity extends BaseSwipeBackActivity
                 // span order (loop below).
                 SpannableString span = (SpannableString) tvSaveContent.getText();
                 ClickableImageSpan[] spans = span.getSpans(0, span.length(), ClickableImageSpan.class);
-                // A failed save returns null, so the toast then shows null as the path.
-                ToastTool.showToast("图片已经保存至："+ saveCroppedImage((BitmapDrawable)spans[scroll.getCurrentScreen()].getDrawable(), System.currentTimeMillis()+".png"));
+                // A failed save returns null and is told as such.
+                String path = saveCroppedImage((BitmapDrawable)spans[scroll.getCurrentScreen()].getDrawable(), System.currentTimeMillis()+".png");
+                ToastTool.showToast(path == null ? "图片保存失败" : "图片已经保存至："+ path);
             }
         });
         ImageView back = new ImageView(this);
@@ -323,10 +324,13 @@ public class ReadDiaryActivity extends BaseSwipeBackActivity
         try {
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            // Written as JPEG at quality 50, whatever the file name's extension.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // Written as JPEG at quality 50, whatever the file name's extension.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // The media scanner broadcast makes the saved file show up in gallery apps.
             final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(file);
@@ -358,8 +362,11 @@ public class ReadDiaryActivity extends BaseSwipeBackActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Every finished download rebuilds the whole text and the picture viewer.
-                setContentText();
+                // Every finished download rebuilds the whole text and the picture viewer; while the
+                // viewer is open that waits for its closing, which rebuilds them too.
+                if (!dialog.isShowing()) {
+                    setContentText();
+                }
             }
         });
 

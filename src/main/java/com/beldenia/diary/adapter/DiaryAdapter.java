@@ -333,8 +333,15 @@ public class DiaryAdapter extends BaseAdapter implements OnDownloadListener {
             dateAndTime.set(Calendar.MILLISECOND, 0);
             long end = dateAndTime.getTimeInMillis();
 
-            count = (int) CommDao.queryWhere(DiaryModel.class)
-                    .where().between("time",start, end-1).countOf();
+            // Counts the diaries the list shows: undeleted, and of the current category when
+            // one is set.
+            Where where = CommDao.queryWhere(DiaryModel.class)
+                    .where().between("time",start, end-1).and().eq("delete",0);
+            DiaryCategoryModel account = DiaryCategoryManagerCenter.getCurrentAccount();
+            if (account != null) {
+                where.and().eq("category", account);
+            }
+            count = (int) where.countOf();
 
         }catch (Exception e)
         {
