@@ -158,7 +158,8 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
         option.setEnableSimulateGps(false);//过滤GPS仿真结果
         mLocationClient.setLocOption(option);
         // Location is requested only when the diary has no address. With a 1000 ms scan span the
-        // listener keeps firing until a city arrives and stop() is called. finish() also stops it.
+        // listener keeps firing until a city arrives and stop() is called. finish() and onDestroy
+        // also stop it.
         if (TextUtils.isEmpty(diary.address)) {
             mLocationClient.start();
             text_location.setText("正在获取地址");
@@ -264,6 +265,15 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
     }
 
     /**
+     * A screen destroyed without finish (e.g. on rotation) stops the location client too.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mLocationClient.stop();
+    }
+
+    /**
      * The font choice is kept every time the screen closes. Size and color are kept only on a
      * successful save.
      */
@@ -315,6 +325,9 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
                         WriteDiaryActivity.this.onBackPressed();
                     } catch (Exception err) {
                         err.printStackTrace();
+                        // Not saved after all: the text stays, and leaving keeps it as a draft.
+                        save = false;
+                        ToastTool.showToast("保存失败");
                     }
                 } else {
                     ToastTool.showToast("还没有记录内容");

@@ -151,7 +151,7 @@ public class DecisionView extends View {
             canvas.drawLine((float) vCenterW, (float) (ty - this.pointHeight), (float) vCenterW, (float) (ty + this.pointHeight), paint);
             canvas.drawRoundRect((float) (vCenterW - DisplayUtil.dip2px(15.0f)), (float) ((ty - this.pointHeight) - DisplayUtil.dip2px(8.0f)), (float) (vCenterW + DisplayUtil.dip2px(15.0f)), (float) ((ty - this.pointHeight) + DisplayUtil.dip2px(8.0f)), (float) DisplayUtil.dip2px(8.0f), (float) DisplayUtil.dip2px(8.0f), paint);
         } else {
-            canvas.drawCircle((float) vCenterW, (float) ty, (float) DisplayUtil.dip2px(510.0f), paint);
+            canvas.drawCircle((float) vCenterW, (float) ty, (float) DisplayUtil.dip2px(15.0f), paint);
         }
     }
 
