@@ -146,13 +146,13 @@ public class BudgetAdapter extends RecyclerView.Adapter {
         switch (UserSettings.getUserSettingModel().cycle) {
             // Cycles 0 and 2 run from startDay of the chosen month to the day before startDay of
             // the next month. Example: startDay 10 with chosen month February gives begin = Feb 10
-            // 00:00 and end = Mar 10 00:00 minus one millisecond.
+            // 00:00 minus one second and end = Mar 10 00:00 minus one millisecond.
             case 0:
             case 2:
                 calendar.set(Calendar.YEAR, selectYear);
                 calendar.set(Calendar.MONTH, selectMonthOrWeek);
                 calendar.set(Calendar.DAY_OF_MONTH, UserSettings.getUserSettingModel().startDay);
-                beginTime = calendar.getTimeInMillis();
+                beginTime = calendar.getTimeInMillis() - 1000;
                 // December rolls over to January of the next year explicitly.
                 if (calendar.get(Calendar.MONTH) == 11) {
                     calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + 1);
@@ -172,7 +172,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 calendar.set(Calendar.YEAR, selectYear);
                 calendar.set(Calendar.MONTH, 0);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
-                beginTime = calendar.getTimeInMillis();
+                beginTime = calendar.getTimeInMillis() - 1000;
 
                 calendar.set(Calendar.YEAR, selectYear + 1);
                 calendar.set(Calendar.MONTH, 0);
