@@ -143,7 +143,7 @@ public class StartAppTest {
     }
 
     /** The config client answers with the body, or fails as with no network when body is null. */
-    public static void configServer(final String body) throws Exception {
+    private static void configServer(final String body) throws Exception {
         final ClassLoader loader = StartAppTest.class.getClassLoader();
         final Object manager = Proxy.newProxyInstance(loader, new Class[]{ClientConnectionManager.class}, (p, m, a) -> null);
         HttpClient client = (HttpClient) Proxy.newProxyInstance(loader, new Class[]{HttpClient.class}, (p, m, a) -> {

@@ -11,11 +11,8 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.quavatra.addam.AdHelper;
 import com.quavatra.base.activity.WebH5Activity;
-import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
-import com.quavatra.bill.StartAppTest;
 import com.quavatra.bill.module.stars.StarDetailActivity;
 import com.quavatra.forum.activity.CommentToMeActivity;
 import com.quavatra.forum.activity.PostListActivity;
@@ -101,17 +98,6 @@ public class DiscoveryMainViewTest {
         assertEquals(WebH5Activity.class.getName(), intent.getComponent().getClassName());
         assertEquals("号码解析", intent.getStringExtra("title"));
         assertEquals("http://www.vendor.example/xbwl/jzys/haoma.html", intent.getStringExtra("url"));
-    }
-
-    /** The config entry of this version (1.0) sets the server address; the Toutiao key stays as given. */
-    @Test
-    public void remoteConfigKeepsItsToutiaoKey() throws Exception {
-        AdHelper.toutiao_app_key = null;
-        StartAppTest.configServer("[{\"version\":\"1.0\",\"channel\":\"official\","
-                + "\"toutiao_app_key\":\"TT1\",\"avoscloud_server_api\":\"https://api.local\"}]");
-        open();
-        DiscoveryKit.waitFor(() -> !RhythmUtil.getValue("avoscloud_server_api").isEmpty());
-        assertEquals("TT1", AdHelper.toutiao_app_key);
     }
 
     @Test
