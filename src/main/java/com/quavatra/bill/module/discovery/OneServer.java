@@ -6,6 +6,7 @@ import com.quavatra.bill.AppContext;
 import com.quavatra.starts.utils.NetManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -42,9 +43,9 @@ public class OneServer {
      * "data" field or any exception gives "-1".
      */
     private static String getOneIds() {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpGet getRequest = new HttpGet(ONE_IDS_URL);
-            DefaultHttpClient client = new DefaultHttpClient();
             // Connect and read timeouts are 12 seconds each.
             client.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 12000);
             client.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 12000);
@@ -65,12 +66,16 @@ public class OneServer {
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
+        } finally {
+            // Releases the connection, read or not.
+            client.getConnectionManager().shutdown();
         }
     }
 
     public static String getOne() {
         boolean network = NetManager.isNetworkAvailable(AppContext.applicationContext);
         if (network) {
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 String id = getOneIds();
                 String url;
@@ -81,7 +86,6 @@ public class OneServer {
                     url = ONE_URL1 + id + "/0";
                 }
                 HttpGet getRequest = new HttpGet(url);
-                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -107,6 +111,8 @@ public class OneServer {
             } catch (Exception e) {
                 e.printStackTrace();
                 return "-1";
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else {
             return "-2";
@@ -122,11 +128,13 @@ public class OneServer {
         int BUFFER_SIZE = 1024;
         byte data[] = new byte[BUFFER_SIZE];
         int count = 0;
+        ZipInputStream in = null;
+        FileOutputStream fileOutputStream = null;
         try {
             String downloadUrl = zipUrl + getDate(add) + ".zip";
             URL url = new URL(downloadUrl);
             URLConnection urlConnection = url.openConnection();
-            ZipInputStream in = new ZipInputStream(urlConnection.getInputStream());
+            in = new ZipInputStream(urlConnection.getInputStream());
 
             ZipEntry ze;
             while ((ze = in.getNextEntry()) != null) {
@@ -152,7 +160,7 @@ public class OneServer {
                     // createNewFile does nothing if the file exists, but FileOutputStream then
                     // truncates it, so an existing file is overwritten.
                     fileEntryFile.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(fileEntryFile);
+                    fileOutputStream = new FileOutputStream(fileEntryFile);
 
                     while ((count = in.read(data)) > 0) {
                         fileOutputStream.write(data, 0, count);
@@ -183,6 +191,11 @@ public class OneServer {
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
+        } finally {
+            // On an error path the archive, its connection and the file being written are
+            // closed too; closing a closed stream does nothing.
+            closeQuietly(in);
+            closeQuietly(fileOutputStream);
         }
     }
 
@@ -194,11 +207,13 @@ public class OneServer {
         int BUFFER_SIZE = 1024;
         byte data[] = new byte[BUFFER_SIZE];
         int count = 0;
+        ZipInputStream in = null;
+        FileOutputStream fileOutputStream = null;
         try {
             String downloadUrl = zipUrl + date + ".zip";
             URL url = new URL(downloadUrl);
             URLConnection urlConnection = url.openConnection();
-            ZipInputStream in = new ZipInputStream(urlConnection.getInputStream());
+            in = new ZipInputStream(urlConnection.getInputStream());
 
             ZipEntry ze;
             while ((ze = in.getNextEntry()) != null) {
@@ -219,7 +234,7 @@ public class OneServer {
                         continue;
                     }
                     fileEntryFile.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(fileEntryFile);
+                    fileOutputStream = new FileOutputStream(fileEntryFile);
 
                     while ((count = in.read(data)) > 0) {
                         fileOutputStream.write(data, 0, count);
@@ -233,6 +248,21 @@ public class OneServer {
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
+        } finally {
+            // On an error path the archive, its connection and the file being written are
+            // closed too; closing a closed stream does nothing.
+            closeQuietly(in);
+            closeQuietly(fileOutputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -214,6 +214,24 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
             attributes.height = DisplayUtil.dip2px(115);
             alertDialog.onWindowAttributesChanged(attributes);
             AppContext.runOnUiThread(() -> alertDialog.show());
+        } else if (v == layoutBirthday) {
+            // As with the nickname, the label changes only after the server save succeeds.
+            if (picker == null) {
+                picker = new UIDatePicker(this);
+                picker.setOnPickerSelectListener((view, position) -> {
+                    final String s = picker.getSelectDate();
+                    if (AVUser.getCurrentUser() == null) {
+                        return;
+                    }
+                    AVUser.getCurrentUser().put("birthday", s);
+                    AVUser.getCurrentUser().saveInBackground(e -> {
+                        if (e == null) {
+                            birthday.setText(s);
+                        }
+                    });
+                });
+            }
+            picker.show();
         } else if (v == layoutMainpage) {
             Intent intent = new Intent();
             intent.setClass(v.getContext(), UserMainPageActivity.class);

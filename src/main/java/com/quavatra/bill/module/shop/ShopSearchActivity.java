@@ -2,6 +2,7 @@ package com.quavatra.bill.module.shop;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -119,9 +120,9 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
             layoutHistory.setVisibility(View.VISIBLE);
             layoutHistoryDelete.setVisibility(View.VISIBLE);
             for(int k = 0;k < historys.length;k++){
-                final String keyword = historys[k];
+                final String keyword = Uri.decode(historys[k]);
                 TextView item = (TextView) LayoutInflater.from(mContext).inflate(R.layout.view_search_item, null);
-                item.setText(historys[k]);
+                item.setText(keyword);
                 layoutHistorySearch.addView(item);
                 item.setOnClickListener(new NoDoubleViewClickListener() {
                     @Override
@@ -142,6 +143,8 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
     private void addIntoSearchHistory(String keyword) {
 
         if(!TextUtils.isEmpty(keyword)){
+            // Commas and percent signs are escaped so that a keyword stays one entry.
+            keyword = keyword.replace("%", "%25").replace(",", "%2C");
             String history = RhythmUtil.getValue("search_history");
             if(TextUtils.isEmpty(history)){
                 RhythmUtil.saveValue("search_history",keyword);

@@ -102,7 +102,8 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
         BillSkinServer.requestSkinPackageByPage(PAGESIZE, lastUpdateTime, (list, e) -> {
             isRequestingNextPage = false;
-            noMoreData = true;
+            // A failed page (already shown by BillSkinServer) is asked for again on the next scroll.
+            noMoreData = e == null;
             findViewById(R.id.loading).setVisibility(View.GONE);
             if (list != null && list.size() > 0) {
                 if (list.size() == PAGESIZE)

@@ -203,8 +203,16 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
                     // References the existing row by id, so only "delete" is written.
                     AVObject object = AVObject.createWithoutData(YUNBILL, vo.getObjectId());
                     object.put("delete", 1);
-                    // 异步保存事件
-                    object.saveInBackground();
+                    // 异步保存事件; a failed save says so and lists the server's rows again.
+                    object.saveInBackground(new SaveCallback() {
+                        @Override
+                        public void done(AVException e) {
+                            if (e != null) {
+                                ToastTool.showToast("删除失败");
+                                getYunBill();
+                            }
+                        }
+                    });
                 }
             }
         });
