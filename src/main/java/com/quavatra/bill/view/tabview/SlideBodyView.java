@@ -23,7 +23,7 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
     private SlidePositionListener listener;
 
     private int SCROLLTIMER = 500;// 动画时间
-    private boolean isTouchFliterEnable = true;
+    private boolean isTouchFilterEnable = true;
     private int width;
 
     private int tempPosition;//每次滑动的临时位置
@@ -84,7 +84,7 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
     public boolean onTouchEvent(MotionEvent event) {
 
         // With filtering off, every touch is consumed and nothing scrolls.
-        if(!isTouchFliterEnable){
+        if(!isTouchFilterEnable){
             return true;
         }
 
@@ -142,8 +142,8 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
         return true;
     }
 
-    public void setTouchFliterEnable(boolean enable){
-        isTouchFliterEnable = enable;
+    public void setTouchFilterEnable(boolean enable){
+        isTouchFilterEnable = enable;
     }
 
     /**
