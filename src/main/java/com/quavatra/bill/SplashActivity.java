@@ -74,9 +74,9 @@ public class SplashActivity extends com.quavatra.bill.BillMainActivity {
         super.showMainView();
         String time = RhythmUtil.getValue("first_load_app");
         if (!TextUtils.isEmpty(time)) {
-            long v = Long.parseLong(time);
+            long firstLoadTime = Long.parseLong(time);
             long now = System.currentTimeMillis();
-            if (now - v >= 24 * 60 * 60 * 1000)
+            if (now - firstLoadTime >= 24 * 60 * 60 * 1000)
                 AppContext.runOnUiThreadDelay(() -> {
                     showPraiseDialog();
                 }, 15 * 1000);
@@ -203,7 +203,7 @@ public class SplashActivity extends com.quavatra.bill.BillMainActivity {
                             // Substring match: the channel is enabled when its id appears anywhere
                             // in the list string.
                             if (channels.contains(CommonData.channelId)) {
-                                RhythmUtil.saveValue("check_info", channels.toString());
+                                RhythmUtil.saveValue("check_info", channels);
                             }
 
                             if (jsonObject.has("gdt_channel")) {
@@ -309,9 +309,9 @@ public class SplashActivity extends com.quavatra.bill.BillMainActivity {
 
                     RelativeLayout layoutAction = (RelativeLayout) findViewById(R.id.layoutAction);
                     // The ad container takes 4/5 of the screen height, e.g. 1920 px gives 1536 px.
-                    RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonData.screenHeight * 4 / 5);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CommonData.screenHeight * 4 / 5);
 
-                    layoutAction.setLayoutParams(layoutParams1);
+                    layoutAction.setLayoutParams(layoutParams);
                     showSplash(layoutAction);
                 });
             }
