@@ -40,7 +40,7 @@ import java.util.List;
 public class TabView extends LinearLayout implements View.OnClickListener {
 
 
-    private RelativeLayout[] layout_2;
+    private RelativeLayout[] tabLayouts;
 
     private ImageView[] img;
     private ImageView imgCenter;
@@ -72,15 +72,15 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 
         // There are exactly four tabs. The layout must define layout1..4, img1..4 and text1..4.
         // Each tab's tag stores its zero-based index, which onClick reads.
-        layout_2 = new RelativeLayout[4];
+        tabLayouts = new RelativeLayout[4];
         img = new ImageView[4];
         text = new TextView[4];
         for (int i = 0; i < 4; i++) {
-            layout_2[i] = findViewById(getResources().getIdentifier("layout" + (i + 1), "id", getContext().getPackageName()));
+            tabLayouts[i] = findViewById(getResources().getIdentifier("layout" + (i + 1), "id", getContext().getPackageName()));
             img[i] = findViewById(getResources().getIdentifier("img" + (i + 1), "id", getContext().getPackageName()));
             text[i] = findViewById(getResources().getIdentifier("text" + (i + 1), "id", getContext().getPackageName()));
-            layout_2[i].setOnClickListener(this);
-            layout_2[i].setTag(i);
+            tabLayouts[i].setOnClickListener(this);
+            tabLayouts[i].setTag(i);
         }
         bodyView = new ArrayList<>();
         container = (RelativeLayout) findViewById(R.id.container);
@@ -109,7 +109,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
                 ColorStateList.valueOf(SkinManager.getInstance().getResourceManager().
                         getColor("title_bg_color"))));
 
-        LinearLayout midLayout2 = view.findViewById(R.id.toplayout);
+        LinearLayout topLayout = view.findViewById(R.id.toplayout);
         LinearLayout layoutDiary = view.findViewById(R.id.layoutDiary);
         // Both entries use request code 10002, so the host Activity's onActivityResult receives
         // that code. The context must be an Activity for the cast to work.
@@ -133,7 +133,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         // Tapping anywhere on the dialog's root view closes it.
         view.setOnClickListener(v -> popDialog.dismiss());
 
-        PopWindowsHelp.doRebound(midLayout2);
+        PopWindowsHelp.doRebound(topLayout);
 
 
         Window window = popDialog.getWindow();
@@ -217,10 +217,9 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         //重设主页面的留白部分
 
 
-        int height = bottomLayout.getLayoutParams().height;
         // The height is stored statically and passed to the main activity so its bottom spacing
         // matches the bar. BillMainActivity._instance must already exist.
-        TAB_BOTTOM_HEIGHT = height;
+        TAB_BOTTOM_HEIGHT = bottomLayout.getLayoutParams().height;
         BillMainActivity._instance.resetSpaceHeight(TAB_BOTTOM_HEIGHT);
         this.requestLayout();
 
@@ -297,7 +296,6 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int tag = (int) v.getTag();
-        slideToIndex(tag);
+        slideToIndex((int) v.getTag());
     }
 }
