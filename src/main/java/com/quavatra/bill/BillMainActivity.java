@@ -28,7 +28,7 @@ public class BillMainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set first: the tab bodies and TabView.setParamters reach this activity through _instance.
+        // Set first: the tab bodies and TabView.setParameters reach this activity through _instance.
         _instance = this;
         showMainView();
     }
@@ -49,7 +49,7 @@ public class BillMainActivity extends Activity {
         tabView.addBodyView(discoveryMainView);
         tabView.addBodyView(settingMainView);
         setContentView(tabView);
-        tabView.setParamters("tab_backgourd", new String[]{"zhangdan_normal", "tubiao_normal", "faxian_normal", "wode_normal"},
+        tabView.setParameters("tab_backgourd", new String[]{"zhangdan_normal", "tubiao_normal", "faxian_normal", "wode_normal"},
                 new String[]{"zhangdan_click", "tubiao_click", "faxian_click", "wode_click"},
                 "jiyibi_normal", "jiyibi_click", "tabview_text_normal", "tabview_text_click");
     }

@@ -40,7 +40,7 @@ public class BillSkinTool {
     }
 
     private static void modifyTabView() {
-        BillMainActivity._instance.tabView.setParamters("tab_backgourd", new String[]{"zhangdan_normal", "tubiao_normal", "faxian_normal", "wode_normal"},
+        BillMainActivity._instance.tabView.setParameters("tab_backgourd", new String[]{"zhangdan_normal", "tubiao_normal", "faxian_normal", "wode_normal"},
                 new String[]{"zhangdan_click", "tubiao_click", "faxian_click", "wode_click"},
                 "jiyibi_normal", "jiyibi_click", "tabview_text_normal", "tabview_text_click");
         BillMainActivity._instance.tabView.invalidate();

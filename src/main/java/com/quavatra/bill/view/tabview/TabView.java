@@ -156,7 +156,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
         view.setVisibility(View.GONE);
     }
 
-    public void setParamters(String backgroundName, String[] normalText, String[] clickText,
+    public void setParameters(String backgroundName, String[] normalText, String[] clickText,
                              String imgCenterName, String clickCenterName, String normalColorText, String clickColorText) {
         // normalText and clickText must have the same length, and at most four entries.
         // slideToIndex walks normalDrawable.length and reads clickDrawable, img and text at each
@@ -266,7 +266,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * setParamters must have run first, since normalDrawable is read here, and bodyView needs an
+     * setParameters must have run first, since normalDrawable is read here, and bodyView needs an
      * entry at index. The listener hears the change before this.index is updated.
      */
     public void slideToIndex(int index) {
