@@ -27,7 +27,7 @@ public abstract class BaseApplication extends Application {
      * Today at start-up; currentMonth is 0-based like Calendar.MONTH.
      */
     public static int currentYear, currentMonth, currentDay;
-    public static long currentTimeMillions;
+    public static long currentTimeMillis;
 
     public static IWXAPI weixinApi;
 

@@ -42,7 +42,7 @@ public class AppContext extends BaseApplication {
         applicationContext = this;
 
         calendar = Calendar.getInstance();
-        currentTimeMillions = calendar.getTimeInMillis();
+        currentTimeMillis = calendar.getTimeInMillis();
         currentYear = calendar.get(Calendar.YEAR);
         currentMonth = calendar.get(Calendar.MONTH);
         currentDay = calendar.get(Calendar.DAY_OF_MONTH);

@@ -66,7 +66,7 @@ public class BudgetCycleTest {
         AppContext.currentYear = y;
         AppContext.currentMonth = m;
         AppContext.currentDay = d;
-        AppContext.currentTimeMillions = at(y, m + 1, d, 12, 0);
+        AppContext.currentTimeMillis = at(y, m + 1, d, 12, 0);
     }
 
     private static UserSettingModel.BudgetClassifyBean bean(String budget, String... names) {

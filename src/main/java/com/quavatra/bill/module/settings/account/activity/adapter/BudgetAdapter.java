@@ -327,7 +327,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             today.setText((AppContext.currentMonth + 1) + "月" + AppContext.currentDay + "日");
             // This is the elapsed share of the period in percent, e.g. 15 days into a 30-day
             // period gives 50.
-            progress2 = (int) ((AppContext.currentTimeMillions - beginTime) * 100 / (endTime - beginTime));
+            progress2 = (int) ((AppContext.currentTimeMillis - beginTime) * 100 / (endTime - beginTime));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cusor.getLayoutParams();
             // offsetX places the marker across the bar width (screen width minus 30dp); offset is
             // the width of the today label plus 6dp.
