@@ -9,7 +9,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.common.UserCenter.ILeacnCloudAsynListener;
+import com.quavatra.base.common.UserCenter.ILeanCloudAsyncListener;
 import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.ThreadPool;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
@@ -105,7 +105,7 @@ public class DiaryServer {
      * After a login: stores the user's categories, then the user's diaries (as uploaded, keyed by
      * objectId), then tells the listener DIARY_DOWNLOADED.
      */
-    public static void downloadDiary(final ILeacnCloudAsynListener listener) {
+    public static void downloadDiary(final ILeanCloudAsyncListener listener) {
         if (AVUser.getCurrentUser() == null) {
             return;
         }
@@ -130,7 +130,7 @@ public class DiaryServer {
         });
     }
 
-    private static void downloadDiaryList(final HashMap<String, DiaryCategoryModel> categories, final ILeacnCloudAsynListener listener) {
+    private static void downloadDiaryList(final HashMap<String, DiaryCategoryModel> categories, final ILeanCloudAsyncListener listener) {
         AVQuery<AVObject> query = new AVQuery<AVObject>("DiaryModel");
         query.whereEqualTo("user", AVUser.getCurrentUser());
         query.whereEqualTo("delete", 0);

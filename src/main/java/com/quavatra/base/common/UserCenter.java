@@ -13,7 +13,7 @@ public abstract class UserCenter {
     /**
      * Hears the end of one part of a download; what tells which part ended.
      */
-    public interface ILeacnCloudAsynListener {
+    public interface ILeanCloudAsyncListener {
         void onDataAsynEnd(int what);
     }
 
@@ -25,7 +25,7 @@ public abstract class UserCenter {
 
     public abstract void uploadUserData();
 
-    public abstract void downloadUserData(ILeacnCloudAsynListener listener);
+    public abstract void downloadUserData(ILeanCloudAsyncListener listener);
 
     public boolean isLogin() {
         return AVUser.getCurrentUser() != null;

@@ -236,7 +236,7 @@ public class BillUserCenter extends UserCenter {
 
 
     @Override
-    public void downloadUserData(ILeacnCloudAsynListener listener) {
+    public void downloadUserData(ILeanCloudAsyncListener listener) {
         // Accounts must be loaded into accountMap before bills download, since bills are linked to
         // accounts by name. Diaries and favorites start in parallel right away.
         accountMap.clear();
