@@ -162,7 +162,7 @@ public class BillUserCenter extends UserCenter {
 
 
     @Override
-    public void doLoginSucess() {
+    public void doLoginSuccess() {
 
     }
 
