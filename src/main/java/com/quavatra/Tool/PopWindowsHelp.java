@@ -81,7 +81,7 @@ public class PopWindowsHelp {
     /**
      * Shares the QR code picture, kept as share_img00000000.png in the share folder.
      */
-    public static void popShareImagePanel1(View anchor, Bitmap bitmap) {
+    public static void popShareQRcodeImagePanel(View anchor, Bitmap bitmap) {
         popImagePanel(anchor, bitmap, "share_img00000000.png", false);
     }
 

@@ -157,7 +157,7 @@ public class QRcodeActivity extends BaseSwipeBackActivity {
                         });
                     }
                 }
-                PopWindowsHelp.popShareImagePanel1(webShop, shareBitmap);
+                PopWindowsHelp.popShareQRcodeImagePanel(webShop, shareBitmap);
             }
         }
     }
