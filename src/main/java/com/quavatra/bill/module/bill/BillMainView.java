@@ -565,7 +565,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
         getContext().startActivity(intent);
     }
 
-    public void resetCalander() {
+    public void resetCalendar() {
         // 0 never matches a Calendar year, so the next banner update recomputes.
         lastYear = 0;
         lastMonthOrWeek = 0;

@@ -174,7 +174,7 @@ public class BillBookTest {
         assertEquals("50.00", text(v, R.id.shouru));
         assertEquals("0.00", text(v, R.id.zhichu));
 
-        v.resetCalander();
+        v.resetCalendar();
         v.refreshList();
         assertEquals("12.00", text(v, R.id.zhichu));
     }

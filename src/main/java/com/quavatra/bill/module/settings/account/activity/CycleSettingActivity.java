@@ -139,7 +139,7 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
                 if (e1 == null) {
                     ToastTool.showToast("设置成功");
                     if(BillMainView.instance!=null){
-                        BillMainView.instance.resetCalander();
+                        BillMainView.instance.resetCalendar();
                         BillMainView.instance.refreshList();
                     }
                     setResult(RESULT_OK);
