@@ -327,7 +327,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 				// After a delete, totalNum is only re-parsed when what remains is a plain number,
 				// optionally with a leading sign. While an operator is still in the text, the
 				// total is left as it was.
-				if (keyCode == -5) {//删除键
+				if (keyCode == Keyboard.KEYCODE_DELETE) {//删除键
 					if (editable != null && prePrice.length() > 0) {
 						if (start > 0) {
 							editable.delete(start - 1, start);

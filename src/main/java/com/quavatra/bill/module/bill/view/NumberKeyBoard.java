@@ -77,7 +77,7 @@ public class NumberKeyBoard extends KeyboardView {
                 int baseLineY = (int) (temp.centerY() - top/2 - bottom/2);//基线中间点的y轴计算公式
                 canvas.drawText(key.label.toString(), temp.centerX(),
                         baseLineY, paint);
-            } else if (key.codes[0] == -5) {
+            } else if (key.codes[0] == Keyboard.KEYCODE_DELETE) {
                 Rect temp = new Rect(key.x, key.y, key.x + key.width, key.y
                         + key.height);
                 if (isInTouchMode() && temp.contains((int) pointX, (int) pointY)) {
