@@ -370,8 +370,8 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		calendar.set(Calendar.SECOND, 0);
 		// The end bound is the last millisecond of the end day, so both ends are inclusive.
 		// betweendays counts whole days: Jan 1 to Jan 3 gives (end+1-start) = 3 days, so 3.
-		long end = calendar.getTimeInMillis()-1+86400*1000;
-		betweendays = (int)((end+1-start)/86400/1000);
+		long end = calendar.getTimeInMillis()-1+BillAdapter.DAY_TICKS;
+		betweendays = (int)((end+1-start)/BillAdapter.DAY_TICKS);
 
 		try{
 			QueryBuilder<BillModel, Long> queryBuilder = CommDao.queryWhere(BillModel.class);
@@ -464,7 +464,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				long start = AppContext.calendar.getTimeInMillis();
 				QueryBuilder<BillModel, Long> queryBuilder = CommDao.queryWhere(BillModel.class);
 				// One query per day, covering [start, start + 86399999] ms.
-				Where<BillModel, Long> where = queryBuilder.where().between("time", start, start + 24*3600*1000l-1);
+				Where<BillModel, Long> where = queryBuilder.where().between("time", start, start + BillAdapter.DAY_TICKS - 1);
 				AccountModel account = AccountManagerCenter.getCurrentAccount();
 				if(account==null){
 					where.and().isNull("account");

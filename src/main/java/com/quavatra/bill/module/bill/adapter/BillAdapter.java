@@ -19,6 +19,7 @@ import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
 import com.quavatra.bill.comm.BillUserCenter;
+import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -71,7 +72,7 @@ public class BillAdapter extends BaseAdapter {
             if (currentAccountModel == null) where.and().isNull("account");
             else where.and().eq("account", currentAccountModel);
 
-            billList = queryBuilder.orderBy("time", false).limit(10).query();
+            billList = queryBuilder.orderBy("time", false).limit(BillMainView.PAGE_SIZE).query();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,7 +327,7 @@ public class BillAdapter extends BaseAdapter {
 
             // The offset is the number of rows already loaded: with 20 loaded, rows 21 to 30 are
             // fetched.
-            List<BillModel> list = queryBuilder.orderBy("time", false).limit(10).offset(billList.size()).query();
+            List<BillModel> list = queryBuilder.orderBy("time", false).limit(BillMainView.PAGE_SIZE).offset(billList.size()).query();
             billList.addAll(list);
             notifyDataSetChanged();
         } catch (Exception e) {
