@@ -354,7 +354,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
             }
             for (int i = 0; i < list.size(); i++) {
                 BillModel qb = list.get(i);
-                if (qb.type == 1) {
+                if (qb.type == WriteBillActivity.MODE_SHOURU) {
                     leftTotal += qb.value;
                     if (qb.time >= start) {
                         leftTemp += qb.value;

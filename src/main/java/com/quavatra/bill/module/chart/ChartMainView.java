@@ -23,6 +23,7 @@ import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -166,10 +167,10 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void switchMode(int mode){
-		if(mode == 0){
+		if(mode == WriteBillActivity.MODE_ZHICHU){
 			shouruImg.setImageResource(R.drawable.chart_round_shouru_unselect);
 			zhichuImg.setImageResource(R.drawable.chart_round_zhichu_select);
-			selectMode = 0;
+			selectMode = WriteBillActivity.MODE_ZHICHU;
 			// selectMode is set before resetChartViewData because resetPieData reads it for the
 			// centre text.
 			resetChartViewData(selectYear, selectMonth, selectWeek, selectType, selectMode);
@@ -178,7 +179,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		}else{
 			shouruImg.setImageResource(R.drawable.chart_round_shouru_select);
 			zhichuImg.setImageResource(R.drawable.chart_round_zhichu_unselect);
-			selectMode = 1;
+			selectMode = WriteBillActivity.MODE_SHOURU;
 			resetChartViewData(selectYear, selectMonth, selectWeek, selectType, selectMode);
 			billDes.setText("月平均收入："+RhythmUtil.floatFormat(shouruAverage));
 			text3.setText("收入排行榜");
@@ -188,9 +189,9 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if (v == zhichuImg) {
-			switchMode(0);
+			switchMode(WriteBillActivity.MODE_ZHICHU);
 		} else if (v == shouruImg) {
-			switchMode(1);
+			switchMode(WriteBillActivity.MODE_SHOURU);
 		} else if (v == chartLine) {
 			// 点击左边按钮，切换到折线图
 			chartLine.setBackground(SkinManager.getInstance().getResourceManager()
@@ -325,7 +326,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			for(int i=0;i<list.size();i++){
 				BillModel billModel = list.get(i);
 				// Type 0 is expense. Any other type is counted as income.
-				if(billModel.type == 0){
+				if(billModel.type == WriteBillActivity.MODE_ZHICHU){
 					zhichu += billModel.value;
 				}else{
 					shouru += billModel.value;
@@ -387,7 +388,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			float shouru = 0;
 			for(int i=0;i<list.size();i++){
 				BillModel billModel = list.get(i);
-				if(billModel.type == 0){
+				if(billModel.type == WriteBillActivity.MODE_ZHICHU){
 					zhichu += billModel.value;
 				}else{
 					shouru += billModel.value;
@@ -476,7 +477,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				float shouru = 0;
 				for(int j=0;j<list.size();j++){
 					BillModel billModel = list.get(j);
-					if(billModel.type == 0){
+					if(billModel.type == WriteBillActivity.MODE_ZHICHU){
 						zhichu += billModel.value;
 					}else{
 						shouru += billModel.value;
@@ -497,7 +498,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 						pieMap.put(billModel.name, listPie);
 					}
 				}
-				if(mode == 0){
+				if(mode == WriteBillActivity.MODE_ZHICHU){
 					// X is the 1-based day index within the range, Y is that day's total for the
 					// mode.
 					values.add(new PointValue(i, zhichu));
@@ -514,7 +515,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 				}
 			}
 			Line line = new Line(values);
-			if(mode==0){
+			if(mode==WriteBillActivity.MODE_ZHICHU){
 				line.setColor(getResources().getColor(R.color.zhichu_color));
 			}else{
 				line.setColor(getResources().getColor(R.color.shouru_color));
@@ -590,7 +591,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		pieChartData.setHasCenterCircle(true);
 		pieChartData.setCenterText1("100%");
 		pieChartData.setCenterCircleScale(1);
-		if(selectMode==0){
+		if(selectMode==WriteBillActivity.MODE_ZHICHU){
 			pieChartData.setCenterText2("总体支出");
 			pieChartData.setCenterText2Color(getResources().getColor(R.color.zhichu_color));
 		}else{
@@ -635,7 +636,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		@Override
 		public void onValueDeselected() {
 			pieChartData.setCenterText1("100%");
-			if(selectMode==0){
+			if(selectMode==WriteBillActivity.MODE_ZHICHU){
 				pieChartData.setCenterText2("总体支出");
 			}else{
 				pieChartData.setCenterText2("总体收入");

@@ -149,7 +149,7 @@ public class BillAdapter extends BaseAdapter {
 
         TextView value = (TextView) convertView.findViewById(R.id.value);
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        if (model.type == 0) {
+        if (model.type == WriteBillActivity.MODE_ZHICHU) {
 
             // Old models map nameIndex n to drawable "jz_(n+1)_click", e.g. 0 to "jz_1_click". New
             // models use picIndex as is. getIdentifier returns 0 when no drawable has that name.
@@ -219,7 +219,7 @@ public class BillAdapter extends BaseAdapter {
      * index must lie inside the chosen array, or an ArrayIndexOutOfBoundsException is thrown.
      */
     public static String getNameByIndex(int type, int index) {
-        if (type == 0) return WriteBillActivity.ZHICHU_TEXT[index];
+        if (type == WriteBillActivity.MODE_ZHICHU) return WriteBillActivity.ZHICHU_TEXT[index];
         else return WriteBillActivity.SHOURU_TEXT[index];
     }
 
@@ -284,7 +284,7 @@ public class BillAdapter extends BaseAdapter {
 
             for (int i = 0; i < beanList.size(); i++) {
                 BillModel model2 = beanList.get(i);
-                if (model2.type == 0) {
+                if (model2.type == WriteBillActivity.MODE_ZHICHU) {
                     zhichu += model2.value;
                 } else {
                     shouru += model2.value;

@@ -92,7 +92,7 @@ public class BillSearchAdapter extends BaseAdapter{
 
         TextView value = (TextView) convertView.findViewById(R.id.value);
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        if (model.type == 0) {
+        if (model.type == WriteBillActivity.MODE_ZHICHU) {
 
             int resourceId = isOldModel(model)
                     ? parent.getContext().getResources().getIdentifier(
@@ -152,7 +152,7 @@ public class BillSearchAdapter extends BaseAdapter{
     }
 
     public static String getNameByIndex(int type, int index) {
-        if (type == 0) return WriteBillActivity.ZHICHU_TEXT[index];
+        if (type == WriteBillActivity.MODE_ZHICHU) return WriteBillActivity.ZHICHU_TEXT[index];
         else return WriteBillActivity.SHOURU_TEXT[index];
     }
 
@@ -194,7 +194,7 @@ public class BillSearchAdapter extends BaseAdapter{
 
             for (int i = 0; i < beanList.size(); i++) {
                 BillModel model2 = beanList.get(i);
-                if (model2.type == 0) {
+                if (model2.type == WriteBillActivity.MODE_ZHICHU) {
                     zhichu += model2.value;
                 } else {
                     shouru += model2.value;

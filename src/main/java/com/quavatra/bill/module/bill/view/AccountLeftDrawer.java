@@ -26,6 +26,7 @@ import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.MyProgressDialog;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.activity.AddAccountActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -399,7 +400,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
             //遍历所有的账目
             for (int j = 0; j < bills.size(); j++) {
                 BillModel billModel = (BillModel) bills.get(j);
-                if (billModel.type == 1) {
+                if (billModel.type == WriteBillActivity.MODE_SHOURU) {
                     allshouru += billModel.value;
                 } else {
                     allzhichu += billModel.value;

@@ -14,6 +14,7 @@ import com.quavatra.base.db.CommDao;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
@@ -120,7 +121,7 @@ public class BillDetailAdapter extends BaseAdapter {
 		Drawable drawableClick = BillAdapter.setDrawableColor(drawable, position);
 		photo.setImageDrawable(drawableClick);
 		// Type 0 is an expense. Any other type counts as income.
-		if (bill.type == 0) {
+		if (bill.type == WriteBillActivity.MODE_ZHICHU) {
 			value.setText("-" + bill.value);
 			value.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
 		} else {
@@ -167,7 +168,7 @@ public class BillDetailAdapter extends BaseAdapter {
 			float shouru = 0;
 			for (int i = 0; i < billList.size(); i++) {
 				BillModel bill = billList.get(i);
-				if (bill.type == 0) {
+				if (bill.type == WriteBillActivity.MODE_ZHICHU) {
 					zhichu += bill.value;
 				} else {
 					shouru += bill.value;

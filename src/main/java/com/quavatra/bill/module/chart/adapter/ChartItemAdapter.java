@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.category.CategoryManager;
@@ -93,7 +94,7 @@ public class ChartItemAdapter extends BaseAdapter {
 		icon.setImageDrawable(drawableClick);
 
 		valueView.setText(RhythmUtil.floatFormat(value));
-		if (one.type == 0) {
+		if (one.type == WriteBillActivity.MODE_ZHICHU) {
 			valueView.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
 		} else {
 			valueView.setTextColor(convertView.getResources().getColor(R.color.shouru_color));
@@ -104,7 +105,7 @@ public class ChartItemAdapter extends BaseAdapter {
 		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
 		// Expenses fill the primary progress and income the secondary. The other one is zeroed for
 		// recycled views.
-		if (one.type == 0) {
+		if (one.type == WriteBillActivity.MODE_ZHICHU) {
 			// The cast truncates, so 99.9 becomes 99.
 			progressBar.setProgress((int) percent);
 			progressBar.setSecondaryProgress(0);

@@ -26,6 +26,7 @@ import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.MyProgressDialog;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.activity.AddAccountActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -338,7 +339,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
             BillModel m = models.get(i);
             // Only type 1 counts as income; every other type, including unknown ones, is counted
             // as expense.
-            if(m.type == 1)
+            if(m.type == WriteBillActivity.MODE_SHOURU)
             {
                 shouru += m.value;
             }
