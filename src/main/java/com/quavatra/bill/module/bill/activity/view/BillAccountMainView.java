@@ -95,9 +95,9 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
     {
 
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
-            if(((TextView)arg0).getText().toString().equals("编辑"))
+            if(((TextView)v).getText().toString().equals("编辑"))
             {
                 // deleteViews holds one entry per stored account and none for the default ledger,
                 // so with no accounts there is nothing to edit and the mode stays unchanged.
@@ -107,11 +107,11 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
                     return;
                 }
 
-                ((TextView)arg0).setText("完成");
+                ((TextView)v).setText("完成");
             }                               
             else
             {
-                ((TextView)arg0).setText("编辑");
+                ((TextView)v).setText("编辑");
             }
             setDeleteViews();
         }
@@ -296,7 +296,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
     /**
      * 对应账本的统计情况
      */
-    private void queryBillByAccount(AccountModel model,TextView allshouru,TextView allzhichu,TextView sum)
+    private void queryBillByAccount(AccountModel model,TextView shouruText,TextView zhichuText,TextView sum)
     {
         QueryBuilder queryBuilder = CommDao.queryWhere(BillModel.class);
 
@@ -324,9 +324,9 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
         // totals.
         if (models == null)
         {
-            allshouru.setText("收入:0.00");
+            shouruText.setText("收入:0.00");
 
-            allzhichu.setText("支出:0.00");
+            zhichuText.setText("支出:0.00");
 
             sum.setText("共0笔记账");
             return;
@@ -349,36 +349,35 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
             }
         }
         
-        // These are the float fields, not the TextView parameters of the same names;
-        // refreshAccount zeroes them before the loop, so each refresh sums every ledger exactly
+        // refreshAccount zeroes these fields before the loop, so each refresh sums every ledger exactly
         // once.
         this.allshouru += shouru;
         this.allzhichu += zhichu;
 
-        allshouru.setText("收入:"+RhythmUtil.floatFormat(shouru));
+        shouruText.setText("收入:"+RhythmUtil.floatFormat(shouru));
         
-        allzhichu.setText("支出:"+RhythmUtil.floatFormat(zhichu));
+        zhichuText.setText("支出:"+RhythmUtil.floatFormat(zhichu));
 
         sum.setText("共"+models.size()+"笔记账");
     }
 
     @Override
-    public void onClick(View arg0)
+    public void onClick(View v)
     {
         // Tags select the action: a null tag is the default-ledger row, the String "add" is the
         // add button, and any other tag is the AccountModel set on an account row. The default row
         // never gets a view tag, so it lands here.
-        if (arg0.getTag() == null)
+        if (v.getTag() == null)
         {
             ((Activity) getContext()).finish();
             AccountManagerCenter.changeAccount(null);
             return;
         }
 
-        if (arg0.getTag() instanceof String)
+        if (v.getTag() instanceof String)
         {
-            String tm = (String) arg0.getTag();
-            if (tm.equals("add"))
+            String tag = (String) v.getTag();
+            if (tag.equals("add"))
             {
             	//账本，需要登陆
             	if(QandATool.showLoginDialog(((Activity)getContext()), this))
@@ -394,7 +393,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
         }
 
         ((Activity) getContext()).finish();
-        AccountModel accountModel = (AccountModel) arg0.getTag();
+        AccountModel accountModel = (AccountModel) v.getTag();
 
         AccountManagerCenter.changeAccount(accountModel);
     }
@@ -403,7 +402,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
     {
 
         @Override
-        public void onClick(final View vv)
+        public void onClick(final View v)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(getResources().getString(R.string.app_tip));
@@ -414,15 +413,15 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    final AccountModel model = (AccountModel)vv.getTag();
+                    final AccountModel model = (AccountModel)v.getTag();
                     showProgressDialog("正在删除...");
                     AccountServer.deleteAccount(model, new SaveCallback()
                     {
                         @Override
-                        public void done(AVException arg0)
+                        public void done(AVException error)
                         {
                             closeProgressDialog();
-                            if(arg0 == null)
+                            if(error == null)
                             {
                                 //删除账本下的账单
                                 DeleteBuilder<BaseOrmModel, Integer> builder = CommDao.deleteBuilder(BillModel.class);
@@ -465,7 +464,7 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
                             }
                             else
                             {
-                                ToastTool.showToast(arg0.getMessage());
+                                ToastTool.showToast(error.getMessage());
                             }
                         }
                     });
@@ -489,12 +488,12 @@ public class BillAccountMainView extends LinearLayout implements View.OnClickLis
     {
 
         @Override
-        public void onClick(View arg0)
+        public void onClick(View v)
         {
             Intent intent = new Intent();
             intent.setClass(getContext(), AddAccountActivity.class);
             // Opens the same add page with the account as an extra, without waiting for a result.
-            intent.putExtra("account", (AccountModel)arg0.getTag());
+            intent.putExtra("account", (AccountModel)v.getTag());
             getContext().startActivity(intent);
         }
     };
