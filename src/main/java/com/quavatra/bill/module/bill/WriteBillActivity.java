@@ -67,7 +67,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 
 	private Context mContext;
 	private NumberKeyBoard numberKeyboard;
-	private Keyboard key;
+	private Keyboard keyboard;
 	private LinearLayout layoutKeyboard;
 	private TextView zhichuTitle;
 	private TextView shouruTitle;
@@ -249,10 +249,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 	/*
 	 * switch between expense and income mode
 	 */
-	private void switchTitle(int currentMode2) {
+	private void switchTitle(int mode) {
 		// Does nothing when the mode is unchanged, so repeated taps on the same title do not
 		// reload the list.
-		if (currentMode == currentMode2) {
+		if (currentMode == mode) {
 			return;
 		}
 		// A tab switch starts at the new list's first category, as a new bill does; the calls
@@ -260,7 +260,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 		if (currentMode != -1) {
 			selectIndex = 0;
 		}
-		currentMode = currentMode2;
+		currentMode = mode;
 		billItemAdpater.switchMode();
 		if (currentMode == MODE_SHOURU) {
 			shouruTitle.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_choose"));
@@ -282,8 +282,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 		layoutKeyboard = (LinearLayout) findViewById(R.id.layoutKeyboard);
 		numberKeyboard = (NumberKeyBoard) findViewById(R.id.numKeyboard);
 		// Label changes in showSaveKey and isSaveKey edit this Keyboard's key objects in place.
-		key = new Keyboard(mContext, R.xml.keyboard_number);
-		numberKeyboard.setKeyboard(key);
+		keyboard = new Keyboard(mContext, R.xml.keyboard_number);
+		numberKeyboard.setKeyboard(keyboard);
 		numberKeyboard.setEnabled(true);
 		numberKeyboard.setPreviewEnabled(false);
 		numberKeyboard.setOnKeyboardActionListener(new OnKeyboardActionListener() {
@@ -534,22 +534,22 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 	 */
 	private void showSaveKey(boolean b) {
 		if (b) {
-			List<Key> keys = key.getKeys();
-			Key key2 = keys.get(11);
-			key2.label = "保存";
-			numberKeyboard.setKeyboard(key);
+			List<Key> keys = keyboard.getKeys();
+			Key saveKey = keys.get(11);
+			saveKey.label = "保存";
+			numberKeyboard.setKeyboard(keyboard);
 		} else {
-			List<Key> keys = key.getKeys();
-			Key key2 = keys.get(11);
-			key2.label = "=";
-			numberKeyboard.setKeyboard(key);
+			List<Key> keys = keyboard.getKeys();
+			Key saveKey = keys.get(11);
+			saveKey.label = "=";
+			numberKeyboard.setKeyboard(keyboard);
 		}
 	}
 
 	public boolean isSaveKey() {
-		List<Key> keys = key.getKeys();
-		Key key2 = keys.get(11);
-		if (key2.label.equals("保存")) {
+		List<Key> keys = keyboard.getKeys();
+		Key saveKey = keys.get(11);
+		if (saveKey.label.equals("保存")) {
 			return true;
 		}
 		return false;
