@@ -112,8 +112,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
         // Swiping cannot open the drawer; only openDrawer and closeDrawer move it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         leftLayout = findViewById(R.id.lefttable);
-        AccountLeftDrawer toDrawer = new AccountLeftDrawer(getContext(), this);
-        leftLayout.addView(toDrawer);
+        leftLayout.addView(new AccountLeftDrawer(getContext(), this));
         localdata_upload = (TextView) findViewById(R.id.localdata_upload_text);
         localdata_upload.setOnClickListener(this);
 
@@ -182,7 +181,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
 
     public void gotoBill() {
         topLayout.setBackgroundResource(R.drawable.module_bill_topbg);
-        getSelectYearAndMonth();
+        initSelectYearAndMonth();
         month.setVisibility(View.VISIBLE);
         if (billAdapter == null) {
             billAdapter = new BillAdapter();
@@ -569,13 +568,13 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
         // 0 never matches a Calendar year, so the next banner update recomputes.
         lastYear = 0;
         lastMonthOrWeek = 0;
-        getSelectYearAndMonth();
+        initSelectYearAndMonth();
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getContext(), WriteBillActivity.class);
-        intent.putExtra("bill", billAdapter.getItem(i));
+        intent.putExtra("bill", billAdapter.getItem(position));
         ((Activity) getContext()).startActivityForResult(intent, 10002);
     }
 
@@ -622,9 +621,9 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
     }
 
     @Override
-    public void onLogin(String string, int i) {
-        // Only i == 0 leads to the add-account screen, with request code 100.
-        if (i == 0) {
+    public void onLogin(String userId, int code) {
+        // Only code == 0 leads to the add-account screen, with request code 100.
+        if (code == 0) {
             Intent intent = new Intent(getContext(), AddAccountActivity.class);
             ((Activity) getContext()).startActivityForResult(intent, 100);
         }
@@ -665,7 +664,7 @@ public class BillMainView extends RelativeLayout implements View.OnClickListener
      * Sets the period picker for the cycle and picks the starting period. In cycle 2 the arrows
      * are hidden and the click is removed, so no picker opens.
      */
-    public void getSelectYearAndMonth() {
+    public void initSelectYearAndMonth() {
         if (UserSettings.getUserSettingModel().cycle == 2) {
             findViewById(R.id.img_xiala).setVisibility(GONE);
             findViewById(R.id.img_xiala_nian).setVisibility(GONE);
