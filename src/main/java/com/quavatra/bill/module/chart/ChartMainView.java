@@ -553,8 +553,8 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		// comparison.
 		Collections.sort(infoIds, new Comparator<Map.Entry<String, ArrayList>>() {
 	        public int compare(Map.Entry<String, ArrayList> o1, Map.Entry<String, ArrayList> o2) {
-        		ArrayList<BillModel> b1 = (ArrayList<BillModel>)o1.getValue();
-        		ArrayList<BillModel> b2 = (ArrayList<BillModel>)o2.getValue();
+        		ArrayList<BillModel> b1 = o1.getValue();
+        		ArrayList<BillModel> b2 = o2.getValue();
         		float value1 = 0;
         		float value2 = 0;
         		for(int i=0;i<b1.size();i++){

@@ -67,7 +67,7 @@ public class NumberKeyBoard extends KeyboardView {
                 paint.setAntiAlias(true);
 
                 paint.setFakeBoldText(true);
-                paint.setTextSize((float)DisplayUtil.dip2px(20));
+                paint.setTextSize(DisplayUtil.dip2px(20));
                 Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                 float top  = fontMetrics.top;//为基线到字体上边框的距离
                 float bottom = fontMetrics.bottom;//为基线到字体下边框的距离

@@ -118,8 +118,7 @@ public class BillDetailAdapter extends BaseAdapter {
 		// mutate() keeps the tint from changing the drawable that other users of the same resource
 		// share.
 		Drawable drawable = parent.getResources().getDrawable(CategoryManager.getClickResId(bill)).mutate();
-		Drawable drawableClick = BillAdapter.setDrawableColor(drawable, position);
-		photo.setImageDrawable(drawableClick);
+		photo.setImageDrawable(BillAdapter.setDrawableColor(drawable, position));
 		// Type 0 is an expense. Any other type counts as income.
 		if (bill.type == WriteBillActivity.MODE_ZHICHU) {
 			value.setText("-" + bill.value);

@@ -90,8 +90,7 @@ public class ChartItemAdapter extends BaseAdapter {
 		TextView valueView = (TextView) convertView.findViewById(R.id.value);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 		Drawable drawable = parent.getResources().getDrawable(CategoryManager.getClickResId(one)).mutate();
-		Drawable drawableClick = BillAdapter.setDrawableColor(drawable, position);
-		icon.setImageDrawable(drawableClick);
+		icon.setImageDrawable(BillAdapter.setDrawableColor(drawable, position));
 
 		valueView.setText(RhythmUtil.floatFormat(value));
 		if (one.type == WriteBillActivity.MODE_ZHICHU) {
