@@ -537,9 +537,9 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 			Axis axisX = new Axis();// X轴
 
 			// A top axis whose line and text are both transparent.
-			Axis axisY = new Axis().setLineColor(Color.TRANSPARENT).setTextColor(Color.TRANSPARENT);// 顶部透明轴
+			Axis axisXTop = new Axis().setLineColor(Color.TRANSPARENT).setTextColor(Color.TRANSPARENT);// 顶部透明轴
 			lineChartData.setAxisXBottom(axisX);
-			lineChartData.setAxisXTop(axisY);
+			lineChartData.setAxisXTop(axisXTop);
 			lineChartData.setBaseValue(Float.NEGATIVE_INFINITY);
 			lineChartView.setLineChartData(lineChartData);
 		}

@@ -344,16 +344,16 @@ public class UICustomMonthPicker extends LinearLayout implements WheelView.OnPic
         }
     }
 
-    private void setDayWheel2(int valueMap, boolean b) {
+    private void setDayWheel2(int dayCount, boolean leapYear) {
         // Only February (28) becomes 29 in a leap year; 30 and 31 pass through unchanged.
-        valueMap = ((b && valueMap == 28) ? valueMap + 1 : valueMap);
+        dayCount = ((leapYear && dayCount == 28) ? dayCount + 1 : dayCount);
         // Clamps the current day index to the new month's last index so it never points past the
         // end. Example: index 30 (day 31) moving to February of a non-leap year gives 28 days, so
         // scale 27 (day 28).
-        int scale = dayView2.getCurrentItem() <= valueMap - 1 ? dayView2
-                .getCurrentItem() : valueMap - 1;
+        int scale = dayView2.getCurrentItem() <= dayCount - 1 ? dayView2
+                .getCurrentItem() : dayCount - 1;
 
-        dayView2.setAdapter(new NumericPickerAdapter(1, valueMap, "%02d"));
+        dayView2.setAdapter(new NumericPickerAdapter(1, dayCount, "%02d"));
         df = new SimpleDateFormat("dd", Locale.getDefault());
         // isDayChanged is shared by both wheel sets, so a day scroll on either set makes both keep
         // the clamped day. Until then the day is reset to today's day from date, clamped to the
@@ -361,24 +361,24 @@ public class UICustomMonthPicker extends LinearLayout implements WheelView.OnPic
         if (isDayChanged) {
             dayView2.setCurrentItem(Integer.parseInt(dayView2.getAdapter().getItem(scale)) - 1);
         } else {
-            dayView2.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), valueMap) - 1);
+            dayView2.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), dayCount) - 1);
         }
     }
 
-    private void setDayWheel(int valueMap, boolean b) {
+    private void setDayWheel(int dayCount, boolean leapYear) {
         // Same rule as setDayWheel2: only February gains a day in a leap year.
-        valueMap = ((b && valueMap == 28) ? valueMap + 1 : valueMap);
+        dayCount = ((leapYear && dayCount == 28) ? dayCount + 1 : dayCount);
         // Clamps the day index to the new month length, e.g. index 29 (day 30) into a 29-day
         // February gives index 28 (day 29).
-        int scale = dayView.getCurrentItem() <= valueMap - 1 ? dayView
-                .getCurrentItem() : valueMap - 1;
+        int scale = dayView.getCurrentItem() <= dayCount - 1 ? dayView
+                .getCurrentItem() : dayCount - 1;
 
-        dayView.setAdapter(new NumericPickerAdapter(1, valueMap, "%02d"));
+        dayView.setAdapter(new NumericPickerAdapter(1, dayCount, "%02d"));
         df = new SimpleDateFormat("dd", Locale.getDefault());
         if (isDayChanged) {
             dayView.setCurrentItem(Integer.parseInt(dayView.getAdapter().getItem(scale)) - 1);
         } else {
-            dayView.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), valueMap) - 1);
+            dayView.setCurrentItem(Math.min(Integer.parseInt(df.format(date)), dayCount) - 1);
         }
     }
 

@@ -316,9 +316,9 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
             queryBillByAccount(model, shouru, zhichu);
 
             StringBuffer accountname = new StringBuffer();
-            char[] msg = model.name.toCharArray();
-            for (int j = 0; j < msg.length; j++) {
-                accountname.append(msg[j]);
+            char[] chars = model.name.toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                accountname.append(chars[j]);
             }
 
             name.setText(accountname.toString());
