@@ -43,13 +43,13 @@ public class TimePopupWindowHelp {
 			sharePop.setOutsideTouchable(true);
 			
 			LayoutInflater inflater = LayoutInflater.from(view.getContext());
-			View costumLayout = inflater.inflate(R.layout.layout_chart_time_select, null);
-			ViewPager viewpager=(ViewPager) costumLayout.findViewById(R.id.viewpager);
+			View customLayout = inflater.inflate(R.layout.layout_chart_time_select, null);
+			ViewPager viewpager=(ViewPager) customLayout.findViewById(R.id.viewpager);
 			DatePager datePager=new DatePager(viewpager,sharePop,listener);
 			viewpager.setAdapter(datePager);
 			// Opens on the last page, the current year.
 			viewpager.setCurrentItem(datePager.getCount()-1,false);
-			sharePop.setContentView(costumLayout);
+			sharePop.setContentView(customLayout);
 		}
 		
 		DatePager pager =(DatePager)((ViewPager)sharePop.getContentView().findViewById(R.id.viewpager)).getAdapter();
@@ -153,14 +153,14 @@ public class TimePopupWindowHelp {
 			this.listener=listener;
 			for(int i=0;i<count;i++)
 			{
-				GridView girdView=new GridView(viewPager.getContext());
-				girdView.setNumColumns(4);
-				girdView.setAdapter(new DateAdapter());
+				GridView gridView=new GridView(viewPager.getContext());
+				gridView.setNumColumns(4);
+				gridView.setAdapter(new DateAdapter());
 				// The grid id carries the year, which DateAdapter and the click handler read back.
-				girdView.setId(i+1+fromYear);
-				viewLists.add(girdView);
+				gridView.setId(i+1+fromYear);
+				viewLists.add(gridView);
 				
-				girdView.setOnItemClickListener((parent, view, position, id) -> {
+				gridView.setOnItemClickListener((parent, view, position, id) -> {
 					window.dismiss();
 					// Reads the field rather than the constructor argument so setListener on a
 					// reused popup takes effect; month is the 0-based position.

@@ -123,8 +123,8 @@ public class ChartItemAdapter extends BaseAdapter {
 	public static String floatFormat(float f) {
 		String text = "0.00";
 		if (f != 0) {
-			DecimalFormat formate = new DecimalFormat("#0.0");
-			text = formate.format(f);
+			DecimalFormat format = new DecimalFormat("#0.0");
+			text = format.format(f);
 		}
 
 		return text;
