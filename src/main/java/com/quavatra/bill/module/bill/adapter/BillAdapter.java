@@ -19,6 +19,7 @@ import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
 import com.quavatra.bill.comm.BillUserCenter;
+import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -71,7 +72,7 @@ public class BillAdapter extends BaseAdapter {
             if (currentAccountModel == null) where.and().isNull("account");
             else where.and().eq("account", currentAccountModel);
 
-            billList = queryBuilder.orderBy("time", false).limit(10).query();
+            billList = queryBuilder.orderBy("time", false).limit(BillMainView.PAGE_SIZE).query();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -148,7 +149,7 @@ public class BillAdapter extends BaseAdapter {
 
         TextView value = (TextView) convertView.findViewById(R.id.value);
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-        if (model.type == 0) {
+        if (model.type == WriteBillActivity.MODE_ZHICHU) {
 
             // Old models map nameIndex n to drawable "jz_(n+1)_click", e.g. 0 to "jz_1_click". New
             // models use picIndex as is. getIdentifier returns 0 when no drawable has that name.
@@ -218,7 +219,7 @@ public class BillAdapter extends BaseAdapter {
      * index must lie inside the chosen array, or an ArrayIndexOutOfBoundsException is thrown.
      */
     public static String getNameByIndex(int type, int index) {
-        if (type == 0) return WriteBillActivity.ZHICHU_TEXT[index];
+        if (type == WriteBillActivity.MODE_ZHICHU) return WriteBillActivity.ZHICHU_TEXT[index];
         else return WriteBillActivity.SHOURU_TEXT[index];
     }
 
@@ -283,7 +284,7 @@ public class BillAdapter extends BaseAdapter {
 
             for (int i = 0; i < beanList.size(); i++) {
                 BillModel model2 = beanList.get(i);
-                if (model2.type == 0) {
+                if (model2.type == WriteBillActivity.MODE_ZHICHU) {
                     zhichu += model2.value;
                 } else {
                     shouru += model2.value;
@@ -326,7 +327,7 @@ public class BillAdapter extends BaseAdapter {
 
             // The offset is the number of rows already loaded: with 20 loaded, rows 21 to 30 are
             // fetched.
-            List<BillModel> list = queryBuilder.orderBy("time", false).limit(10).offset(billList.size()).query();
+            List<BillModel> list = queryBuilder.orderBy("time", false).limit(BillMainView.PAGE_SIZE).offset(billList.size()).query();
             billList.addAll(list);
             notifyDataSetChanged();
         } catch (Exception e) {

@@ -26,6 +26,7 @@ import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.MyProgressDialog;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.activity.AddAccountActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -315,9 +316,9 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
             queryBillByAccount(model, shouru, zhichu);
 
             StringBuffer accountname = new StringBuffer();
-            char[] msg = model.name.toCharArray();
-            for (int j = 0; j < msg.length; j++) {
-                accountname.append(msg[j]);
+            char[] chars = model.name.toCharArray();
+            for (int j = 0; j < chars.length; j++) {
+                accountname.append(chars[j]);
             }
 
             name.setText(accountname.toString());
@@ -399,7 +400,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
             //遍历所有的账目
             for (int j = 0; j < bills.size(); j++) {
                 BillModel billModel = (BillModel) bills.get(j);
-                if (billModel.type == 1) {
+                if (billModel.type == WriteBillActivity.MODE_SHOURU) {
                     allshouru += billModel.value;
                 } else {
                     allzhichu += billModel.value;

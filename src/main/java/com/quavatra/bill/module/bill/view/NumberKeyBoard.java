@@ -67,7 +67,7 @@ public class NumberKeyBoard extends KeyboardView {
                 paint.setAntiAlias(true);
 
                 paint.setFakeBoldText(true);
-                paint.setTextSize((float)DisplayUtil.dip2px(20));
+                paint.setTextSize(DisplayUtil.dip2px(20));
                 Paint.FontMetrics fontMetrics = paint.getFontMetrics();
                 float top  = fontMetrics.top;//为基线到字体上边框的距离
                 float bottom = fontMetrics.bottom;//为基线到字体下边框的距离
@@ -77,7 +77,7 @@ public class NumberKeyBoard extends KeyboardView {
                 int baseLineY = (int) (temp.centerY() - top/2 - bottom/2);//基线中间点的y轴计算公式
                 canvas.drawText(key.label.toString(), temp.centerX(),
                         baseLineY, paint);
-            } else if (key.codes[0] == -5) {
+            } else if (key.codes[0] == Keyboard.KEYCODE_DELETE) {
                 Rect temp = new Rect(key.x, key.y, key.x + key.width, key.y
                         + key.height);
                 if (isInTouchMode() && temp.contains((int) pointX, (int) pointY)) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.category.CategoryManager;
@@ -89,11 +90,10 @@ public class ChartItemAdapter extends BaseAdapter {
 		TextView valueView = (TextView) convertView.findViewById(R.id.value);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 		Drawable drawable = parent.getResources().getDrawable(CategoryManager.getClickResId(one)).mutate();
-		Drawable drawableClick = BillAdapter.setDrawableColor(drawable, position);
-		icon.setImageDrawable(drawableClick);
+		icon.setImageDrawable(BillAdapter.setDrawableColor(drawable, position));
 
 		valueView.setText(RhythmUtil.floatFormat(value));
-		if (one.type == 0) {
+		if (one.type == WriteBillActivity.MODE_ZHICHU) {
 			valueView.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
 		} else {
 			valueView.setTextColor(convertView.getResources().getColor(R.color.shouru_color));
@@ -104,7 +104,7 @@ public class ChartItemAdapter extends BaseAdapter {
 		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
 		// Expenses fill the primary progress and income the secondary. The other one is zeroed for
 		// recycled views.
-		if (one.type == 0) {
+		if (one.type == WriteBillActivity.MODE_ZHICHU) {
 			// The cast truncates, so 99.9 becomes 99.
 			progressBar.setProgress((int) percent);
 			progressBar.setSecondaryProgress(0);
@@ -123,8 +123,8 @@ public class ChartItemAdapter extends BaseAdapter {
 	public static String floatFormat(float f) {
 		String text = "0.00";
 		if (f != 0) {
-			DecimalFormat formate = new DecimalFormat("#0.0");
-			text = formate.format(f);
+			DecimalFormat format = new DecimalFormat("#0.0");
+			text = format.format(f);
 		}
 
 		return text;
