@@ -43,14 +43,14 @@ public class UserSettings {
 
         // The key includes the user's objectId, so each user on the device has separate local
         // settings.
-        String jsconStr = RhythmUtil.getValue("user_settings_" + AVUser.getCurrentUser().getObjectId());
+        String jsonStr = RhythmUtil.getValue("user_settings_" + AVUser.getCurrentUser().getObjectId());
 
-        if (TextUtils.isEmpty(jsconStr)) {
+        if (TextUtils.isEmpty(jsonStr)) {
             userSettingModel = new UserSettingModel();
             return userSettingModel;
         }
 
-        userSettingModel = parseUserSetting(jsconStr);
+        userSettingModel = parseUserSetting(jsonStr);
         return userSettingModel;
     }
 
@@ -222,10 +222,10 @@ public class UserSettings {
     /**
      * Writes the raw string, then parses it again so the cached model matches what was stored.
      */
-    public static void saveToLocal(AVUser user, String jsone) {
+    public static void saveToLocal(AVUser user, String json) {
 
-        RhythmUtil.saveValue("user_settings_" + user.getObjectId(), jsone);
+        RhythmUtil.saveValue("user_settings_" + user.getObjectId(), json);
 
-        userSettingModel = parseUserSetting(jsone);
+        userSettingModel = parseUserSetting(json);
     }
 }
