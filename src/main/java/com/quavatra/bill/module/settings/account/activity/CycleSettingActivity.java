@@ -132,11 +132,11 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
                 return;
             }
             showProgressDialog("正在保存...");
-            // e1 carries the failure. Only on success is the bill view refreshed, if it exists,
+            // error carries the failure. Only on success is the bill view refreshed, if it exists,
             // and the screen closed with RESULT_OK.
-            UserSettings.saveToCloud(settings, (e, e1) -> {
+            UserSettings.saveToCloud(settings, (object, error) -> {
                 closeProgressDialog();
-                if (e1 == null) {
+                if (error == null) {
                     ToastTool.showToast("设置成功");
                     if(BillMainView.instance!=null){
                         BillMainView.instance.resetCalander();
@@ -145,7 +145,7 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    ToastTool.showToast("保存失败："+e1.getMessage());
+                    ToastTool.showToast("保存失败："+error.getMessage());
                 }
             });
 
@@ -183,14 +183,14 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
 
 
     private void showTotalBudgetDialog(){
-        Dialog mCameraDialog = new Dialog(this, R.style.FullHeightDialog);
-        mCameraDialog.setCanceledOnTouchOutside(true);
+        Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
+        dialog.setCanceledOnTouchOutside(true);
         View root = getLayoutInflater().inflate(
                 R.layout.cycle_setting_total_budget_dialog, null);
-        mCameraDialog.setContentView(root);
+        dialog.setContentView(root);
 
         // Tapping anywhere on the dialog's root view closes it without saving.
-        root.setOnClickListener(view -> mCameraDialog.dismiss());
+        root.setOnClickListener(view -> dialog.dismiss());
 
         TextView cancel = (TextView) root.findViewById(R.id.cancel);
         EditText edit = (EditText) root.findViewById(R.id.edit);
@@ -199,11 +199,11 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
             // Puts the cursor after the existing amount.
             edit.setSelection(settings.totalBudget.length());
         }
-        cancel.setOnClickListener(view -> mCameraDialog.dismiss());
+        cancel.setOnClickListener(view -> dialog.dismiss());
         TextView submit = (TextView) root.findViewById(R.id.submit);
         submit.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
         submit.setOnClickListener(view -> {
-            mCameraDialog.dismiss();
+            dialog.dismiss();
             // The classify refresh below may raise this value again if the categories add up to
             // more than was typed.
             settings.totalBudget=edit.getText().toString();
@@ -211,21 +211,21 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
             refreshClassifyBudgetText();
         });
 
-        Window mWindow = mCameraDialog.getWindow();
+        Window mWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = mWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
         // Dialog width is the screen width less 40 dp, with a fixed height of 165 dp.
         lp.width = CommonData.screenWidth - DisplayUtil.dip2px(40f);
         lp.height = DisplayUtil.dip2px(165f);
-        mCameraDialog.onWindowAttributesChanged(lp);
+        dialog.onWindowAttributesChanged(lp);
 
-        AppContext.runOnUiThread(() -> mCameraDialog.show());
+        AppContext.runOnUiThread(() -> dialog.show());
     }
 
-    private boolean checkValid(UserSettingModel setting2) {
-        if(setting2.cycle==1){
-            if(setting2.cycle>=CYCLE_START_MONTH.length){
-                setting2.cycle=0;
+    private boolean checkValid(UserSettingModel model) {
+        if(model.cycle==1){
+            if(model.cycle>=CYCLE_START_MONTH.length){
+                model.cycle=0;
                 ToastTool.showToast("起始时间有误,请重新选择");
                 layoutStartDay.performClick();
                 return false;
@@ -379,19 +379,19 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
     }
 
     public static void popCycleDialog(Activity activity) {
-        Dialog mCameraDialog = new Dialog(activity, R.style.FullHeightDialog);
-        mCameraDialog.setCanceledOnTouchOutside(true);
+        Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
+        dialog.setCanceledOnTouchOutside(true);
         View root = LayoutInflater.from(activity).inflate(R.layout.skin_pop_dialog, null);
-        mCameraDialog.setContentView(root);
+        dialog.setContentView(root);
         Button show = (Button) root.findViewById(R.id.show);
         show.setOnClickListener(view -> {
             activity.startActivity(new Intent(activity, CycleSettingActivity.class));
-            mCameraDialog.dismiss();
+            dialog.dismiss();
         });
 
-        root.setOnClickListener(view -> mCameraDialog.dismiss());
+        root.setOnClickListener(view -> dialog.dismiss());
 
-        Window mWindow = mCameraDialog.getWindow();
+        Window mWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = mWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
         lp.width = CommonData.screenWidth - DisplayUtil.dip2px(100f);
@@ -405,10 +405,10 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
         layoutParams.setMargins(0, lp.height*5/11, 0, 0);
         TextView tip2= (TextView) root.findViewById(com.quavatra.forum.R.id.tip2);
         tip2.setText("点击'我的'->'账本设置'->'记账周期',打开预算设置");
-        mCameraDialog.onWindowAttributesChanged(lp);
+        dialog.onWindowAttributesChanged(lp);
         mWindow.setWindowAnimations(com.quavatra.forum.R.style.PopdownAnimation);
         // The dialog opens one second after this call rather than at once.
-        BaseApplication.runOnUiThreadDelay(() -> mCameraDialog.show(), 1000L);
+        BaseApplication.runOnUiThreadDelay(() -> dialog.show(), 1000L);
 
     }
 
