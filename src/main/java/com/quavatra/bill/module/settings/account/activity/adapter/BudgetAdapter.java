@@ -42,7 +42,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
     private int selectMonthOrWeek = 0;
     private long beginTime;
     private long endTime;
-    private int progress2;
+    private int elapsedPercent;
 
     private UserSettingModel userSettingModel;
 
@@ -105,14 +105,14 @@ public class BudgetAdapter extends RecyclerView.Adapter {
      * Returns the amount spent in the bean's categories, summed from classifyMap by category name;
      * categories with no bills add nothing.
      */
-    private float getResetByBudget(UserSettingModel.BudgetClassifyBean budgetClassifyBean) {
-        float reset = 0;
+    private float getSpentByBudget(UserSettingModel.BudgetClassifyBean budgetClassifyBean) {
+        float spent = 0;
         for (int i = 0; i < budgetClassifyBean.classify.size(); i++) {
             if (classifyMap.containsKey(budgetClassifyBean.classify.get(i))) {
-                reset += classifyMap.get(budgetClassifyBean.classify.get(i));
+                spent += classifyMap.get(budgetClassifyBean.classify.get(i));
             }
         }
-        return reset;
+        return spent;
     }
 
     /**
@@ -202,7 +202,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                     if (billModel.time >= beginTime + 1000) {
                         moneySpan += billModel.value;
                         Float value = new Float(0);
-                        // Spending is totalled per category, keyed by bill name; getResetByBudget
+                        // Spending is totalled per category, keyed by bill name; getSpentByBudget
                         // reads these totals.
                         if (classifyMap.containsKey(billModel.name)) {
                             value = classifyMap.get(billModel.name);
@@ -241,14 +241,14 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             name.setText(budgetClassifyBean.name);
             des.setText("预算金额:" + budgetClassifyBean.budget);
 
-            float resetByBudget = getResetByBudget(budgetClassifyBean);
-            reset.setText("剩余预算：" + RhythmUtil.floatFormat(Float.parseFloat(budgetClassifyBean.budget) - resetByBudget));
+            float spent = getSpentByBudget(budgetClassifyBean);
+            reset.setText("剩余预算：" + RhythmUtil.floatFormat(Float.parseFloat(budgetClassifyBean.budget) - spent));
             // This is the percentage of the category budget already spent, e.g. 200 of 500 gives
             // 40.
-            progress1.setProgress((int) (resetByBudget * 100 / Float.parseFloat(budgetClassifyBean.budget)));
-            // The bar turns red when spending runs ahead of time. progress2 is the elapsed percent
+            progress1.setProgress((int) (spent * 100 / Float.parseFloat(budgetClassifyBean.budget)));
+            // The bar turns red when spending runs ahead of time. elapsedPercent is the elapsed percent
             // of the period, set by the header bind, and it stays 0 until that bind runs.
-            if ((int) (resetByBudget * 100 / Float.parseFloat(budgetClassifyBean.budget)) > progress2) {
+            if ((int) (spent * 100 / Float.parseFloat(budgetClassifyBean.budget)) > elapsedPercent) {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_red));
             } else {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_green));
@@ -322,16 +322,16 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             float percent = moneySpan == 0 ? 0 : moneySpan * 100 / totalBudget;
             progress1.setProgress((int) percent);
             progressText.setText(RhythmUtil.floatFormat(percent) + "%");
-            RelativeLayout cusor = itemView.findViewById(R.id.cusor_layout);
+            RelativeLayout cursor = itemView.findViewById(R.id.cusor_layout);
             TextView today = itemView.findViewById(R.id.today);
             today.setText((AppContext.currentMonth + 1) + "月" + AppContext.currentDay + "日");
             // This is the elapsed share of the period in percent, e.g. 15 days into a 30-day
             // period gives 50.
-            progress2 = (int) ((AppContext.currentTimeMillions - beginTime) * 100 / (endTime - beginTime));
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cusor.getLayoutParams();
+            elapsedPercent = (int) ((AppContext.currentTimeMillions - beginTime) * 100 / (endTime - beginTime));
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cursor.getLayoutParams();
             // offsetX places the marker across the bar width (screen width minus 30dp); offset is
             // the width of the today label plus 6dp.
-            int offsetX = (CommonData.screenWidth - DisplayUtil.dip2px(30)) * progress2 / 100;
+            int offsetX = (CommonData.screenWidth - DisplayUtil.dip2px(30)) * elapsedPercent / 100;
             Paint paint = new Paint();
             paint.setTextSize(DisplayUtil.dip2px(13));
             int offset = (int) (DisplayUtil.dip2px(6) + paint.measureText(today.getText().toString()));
@@ -350,7 +350,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 info.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
 
-            if (percent > progress2) {
+            if (percent > elapsedPercent) {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_red));
             } else {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_green));
