@@ -25,7 +25,7 @@ import java.util.List;
  */
 
 public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements View.OnClickListener, ExpandableListView.OnGroupClickListener {
-    private TextView imgBack;
+    private TextView cancel;
     private TextView save;
     private EditText money_edit;
     private ExpandableListView list;
@@ -50,7 +50,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
     }
 
     private void initViews() {
-        imgBack = (TextView) findViewById(R.id.cancel);
+        cancel = (TextView) findViewById(R.id.cancel);
         save = (TextView) findViewById(R.id.save);
         money_edit = (EditText) findViewById(R.id.money_edit);
         list = (ExpandableListView) findViewById(R.id.list);
@@ -99,7 +99,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
     }
 
     private void bindListener() {
-        imgBack.setOnClickListener(this);
+        cancel.setOnClickListener(this);
         save.setOnClickListener(this);
     }
 
@@ -111,7 +111,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
 
     @Override
     public void onClick(View v) {
-        if (v == imgBack) {
+        if (v == cancel) {
             finish();
 
         } else if (v == save) {
