@@ -31,8 +31,7 @@ public class ClassifyBudgetAdapter extends RecyclerView.Adapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_budget_classify, parent, false);
-        ClassifyBudgetViewHolder holder = new ClassifyBudgetViewHolder(view, this);
-        return holder;
+        return new ClassifyBudgetViewHolder(view, this);
     }
 
     @Override
