@@ -75,17 +75,13 @@ public class CategoryManager
      */
     public static int getNormalResId(BillModel model) {
         if (BillAdapter.isOldModel(model)) {
-            int resId = model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName());
-
-            return resId;
         } else {
-            int resId = model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName());
-
-            return resId;
         }
 
     }
@@ -95,17 +91,13 @@ public class CategoryManager
      */
     public static int getClickResId(BillModel model) {
         if (BillAdapter.isOldModel(model)) {
-            int resId = model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName());
-
-            return resId;
         } else {
-            int resId = model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName());
-
-            return resId;
         }
     }
 
