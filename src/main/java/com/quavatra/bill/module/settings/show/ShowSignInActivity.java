@@ -114,8 +114,7 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
             // The bitmap from getDrawingCache belongs to the view and is valid only until
             // destroyDrawingCache. It must be saved or sent before the cache is destroyed.
             content_layout.buildDrawingCache();
-            Bitmap drawingCache1 = content_layout.getDrawingCache();
-            if (saveBitmap(drawingCache1) == null) {
+            if (saveBitmap(content_layout.getDrawingCache()) == null) {
                 ToastTool.showToast("图片保存失败");
             } else {
                 sendImgToWeiXinLine(this, new File(PIC_PATH, FILENAME));
@@ -123,13 +122,11 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
             content_layout.destroyDrawingCache();
         } else if (v == layoutDownload) {
             content_layout.buildDrawingCache();
-            Bitmap drawingCache = content_layout.getDrawingCache();
-            ToastTool.showToast(saveBitmap(drawingCache) == null ? "图片保存失败" : "图片已经保存至：" + PIC_PATH + FILENAME);
+            ToastTool.showToast(saveBitmap(content_layout.getDrawingCache()) == null ? "图片保存失败" : "图片已经保存至：" + PIC_PATH + FILENAME);
             content_layout.destroyDrawingCache();
         } else if (v == layoutQQ) {
             content_layout.buildDrawingCache();
-            Bitmap drawingCache2 = content_layout.getDrawingCache();
-            if (saveBitmap(drawingCache2) == null) {
+            if (saveBitmap(content_layout.getDrawingCache()) == null) {
                 ToastTool.showToast("图片保存失败");
             } else {
                 QQShareHelper.shareImgToQQ(this, PIC_PATH + FILENAME);
@@ -137,9 +134,8 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
             content_layout.destroyDrawingCache();
         } else if (v == layoutWeixin) {
             content_layout.buildDrawingCache();
-            Bitmap drawingCache3 = content_layout.getDrawingCache();
             // A WeChat chat share sends the bitmap directly and does not write the file first.
-            WeixinShareHelper.sendImgToWeiXin(content_layout, 0, drawingCache3);
+            WeixinShareHelper.sendImgToWeiXin(content_layout, 0, content_layout.getDrawingCache());
             content_layout.destroyDrawingCache();
         }
     }
