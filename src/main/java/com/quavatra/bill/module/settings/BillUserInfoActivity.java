@@ -173,16 +173,16 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
             View contentView = getLayoutInflater().inflate(R.layout.dialog_modify_nickname, null);
             alertDialog.setContentView(contentView);
 
-            contentView.setOnClickListener(v1 -> alertDialog.dismiss());
+            contentView.setOnClickListener(view -> alertDialog.dismiss());
             TextView cancel = (TextView) contentView.findViewById(R.id.cancel);
             final EditText editText = (EditText) contentView.findViewById(R.id.edit);
             String nameStr = BillUserCenter.getInstance().getUserNickName(AVUser.getCurrentUser(), "女生日历");
             editText.setText(nameStr);
             // Puts the cursor after the prefilled name.
             editText.setSelection(editText.getText().length());
-            cancel.setOnClickListener(v12 -> alertDialog.dismiss());
+            cancel.setOnClickListener(view -> alertDialog.dismiss());
             TextView submit = (TextView) contentView.findViewById(R.id.submit);
-            submit.setOnClickListener(v13 -> {
+            submit.setOnClickListener(view -> {
                 alertDialog.dismiss();
                 final String s = editText.getText().toString();
                 // An empty entry, or nobody logged in, closes the dialog without saving;
@@ -349,8 +349,8 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
             intent.setDataAndType(uri, "image/*");
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                String _filePath = WriteDiaryPicHelper.getPath(activity, uri);
-                intent.setDataAndType(Uri.fromFile(new File(_filePath)), "image/*");
+                String filePath = WriteDiaryPicHelper.getPath(activity, uri);
+                intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
             } else {
                 intent.setDataAndType(uri, "image/*");
             }
