@@ -87,8 +87,8 @@ public class BudgetActivity extends BaseSwipeBackActivity implements View.OnClic
     public static void toActivity(Activity activity) {
         // 判断是否设置过，没有设置，先设置周期等
         if (TextUtils.isEmpty(UserSettings.getUserSettingModel().totalBudget)) {
-            Intent intent1 = new Intent(activity, CycleSettingActivity.class);
-            activity.startActivity(intent1);
+            Intent intent = new Intent(activity, CycleSettingActivity.class);
+            activity.startActivity(intent);
         } else {
             Intent intent = new Intent(activity, BudgetActivity.class);
             activity.startActivity(intent);
