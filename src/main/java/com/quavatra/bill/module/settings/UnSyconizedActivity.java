@@ -115,13 +115,13 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
         // Only success reloads the list, so uploaded bills drop out of it; the other types just
         // show a toast.
         switch (event.eventType) {
-            case 1:
+            case MessageEvent.UPLOADING:
                 ToastTool.showToast("正在上传,请稍后再试...");
                 break;
-            case 0:
+            case MessageEvent.OK:
                 refresh();
                 break;
-            case -1:
+            case MessageEvent.FAILED:
                 ToastTool.showToast("上传失败：" + event.getMessage());
                 break;
         }
