@@ -47,15 +47,15 @@ public class SetPasswordActivity extends BaseSwipeBackActivity implements View.O
         initGesture();
         setGestureWhenNoSet();
         // Order matters here. setGestureWhenNoSet sets the prompt only when nothing is stored, and
-        // rl_reset then replaces it when a password exists.
+        // askOldPassword then replaces it when a password exists.
         if (GesturePreference.isSetPassword(this)) {
-            rl_reset();//当前已设置密码，需要输入原密码
+            askOldPassword();//当前已设置密码，需要输入原密码
         }
     }
 
 
 
-    void rl_reset() {
+    void askOldPassword() {
         isReset = true;
         tv_state.setTextColor(TEXT_BLACK);
         tv_state.setText("请输入原手势密码");
