@@ -490,14 +490,14 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
         // "remainder" groups each take one extra item, and offset tracks that shift. An empty
         // source gives one empty group. The groups are subList views of source.
         List<List<T>> result = new ArrayList<List<T>>();
-        int remaider = source.size() % (source.size() / LEN + 1); //(先计算出余数)
+        int remainder = source.size() % (source.size() / LEN + 1); //(先计算出余数)
         int number = source.size() / (source.size() / LEN + 1);//然后是商
         int offset = 0;//偏移量
         for (int i = 0; i < (source.size() / LEN + 1); i++) {
             List<T> value = null;
-            if (remaider > 0) {
+            if (remainder > 0) {
                 value = source.subList(i * number + offset, (i + 1) * number + offset + 1);
-                remaider--;
+                remainder--;
                 offset++;
             } else {
                 value = source.subList(i * number + offset, (i + 1) * number + offset);
