@@ -20,6 +20,7 @@ import com.quavatra.base.util.KeyboardPatch;
 import com.quavatra.base.util.SelectorHelp;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 
 /**
  * Screen for creating a custom category. The new CategoryModel goes back to the caller as the
@@ -50,13 +51,13 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements Adapte
     {
         super.onCreate(savedInstanceState);
         // If the caller passes no mode, it defaults to expense.
-        mode = getIntent().getIntExtra("mode", 0);
+        mode = getIntent().getIntExtra("mode", WriteBillActivity.MODE_ZHICHU);
         setContentView(R.layout.activity_add_category);
         gridView = (GridView) findViewById(R.id.gridview);
         gridView.setOnItemClickListener(this);
         gridView.setAdapter(adapter = new CategoryItemAdapter());
         title = (TextView) findViewById(R.id.title);
-        if (mode == 0)
+        if (mode == WriteBillActivity.MODE_ZHICHU)
         {
             title.setText("新增支出类别");
         }
@@ -132,7 +133,7 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements Adapte
         {
             // The count must match how many drawables exist for the prefix: 18 expense icons, 5
             // income icons.
-            if (mode == 0)
+            if (mode == WriteBillActivity.MODE_ZHICHU)
             {
                 return 18;
             }
@@ -167,7 +168,7 @@ public class AddCategoryActivity extends BaseSwipeBackActivity implements Adapte
 
             int normalId = 0;
             int clickId = 0;
-            if (mode == 0)
+            if (mode == WriteBillActivity.MODE_ZHICHU)
             {
                 normalId = parent.getResources().getIdentifier("jz_" + (position + 1) + "_normal", "drawable", parent.getContext().getPackageName());
                 clickId = parent.getResources().getIdentifier("jz_" + (position + 1) + "_click", "drawable", parent.getContext().getPackageName());

@@ -14,6 +14,7 @@ import com.quavatra.base.util.SelectorHelp;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.mobeta.android.dslv.DragSortListView;
 import com.zhy.changeskin.SkinManager;
 
@@ -92,7 +93,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
             {
                 // selectMode starts at -1, so this first call always loads a list. Its save()
                 // returns early because the adapter has no list yet.
-                switchMode(getIntent().getIntExtra("mode", 0));
+                switchMode(getIntent().getIntExtra("mode", WriteBillActivity.MODE_ZHICHU));
             }
         }, 100);
 
@@ -116,11 +117,11 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         }
         else if (v == zhichu)
         {
-            switchMode(0);
+            switchMode(WriteBillActivity.MODE_ZHICHU);
         }
         else if (v == shouru)
         {
-            switchMode(1);
+            switchMode(WriteBillActivity.MODE_SHOURU);
         }
         else if (v == addCategory)
         {
@@ -161,7 +162,7 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         // the mode first would wipe the new mode's rows and store the old list under it.
         save();
         selectMode = mode;
-        if (selectMode == 1)
+        if (selectMode == WriteBillActivity.MODE_SHOURU)
         {
             shouru.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_choose"));
             shouru.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.quavatra.base.BaseApplication;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.List;
@@ -82,7 +83,7 @@ public class CategoryAdapter extends BaseAdapter implements View.OnClickListener
         ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
         int drawId;
         // Mode 0 uses "jz_" icons and other modes use "sr_", both by the 1-based picIndex.
-        if (item.mode == 0)
+        if (item.mode == WriteBillActivity.MODE_ZHICHU)
         {
             drawId = BaseApplication.applicationContext.getResources().getIdentifier("jz_" + item.picIndex + "_normal", "drawable", BaseApplication.applicationContext.getPackageName());
         }

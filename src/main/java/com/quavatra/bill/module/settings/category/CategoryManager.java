@@ -39,7 +39,7 @@ public class CategoryManager
     {
         List<CategoryModel> list = new ArrayList<CategoryModel>();
         // The number of default categories equals the length of the matching name array.
-        int max = type == 0 ? WriteBillActivity.ZHICHU_TEXT.length : WriteBillActivity.SHOURU_TEXT.length;
+        int max = type == WriteBillActivity.MODE_ZHICHU ? WriteBillActivity.ZHICHU_TEXT.length : WriteBillActivity.SHOURU_TEXT.length;
         
         for (int i = 0; i < max; i++)
         {
@@ -75,11 +75,11 @@ public class CategoryManager
      */
     public static int getNormalResId(BillModel model) {
         if (BillAdapter.isOldModel(model)) {
-            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == WriteBillActivity.MODE_ZHICHU ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.nameIndex + 1) + "_normal", "drawable", AppContext.getInstance().getPackageName());
         } else {
-            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == WriteBillActivity.MODE_ZHICHU ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.picIndex) + "_normal", "drawable", AppContext.getInstance().getPackageName());
         }
@@ -91,11 +91,11 @@ public class CategoryManager
      */
     public static int getClickResId(BillModel model) {
         if (BillAdapter.isOldModel(model)) {
-            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == WriteBillActivity.MODE_ZHICHU ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.nameIndex + 1) + "_click", "drawable", AppContext.getInstance().getPackageName());
         } else {
-            return model.type == 0 ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName())
+            return model.type == WriteBillActivity.MODE_ZHICHU ? AppContext.getInstance().getResources().getIdentifier("jz_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName())
                     : AppContext.getInstance().getResources()
                             .getIdentifier("sr_" + (model.picIndex) + "_click", "drawable", AppContext.getInstance().getPackageName());
         }

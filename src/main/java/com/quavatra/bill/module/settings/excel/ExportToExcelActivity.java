@@ -20,6 +20,7 @@ import com.quavatra.base.util.ThreadPool;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.base.view.WarpLinearLayout;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
@@ -170,7 +171,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     sheet.value(r, 0, timeFormat.format(bill.time));
                     sheet.value(r, 1, bill.account == null ? DEFAULT_ACCOUNT : bill.account.name);
                     // Type 0 is an expense, 1 an income.
-                    sheet.value(r, 2, bill.type == 0 ? "支出" : "收入");
+                    sheet.value(r, 2, bill.type == WriteBillActivity.MODE_ZHICHU ? "支出" : "收入");
                     sheet.value(r, 3, CategoryManager.getName(bill));
                     sheet.value(r, 4, Double.parseDouble(RhythmUtil.floatFormat(bill.value)));
                     sheet.value(r, 5, bill.extra == null ? "" : bill.extra);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.settings.account.activity.adapter.AddBudgetExpandAdapter;
 import com.quavatra.bill.module.settings.account.model.UserSettingModel;
 import com.quavatra.bill.module.settings.category.CategoryManager;
@@ -61,7 +62,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
         // out of unSelect, matched by name.
         if (bean != null) {
             money_edit.setText(bean.budget);
-            unSelect = CategoryManager.getCategoryList(0);
+            unSelect = CategoryManager.getCategoryList(WriteBillActivity.MODE_ZHICHU);
             select = new ArrayList<>();
 
             // classify and picList are parallel lists, so picList needs at least as many entries
@@ -84,7 +85,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
             // Add mode: the new bean is kept in the static field so the caller can pick it up
             // after a save.
             bean = new UserSettingModel.BudgetClassifyBean();
-            unSelect = CategoryManager.getCategoryList(0);
+            unSelect = CategoryManager.getCategoryList(WriteBillActivity.MODE_ZHICHU);
             select = new ArrayList<>();
         }
 

@@ -19,6 +19,7 @@ import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
@@ -196,7 +197,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             float moneySpan = 0.0f;
             for (int i = 0; i < billList.size(); i++) {
                 BillModel billModel = billList.get(i);
-                if (billModel.type == 0) {
+                if (billModel.type == WriteBillActivity.MODE_ZHICHU) {
                     // Only type 0 bills count toward spending. The time check drops bills from the
                     // extra second before the period start that the widened query lets in.
                     if (billModel.time >= beginTime + 1000) {
