@@ -194,14 +194,14 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             // between includes both ends, so the range also takes in the extra second before the
             // period start.
             billList = where.and().between("time", beginTime, endTime).query();
-            float moneySpan = 0.0f;
+            float moneySpent = 0.0f;
             for (int i = 0; i < billList.size(); i++) {
                 BillModel billModel = billList.get(i);
                 if (billModel.type == WriteBillActivity.MODE_ZHICHU) {
                     // Only type 0 bills count toward spending. The time check drops bills from the
                     // extra second before the period start that the widened query lets in.
                     if (billModel.time >= beginTime + 1000) {
-                        moneySpan += billModel.value;
+                        moneySpent += billModel.value;
                         Float value = new Float(0);
                         // Spending is totalled per category, keyed by bill name; getSpentByBudget
                         // reads these totals.
@@ -216,7 +216,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             // Remaining is the total budget minus spending. An empty total budget, or a parse or
             // query failure, yields 0.
             if (!TextUtils.isEmpty(UserSettings.getUserSettingModel().totalBudget)) {
-                return Float.parseFloat(UserSettings.getUserSettingModel().totalBudget) - moneySpan;
+                return Float.parseFloat(UserSettings.getUserSettingModel().totalBudget) - moneySpent;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,7 +308,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 userSettingModel.totalBudget = "0";
             }
             float totalBudget = Float.parseFloat(userSettingModel.totalBudget);
-            float moneySpan = totalBudget - moneyRest;
+            float moneySpent = totalBudget - moneyRest;
             TextView totalBudgetText = itemView.findViewById(R.id.total_budget_text);
             totalBudgetText.setText(userSettingModel.totalBudget);
             TextView des = itemView.findViewById(R.id.des);
@@ -320,7 +320,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             TextView progressText = itemView.findViewById(R.id.progressText);
             ProgressBar progress1 = itemView.findViewById(R.id.progress);
             // Nothing spent counts as 0%, also when the total budget is 0.
-            float percent = moneySpan == 0 ? 0 : moneySpan * 100 / totalBudget;
+            float percent = moneySpent == 0 ? 0 : moneySpent * 100 / totalBudget;
             progress1.setProgress((int) percent);
             progressText.setText(RhythmUtil.floatFormat(percent) + "%");
             RelativeLayout cursor = itemView.findViewById(R.id.cusor_layout);
