@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastTool;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.settings.account.activity.adapter.AddBudgetExpandAdapter;
 import com.quavatra.bill.module.settings.account.model.UserSettingModel;
 import com.quavatra.bill.module.settings.category.CategoryManager;
@@ -25,7 +26,7 @@ import java.util.List;
  */
 
 public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements View.OnClickListener, ExpandableListView.OnGroupClickListener {
-    private TextView imgBack;
+    private TextView cancel;
     private TextView save;
     private EditText money_edit;
     private ExpandableListView list;
@@ -50,7 +51,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
     }
 
     private void initViews() {
-        imgBack = (TextView) findViewById(R.id.cancel);
+        cancel = (TextView) findViewById(R.id.cancel);
         save = (TextView) findViewById(R.id.save);
         money_edit = (EditText) findViewById(R.id.money_edit);
         list = (ExpandableListView) findViewById(R.id.list);
@@ -61,7 +62,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
         // out of unSelect, matched by name.
         if (bean != null) {
             money_edit.setText(bean.budget);
-            unSelect = CategoryManager.getCategoryList(0);
+            unSelect = CategoryManager.getCategoryList(WriteBillActivity.MODE_ZHICHU);
             select = new ArrayList<>();
 
             // classify and picList are parallel lists, so picList needs at least as many entries
@@ -84,7 +85,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
             // Add mode: the new bean is kept in the static field so the caller can pick it up
             // after a save.
             bean = new UserSettingModel.BudgetClassifyBean();
-            unSelect = CategoryManager.getCategoryList(0);
+            unSelect = CategoryManager.getCategoryList(WriteBillActivity.MODE_ZHICHU);
             select = new ArrayList<>();
         }
 
@@ -99,7 +100,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
     }
 
     private void bindListener() {
-        imgBack.setOnClickListener(this);
+        cancel.setOnClickListener(this);
         save.setOnClickListener(this);
     }
 
@@ -111,7 +112,7 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
 
     @Override
     public void onClick(View v) {
-        if (v == imgBack) {
+        if (v == cancel) {
             finish();
 
         } else if (v == save) {

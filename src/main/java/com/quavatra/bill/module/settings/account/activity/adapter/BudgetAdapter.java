@@ -19,6 +19,7 @@ import com.quavatra.base.util.DisplayUtil;
 import com.quavatra.base.util.RhythmUtil;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.WriteBillActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.tool.AccountManagerCenter;
@@ -42,7 +43,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
     private int selectMonthOrWeek = 0;
     private long beginTime;
     private long endTime;
-    private int progress2;
+    private int elapsedPercent;
 
     private UserSettingModel userSettingModel;
 
@@ -105,14 +106,14 @@ public class BudgetAdapter extends RecyclerView.Adapter {
      * Returns the amount spent in the bean's categories, summed from classifyMap by category name;
      * categories with no bills add nothing.
      */
-    private float getResetByBudget(UserSettingModel.BudgetClassifyBean budgetClassifyBean) {
-        float reset = 0;
+    private float getSpentByBudget(UserSettingModel.BudgetClassifyBean budgetClassifyBean) {
+        float spent = 0;
         for (int i = 0; i < budgetClassifyBean.classify.size(); i++) {
             if (classifyMap.containsKey(budgetClassifyBean.classify.get(i))) {
-                reset += classifyMap.get(budgetClassifyBean.classify.get(i));
+                spent += classifyMap.get(budgetClassifyBean.classify.get(i));
             }
         }
-        return reset;
+        return spent;
     }
 
     /**
@@ -193,16 +194,16 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             // between includes both ends, so the range also takes in the extra second before the
             // period start.
             billList = where.and().between("time", beginTime, endTime).query();
-            float moneySpan = 0.0f;
+            float moneySpent = 0.0f;
             for (int i = 0; i < billList.size(); i++) {
                 BillModel billModel = billList.get(i);
-                if (billModel.type == 0) {
+                if (billModel.type == WriteBillActivity.MODE_ZHICHU) {
                     // Only type 0 bills count toward spending. The time check drops bills from the
                     // extra second before the period start that the widened query lets in.
                     if (billModel.time >= beginTime + 1000) {
-                        moneySpan += billModel.value;
+                        moneySpent += billModel.value;
                         Float value = new Float(0);
-                        // Spending is totalled per category, keyed by bill name; getResetByBudget
+                        // Spending is totalled per category, keyed by bill name; getSpentByBudget
                         // reads these totals.
                         if (classifyMap.containsKey(billModel.name)) {
                             value = classifyMap.get(billModel.name);
@@ -215,7 +216,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             // Remaining is the total budget minus spending. An empty total budget, or a parse or
             // query failure, yields 0.
             if (!TextUtils.isEmpty(UserSettings.getUserSettingModel().totalBudget)) {
-                return Float.parseFloat(UserSettings.getUserSettingModel().totalBudget) - moneySpan;
+                return Float.parseFloat(UserSettings.getUserSettingModel().totalBudget) - moneySpent;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,14 +242,14 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             name.setText(budgetClassifyBean.name);
             des.setText("预算金额:" + budgetClassifyBean.budget);
 
-            float resetByBudget = getResetByBudget(budgetClassifyBean);
-            reset.setText("剩余预算：" + RhythmUtil.floatFormat(Float.parseFloat(budgetClassifyBean.budget) - resetByBudget));
+            float spent = getSpentByBudget(budgetClassifyBean);
+            reset.setText("剩余预算：" + RhythmUtil.floatFormat(Float.parseFloat(budgetClassifyBean.budget) - spent));
             // This is the percentage of the category budget already spent, e.g. 200 of 500 gives
             // 40.
-            progress1.setProgress((int) (resetByBudget * 100 / Float.parseFloat(budgetClassifyBean.budget)));
-            // The bar turns red when spending runs ahead of time. progress2 is the elapsed percent
+            progress1.setProgress((int) (spent * 100 / Float.parseFloat(budgetClassifyBean.budget)));
+            // The bar turns red when spending runs ahead of time. elapsedPercent is the elapsed percent
             // of the period, set by the header bind, and it stays 0 until that bind runs.
-            if ((int) (resetByBudget * 100 / Float.parseFloat(budgetClassifyBean.budget)) > progress2) {
+            if ((int) (spent * 100 / Float.parseFloat(budgetClassifyBean.budget)) > elapsedPercent) {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_red));
             } else {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_green));
@@ -307,7 +308,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 userSettingModel.totalBudget = "0";
             }
             float totalBudget = Float.parseFloat(userSettingModel.totalBudget);
-            float moneySpan = totalBudget - moneyRest;
+            float moneySpent = totalBudget - moneyRest;
             TextView totalBudgetText = itemView.findViewById(R.id.total_budget_text);
             totalBudgetText.setText(userSettingModel.totalBudget);
             TextView des = itemView.findViewById(R.id.des);
@@ -319,19 +320,19 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             TextView progressText = itemView.findViewById(R.id.progressText);
             ProgressBar progress1 = itemView.findViewById(R.id.progress);
             // Nothing spent counts as 0%, also when the total budget is 0.
-            float percent = moneySpan == 0 ? 0 : moneySpan * 100 / totalBudget;
+            float percent = moneySpent == 0 ? 0 : moneySpent * 100 / totalBudget;
             progress1.setProgress((int) percent);
             progressText.setText(RhythmUtil.floatFormat(percent) + "%");
-            RelativeLayout cusor = itemView.findViewById(R.id.cusor_layout);
+            RelativeLayout cursor = itemView.findViewById(R.id.cusor_layout);
             TextView today = itemView.findViewById(R.id.today);
             today.setText((AppContext.currentMonth + 1) + "月" + AppContext.currentDay + "日");
             // This is the elapsed share of the period in percent, e.g. 15 days into a 30-day
             // period gives 50.
-            progress2 = (int) ((AppContext.currentTimeMillis - beginTime) * 100 / (endTime - beginTime));
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cusor.getLayoutParams();
+            elapsedPercent = (int) ((AppContext.currentTimeMillis - beginTime) * 100 / (endTime - beginTime));
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cursor.getLayoutParams();
             // offsetX places the marker across the bar width (screen width minus 30dp); offset is
             // the width of the today label plus 6dp.
-            int offsetX = (CommonData.screenWidth - DisplayUtil.dip2px(30)) * progress2 / 100;
+            int offsetX = (CommonData.screenWidth - DisplayUtil.dip2px(30)) * elapsedPercent / 100;
             Paint paint = new Paint();
             paint.setTextSize(DisplayUtil.dip2px(13));
             int offset = (int) (DisplayUtil.dip2px(6) + paint.measureText(today.getText().toString()));
@@ -350,7 +351,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
                 info.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             }
 
-            if (percent > progress2) {
+            if (percent > elapsedPercent) {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_red));
             } else {
                 progress1.setProgressDrawable(itemView.getResources().getDrawable(R.drawable.progress_bg_no_corner_green));
