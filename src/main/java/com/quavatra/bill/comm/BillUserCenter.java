@@ -41,7 +41,7 @@ public class BillUserCenter extends UserCenter {
      * Holder class: the instance is created on first getInstance call, and class loading makes
      * that thread-safe.
      */
-    private static class SingletonHandler {
+    private static class SingletonHolder {
         private static BillUserCenter singleton = new BillUserCenter();
     }
 
@@ -60,7 +60,7 @@ public class BillUserCenter extends UserCenter {
 
     public static BillUserCenter getInstance() {
 
-        return SingletonHandler.singleton;
+        return SingletonHolder.singleton;
 
     }
 
@@ -77,7 +77,7 @@ public class BillUserCenter extends UserCenter {
      * bounded by the last record's createdAt, so each page continues strictly older. Otherwise the
      * callback gets the last page, or the error.
      */
-    private void downloadBillByPage(String userid, int countEx, Date date, final FindCallback<AVObject> callback) {
+    private void downloadBillByPage(String userid, int page, Date date, final FindCallback<AVObject> callback) {
         AVQuery<AVObject> query = new AVQuery<AVObject>(BillModel.class.getSimpleName());
         query.whereEqualTo("userid", getUserId());
         query.orderByDescending("createdAt");
@@ -91,8 +91,8 @@ public class BillUserCenter extends UserCenter {
             public void done(List<AVObject> avObjects, AVException e) {
                 handleDownLoadData(avObjects, e);
 
-                if (avObjects != null && avObjects.size() == limit && countEx <= limitPage)
-                    downloadBillByPage(userid, countEx + 1, avObjects.get(avObjects.size() - 1).getCreatedAt(), callback);
+                if (avObjects != null && avObjects.size() == limit && page <= limitPage)
+                    downloadBillByPage(userid, page + 1, avObjects.get(avObjects.size() - 1).getCreatedAt(), callback);
                 else
                     callback.done(avObjects, e);
             }
@@ -149,10 +149,6 @@ public class BillUserCenter extends UserCenter {
 
                     }
 
-
-                    HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("objectId", billModel.objectId);
-
                 }
             }
         } else {
@@ -186,9 +182,9 @@ public class BillUserCenter extends UserCenter {
 
             CommDao.deleteBuilder(AccountModel.class).delete();
 
-            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder3 = CommDao.deleteBuilder(DiaryModel.class);
-            deleteBuilder3.where().eq("hasUpLoaded", true);
-            deleteBuilder3.delete();
+            DeleteBuilder<BaseOrmModel, Integer> diaryDeleteBuilder = CommDao.deleteBuilder(DiaryModel.class);
+            diaryDeleteBuilder.where().eq("hasUpLoaded", true);
+            diaryDeleteBuilder.delete();
 
             CommDao.deleteBuilder(DiaryCategoryModel.class).delete();
 
