@@ -186,8 +186,7 @@ public class BillUserCenterHelper {
         if (currentUser == null || user == null)
             return false;
 
-        String remoteObjecId = user.getObjectId();
-        if (currentUser.getObjectId().equals(remoteObjecId))
+        if (currentUser.getObjectId().equals(user.getObjectId()))
             return true;
         else
             return false;
