@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,8 +76,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     DefaultHttpClient client = new DefaultHttpClient();
                     // Connect and read timeouts are both 2000 ms; a timeout reaches the outer
                     // catch and reports -1.
-                    client.getParams().setParameter("http.connection.timeout", 2000);
-                    client.getParams().setParameter("http.socket.timeout", 2000);
+                    client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 2000);
+                    client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
                     HttpResponse httpResponse = client.execute(request);
 
                     // Each response's status is checked; a profile that is an HTTP error or an
@@ -94,11 +95,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String url1 ="https://api.weixin.qq.com/sns/userinfo?access_token="+object.get("access_token")+"&openid="+object.get("openid");
-                        request  = new HttpPost(url1);
+                        String userInfoUrl ="https://api.weixin.qq.com/sns/userinfo?access_token="+object.get("access_token")+"&openid="+object.get("openid");
+                        request  = new HttpPost(userInfoUrl);
                         client = new DefaultHttpClient();
-                        client.getParams().setParameter("http.connection.timeout", 2000);
-                        client.getParams().setParameter("http.socket.timeout", 2000);
+                        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 2000);
+                        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 2000);
                         httpResponse = client.execute(request);
                         result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                         // With no listener registered, the profile JSON is neither saved nor
