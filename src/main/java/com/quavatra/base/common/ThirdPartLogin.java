@@ -119,7 +119,7 @@ public class ThirdPartLogin {
             if (user.getString("photo") == null)
                 user.put("photo", photo);
             user.saveInBackground();
-            BillUserCenter.getInstance().doLoginSucess();
+            BillUserCenter.getInstance().doLoginSuccess();
             if (BillMainActivity._instance != null)
                 BillMainActivity._instance.getSettingMainView().updateUserStatus();
             listener.onLogin(user.getObjectId(), 0);

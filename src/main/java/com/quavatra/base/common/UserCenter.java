@@ -17,7 +17,7 @@ public abstract class UserCenter {
         void onDataAsynEnd(int what);
     }
 
-    public abstract void doLoginSucess();
+    public abstract void doLoginSuccess();
 
     public abstract void doLogout();
 

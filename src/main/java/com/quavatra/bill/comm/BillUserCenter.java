@@ -158,7 +158,7 @@ public class BillUserCenter extends UserCenter {
 
 
     @Override
-    public void doLoginSucess() {
+    public void doLoginSuccess() {
 
     }
 
