@@ -27,7 +27,7 @@ public class DiscoveryAdapter extends BaseAdapter {
 	/**
 	 * Replaces the list rather than appending to it. Null leaves the adapter empty.
 	 */
-	public void addList(List<ForumModel> forumList) {
+	public void setList(List<ForumModel> forumList) {
 		this.forumList = forumList;
 	}
 

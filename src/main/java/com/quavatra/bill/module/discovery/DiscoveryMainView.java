@@ -306,7 +306,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     }
 
     public void showForum() {
-        adapter.addList(forumList);
+        adapter.setList(forumList);
         adapter.notifyDataSetChanged();
     }
 
