@@ -352,18 +352,18 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     }
 
     public void getUnReadFromNet() {
-        String s = RhythmUtil.getValue("LAST_FORUM_UNREAD");
-        long now = 0;
-        if (!TextUtils.isEmpty(s)) {
-            now = Long.parseLong(s);
+        String lastRead = RhythmUtil.getValue("LAST_FORUM_UNREAD");
+        long since = 0;
+        if (!TextUtils.isEmpty(lastRead)) {
+            since = Long.parseLong(lastRead);
         }
-        ForumServer.getUnReadComment(now, AVUser.getCurrentUser(), new CountCallback() {
+        ForumServer.getUnReadComment(since, AVUser.getCurrentUser(), new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    if (i > 0) {
+                    if (count > 0) {
                         unread.setVisibility(VISIBLE);
-                        unread.setText(i + "");
+                        unread.setText(count + "");
                     } else {
                         unread.setVisibility(GONE);
                     }
