@@ -125,7 +125,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
                         String channel = jsonObject.getString("channel");
                         if (CommonData.LOCAL_VERSION.equals(version)) {
                             if (channel.contains(CommonData.channelId)) {
-                                RhythmUtil.saveValue("check_info", channel.toString());
+                                RhythmUtil.saveValue("check_info", channel);
                             }
                             if (jsonObject.has("gdt_channel") && jsonObject.getString("gdt_channel").contains(CommonData.channelId)) {
                                 RhythmUtil.saveValue("gdt_channel", jsonObject.getString("gdt_channel"));
