@@ -74,8 +74,8 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
         bindListener();
         MobclickAgent.onEvent(this, "star_main");
         // 首次进入时先选择星座
-        String value1 = RhythmUtil.getValue(FIRST_STAR_KEY);
-        if (TextUtils.isEmpty(value1)) {
+        String firstStarFlag = RhythmUtil.getValue(FIRST_STAR_KEY);
+        if (TextUtils.isEmpty(firstStarFlag)) {
             // The flag is stored before the chooser opens, so the chooser appears only once, even
             // if the user leaves it without picking.
             RhythmUtil.saveValue(FIRST_STAR_KEY, "true");
@@ -113,8 +113,8 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled chooser changes nothing. If the "star" extra is absent, star 0 is selected.
         if (requestCode == 20000 && resultCode == RESULT_OK) {
-            int intExtra = data.getIntExtra("star", 0);
-            starView.setSelectStar(intExtra);
+            int star = data.getIntExtra("star", 0);
+            starView.setSelectStar(star);
         }
     }
 
