@@ -288,7 +288,7 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
         });
     }
 
-    public boolean canGoBasck() {
+    public boolean canGoBack() {
         return webShop.canGoBack();
     }
 
