@@ -39,9 +39,9 @@ public class TextTool {
             int tagStart = content.indexOf("<img src=", start);
 
             //解析img标记
-            int type = content.indexOf("://" , tagStart);
+            int schemeEnd = content.indexOf("://" , tagStart);
 
-            if(type < tagStart){
+            if(schemeEnd < tagStart){
                 if(start == tagStart){
                     start = tagStart + 9;
                     continue;
@@ -50,7 +50,7 @@ public class TextTool {
                 continue;
             }
 
-            String typeStr = content.substring(tagStart+10,type);
+            String typeStr = content.substring(tagStart+10,schemeEnd);
 
             if(typeStr.equals("file")){
                 end = content.indexOf("\"/>",start);
