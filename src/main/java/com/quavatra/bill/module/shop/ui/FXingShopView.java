@@ -114,10 +114,10 @@ public class FXingShopView extends RelativeLayout implements SwipeRefreshLayout.
 
         // Kept hidden until progress reaches 100, so a half-drawn page is never shown.
         webShop.setVisibility(INVISIBLE);
-        String su = RhythmUtil.getValue(url);
+        String storedTick = RhythmUtil.getValue(url);
         // Nothing stored counts as 0, so the first load always goes to the network. The stored
         // value is only ever written by this class as a millisecond count.
-        long lastTick = TextUtils.isEmpty(su) ? 0 : Long.parseLong(su);
+        long lastTick = TextUtils.isEmpty(storedTick) ? 0 : Long.parseLong(storedTick);
         if ((lastTick + TIME_TICK) > System.currentTimeMillis()) {
             //10分钟内使用缓存
             webShop.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
