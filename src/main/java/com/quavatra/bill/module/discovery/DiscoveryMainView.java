@@ -125,7 +125,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
                         String channel = jsonObject.getString("channel");
                         if (CommonData.LOCAL_VERSION.equals(version)) {
                             if (channel.contains(CommonData.channelId)) {
-                                RhythmUtil.saveValue("check_info", channel.toString());
+                                RhythmUtil.saveValue("check_info", channel);
                             }
                             if (jsonObject.has("gdt_channel") && jsonObject.getString("gdt_channel").contains(CommonData.channelId)) {
                                 RhythmUtil.saveValue("gdt_channel", jsonObject.getString("gdt_channel"));
@@ -306,7 +306,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     }
 
     public void showForum() {
-        adapter.addList(forumList);
+        adapter.setList(forumList);
         adapter.notifyDataSetChanged();
     }
 
@@ -352,18 +352,18 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     }
 
     public void getUnReadFromNet() {
-        String s = RhythmUtil.getValue("LAST_FORUM_UNREAD");
-        long now = 0;
-        if (!TextUtils.isEmpty(s)) {
-            now = Long.parseLong(s);
+        String lastRead = RhythmUtil.getValue("LAST_FORUM_UNREAD");
+        long since = 0;
+        if (!TextUtils.isEmpty(lastRead)) {
+            since = Long.parseLong(lastRead);
         }
-        ForumServer.getUnReadComment(now, AVUser.getCurrentUser(), new CountCallback() {
+        ForumServer.getUnReadComment(since, AVUser.getCurrentUser(), new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int count, AVException e) {
                 if (e == null) {
-                    if (i > 0) {
+                    if (count > 0) {
                         unread.setVisibility(VISIBLE);
-                        unread.setText(i + "");
+                        unread.setText(count + "");
                     } else {
                         unread.setVisibility(GONE);
                     }
