@@ -46,21 +46,21 @@ public class BillSkinTool {
         BillMainActivity._instance.tabView.invalidate();
     }
 
-    public static String getPrintSize(long book) {
-        if (book < 1024)
-            return String.valueOf(book) + "B";
+    public static String getPrintSize(long size) {
+        if (size < 1024)
+            return String.valueOf(size) + "B";
         else
-            book = book / 1024;
-        if (book < 1024)
-            return String.valueOf(book) + "KB";
+            size = size / 1024;
+        if (size < 1024)
+            return String.valueOf(size) + "KB";
         else
-            book = book * 100 / 1024;
-        // book: hundredths of a MB
-        if (book < 1024 * 100) {
-            return String.valueOf((book / 100)) + "." + (book % 100 < 10 ? "0" : "") + String.valueOf((book % 100)) + "MB";
+            size = size * 100 / 1024;
+        // size: hundredths of a MB
+        if (size < 1024 * 100) {
+            return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100)) + "MB";
         } else {
-            book = book / 1024;
-            return String.valueOf((book / 100)) + "." + (book % 100 < 10 ? "0" : "") + String.valueOf((book % 100)) + "GB";
+            size = size / 1024;
+            return String.valueOf((size / 100)) + "." + (size % 100 < 10 ? "0" : "") + String.valueOf((size % 100)) + "GB";
         }
     }
 }
