@@ -61,9 +61,9 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
 
     private int getChildrenSize(int group_position) {
         if (group_position == 0) {
-            return (int) ((freeList.size() + 1) / 2);
+            return (freeList.size() + 1) / 2;
         }
-        return (int) ((mList.size() + 1) / 2);
+        return (mList.size() + 1) / 2;
 
     }
 
