@@ -85,16 +85,16 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
             view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.bill_skin_adapter, null);
         BillSkinModel model = getChild(group_position, child_position, 0);
         if (model != null) {
-            View view1 = view.findViewById(R.id.skin1);
-            getItem(view1, model, group_position, child_position);
+            View skinView = view.findViewById(R.id.skin1);
+            bindItem(skinView, model, group_position, child_position);
         }
         model = getChild(group_position, child_position, 1);
         if (model != null) {
-            View view1 = view.findViewById(R.id.skin2);
-            getItem(view1, model, group_position, child_position);
+            View skinView = view.findViewById(R.id.skin2);
+            bindItem(skinView, model, group_position, child_position);
         } else {
-            View view1 = view.findViewById(R.id.skin2);
-            view1.setVisibility(View.INVISIBLE);
+            View skinView = view.findViewById(R.id.skin2);
+            skinView.setVisibility(View.INVISIBLE);
         }
         return view;
     }
@@ -114,7 +114,7 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
         return null;
     }
 
-    private void getItem(View item, BillSkinModel model, int group_position, int child_position) {
+    private void bindItem(View item, BillSkinModel model, int group_position, int child_position) {
         item.setTag(model);
         item.setOnClickListener(this);
         item.setVisibility(View.VISIBLE);
