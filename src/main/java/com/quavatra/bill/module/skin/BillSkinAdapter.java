@@ -175,8 +175,8 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
     }
 
     @Override
-    public int getChildrenCount(int group_positon) {
-        return getChildrenSize(group_positon);
+    public int getChildrenCount(int group_position) {
+        return getChildrenSize(group_position);
     }
 
     @Override
@@ -190,15 +190,15 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
     }
 
     @Override
-    public long getGroupId(int group_positon) {
+    public long getGroupId(int group_position) {
         return 0;
     }
 
     @Override
-    public View getGroupView(int group_positon, boolean is_expanded, View view, ViewGroup viewgroup) {
+    public View getGroupView(int group_position, boolean is_expanded, View view, ViewGroup viewgroup) {
         TextView tv = new TextView(viewgroup.getContext());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        if (group_positon == 0) {
+        if (group_position == 0) {
             tv.setText("免费皮肤");
         } else {
             tv.setText("会员皮肤");
