@@ -312,8 +312,8 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
             }
         }, new ProgressCallback() {
             @Override
-            public void done(Integer integer) {
-                model.progress = integer;
+            public void done(Integer percent) {
+                model.progress = percent;
                 adapter.notifyDataSetChanged();
             }
         });
