@@ -29,12 +29,12 @@ public class BillSkinServer {
             @Override
             public void done(List<AVObject> list, AVException e) {
                 if (e == null) {
-                    List list2 = new ArrayList<>();
+                    List skins = new ArrayList<>();
                     for (int i = 0; i < list.size(); ++i) {
                         BillSkinModel item = parseSkinModel(list.get(i));
-                        list2.add(item);
+                        skins.add(item);
                     }
-                    listener.onData(list2, e);
+                    listener.onData(skins, e);
                 } else {
                     ToastTool.showToast("在线获取皮肤失败：" + e.getMessage());
                     listener.onData(null, e);
