@@ -76,14 +76,13 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
         imgBack.setOnClickListener(this);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                int index = i + i1;
-                if (index >= i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     requestNextPage();
                 }
             }
@@ -123,7 +122,7 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
     }
 
     @Override
-    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
         return true;
     }
     private void uploadSkinFile() {
@@ -171,11 +170,11 @@ public class SkinActivity extends BaseSwipeBackActivity implements View.OnClickL
         final View popView = LayoutInflater.from(activity).inflate(R.layout.skin_pop_dialog, null);
         dialog.setContentView(popView);
         Button show = (Button) popView.findViewById(R.id.show);
-        show.setOnClickListener((View arg0) -> {
+        show.setOnClickListener((View v) -> {
             activity.startActivity(new Intent(activity, SkinActivity.class));
             dialog.dismiss();
         });
-        popView.setOnClickListener((View arg0) -> dialog.dismiss());
+        popView.setOnClickListener((View v) -> dialog.dismiss());
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         lp.gravity = Gravity.CENTER;
