@@ -90,7 +90,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements ILoginL
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 //-2 域名解析失败，-6 连接失败，-8 超时
-                if (errorCode == -2 || errorCode == -6 || errorCode == -8) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_TIMEOUT) {
                     showErrorWebview();
                 }
             }
