@@ -298,10 +298,10 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements ILoginL
                 try {
                     String appKey = "YOUR_APP_KEY";
                     String appSecret = "YOUR_APP_SECRET";
-                    String redirectIrl = "http://nsrl.gungunbook.com";
+                    String redirectUrl = "http://nsrl.gungunbook.com";
                     long timeStamp = System.currentTimeMillis() / 1000;
                     String uid = String.valueOf(BillUserCenter.getInstance().getUserId());
-                    String preSign = "appKey=" + appKey + "&redirect=" + redirectIrl + "&timestamp=" + timeStamp + "&uid=" + uid;
+                    String preSign = "appKey=" + appKey + "&redirect=" + redirectUrl + "&timestamp=" + timeStamp + "&uid=" + uid;
                     String sign = RhythmUtil.getMD5(preSign + "&appSecret=" + appSecret);
                     loginUrl = "http://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + preSign + "&sign=" + sign + "&userinfo=" + Base64.encode(jsonResult.getBytes("utf-8"));
                 } catch (Exception e) {
