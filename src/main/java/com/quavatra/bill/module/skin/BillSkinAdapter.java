@@ -61,9 +61,9 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
 
     private int getChildrenSize(int group_position) {
         if (group_position == 0) {
-            return (int) ((freeList.size() + 1) / 2);
+            return (freeList.size() + 1) / 2;
         }
-        return (int) ((mList.size() + 1) / 2);
+        return (mList.size() + 1) / 2;
 
     }
 
@@ -85,16 +85,16 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
             view = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.bill_skin_adapter, null);
         BillSkinModel model = getChild(group_position, child_position, 0);
         if (model != null) {
-            View view1 = view.findViewById(R.id.skin1);
-            getItem(view1, model, group_position, child_position);
+            View skinView = view.findViewById(R.id.skin1);
+            bindItem(skinView, model, group_position, child_position);
         }
         model = getChild(group_position, child_position, 1);
         if (model != null) {
-            View view1 = view.findViewById(R.id.skin2);
-            getItem(view1, model, group_position, child_position);
+            View skinView = view.findViewById(R.id.skin2);
+            bindItem(skinView, model, group_position, child_position);
         } else {
-            View view1 = view.findViewById(R.id.skin2);
-            view1.setVisibility(View.INVISIBLE);
+            View skinView = view.findViewById(R.id.skin2);
+            skinView.setVisibility(View.INVISIBLE);
         }
         return view;
     }
@@ -114,7 +114,7 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
         return null;
     }
 
-    private void getItem(View item, BillSkinModel model, int group_position, int child_position) {
+    private void bindItem(View item, BillSkinModel model, int group_position, int child_position) {
         item.setTag(model);
         item.setOnClickListener(this);
         item.setVisibility(View.VISIBLE);
@@ -175,8 +175,8 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
     }
 
     @Override
-    public int getChildrenCount(int group_positon) {
-        return getChildrenSize(group_positon);
+    public int getChildrenCount(int group_position) {
+        return getChildrenSize(group_position);
     }
 
     @Override
@@ -190,15 +190,15 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
     }
 
     @Override
-    public long getGroupId(int group_positon) {
+    public long getGroupId(int group_position) {
         return 0;
     }
 
     @Override
-    public View getGroupView(int group_positon, boolean is_expanded, View view, ViewGroup viewgroup) {
+    public View getGroupView(int group_position, boolean is_expanded, View view, ViewGroup viewgroup) {
         TextView tv = new TextView(viewgroup.getContext());
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        if (group_positon == 0) {
+        if (group_position == 0) {
             tv.setText("免费皮肤");
         } else {
             tv.setText("会员皮肤");
@@ -312,8 +312,8 @@ public class BillSkinAdapter extends BaseExpandableListAdapter implements View.O
             }
         }, new ProgressCallback() {
             @Override
-            public void done(Integer integer) {
-                model.progress = integer;
+            public void done(Integer percent) {
+                model.progress = percent;
                 adapter.notifyDataSetChanged();
             }
         });
