@@ -2,6 +2,7 @@ package com.beldenia.diary.activity.decision;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
@@ -72,7 +73,7 @@ public class DecisionView extends View {
     public int[] decisions;
     private int cursor = 0;
     public int pipeColor = -25929;
-    public int decisionPipeColor = -16776961;
+    public int decisionPipeColor = Color.BLUE;
     private float downX;
     private float downY;
     private boolean drag = false;
@@ -117,7 +118,7 @@ public class DecisionView extends View {
     }
 
     private void drawBall(Canvas canvas, Paint paint) {
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         canvas.drawCircle(this.ball.x, this.ball.y, (float) this.ball.ballRadius, paint);
     }
 
@@ -147,7 +148,7 @@ public class DecisionView extends View {
         paint.setStyle(Paint.Style.FILL);
 
         // The drawRoundRect overload taking float coordinates needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawLine((float) vCenterW, (float) (ty - this.pointHeight), (float) vCenterW, (float) (ty + this.pointHeight), paint);
             canvas.drawRoundRect((float) (vCenterW - DisplayUtil.dip2px(15.0f)), (float) ((ty - this.pointHeight) - DisplayUtil.dip2px(8.0f)), (float) (vCenterW + DisplayUtil.dip2px(15.0f)), (float) ((ty - this.pointHeight) + DisplayUtil.dip2px(8.0f)), (float) DisplayUtil.dip2px(8.0f), (float) DisplayUtil.dip2px(8.0f), paint);
         } else {
@@ -292,7 +293,7 @@ public class DecisionView extends View {
             canvas.drawCircle((float) startX1, (float) (startY - (this.pointHeight / 2)), (float) DisplayUtil.dip2px(5.0f), paint);
             canvas.drawLine((float) startX1, (float) (startY - (this.pointHeight / 2)), (float) startX1, (float) ((this.pointHeight / 2) + startY), paint);
             canvas.drawCircle((float) startX1, (float) ((this.pointHeight / 2) + startY), (float) DisplayUtil.dip2px(5.0f), paint);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             canvas.drawRoundRect((float) (startX1 - DisplayUtil.dip2px(15.0f)), (float) ((startY - (this.pointHeight / 2)) - DisplayUtil.dip2px(8.0f)), (float) (DisplayUtil.dip2px(15.0f) + startX1), (float) (((startY - (this.pointHeight / 2)) + DisplayUtil.dip2px(8.0f)) + 0), (float) DisplayUtil.dip2px(8.0f), (float) DisplayUtil.dip2px(8.0f), paint);
         }
     }
@@ -303,10 +304,9 @@ public class DecisionView extends View {
         if (this.ball.start) {
             return super.onTouchEvent(event);
         }
-        // Actions 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE.
         switch (event.getAction()) {
             // A drag starts only if the press lands within 10 dp of the ball centre.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = event.getX();
                 this.downY = event.getY();
                 if (Math.sqrt((double) (((this.downX - this.ball.x) * (this.downX - this.ball.x)) + ((this.downY - this.ball.y) * (this.downY - this.ball.y)))) < ((double) DisplayUtil.dip2px(10.0f))) {
@@ -314,7 +314,7 @@ public class DecisionView extends View {
                     break;
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.drag = false;
                 int sx = getWidth() / 2;
                 // (sx, sy) is the upper end of the top node's marker line drawn in drawPanelBegin,
@@ -330,7 +330,7 @@ public class DecisionView extends View {
                 this.ball.reset();
                 postInvalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.drag) {
                     this.ball.x = event.getX();
                     this.ball.y = event.getY();
