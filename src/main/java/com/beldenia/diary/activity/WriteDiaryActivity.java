@@ -112,9 +112,9 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
                 // local midnight.
                 String[] s = _date.split("-");
                 int _year = Integer.parseInt(s[0]);
-                int _moth = Integer.parseInt(s[1]);
+                int _month = Integer.parseInt(s[1]);
                 int _day = Integer.parseInt(s[2]);
-                Date date = new Date(_year - 1900, _moth - 1, _day);
+                Date date = new Date(_year - 1900, _month - 1, _day);
                 diary.time = date.getTime();
             }
 
@@ -122,15 +122,15 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
             // strings, so a negative ARGB color parses back through Integer.parseInt.
             String tsize = RhythmUtil.getValue(DIARY_LAST_TEXT_SIZE);
             String tcolor = RhythmUtil.getValue(DIARY_LAST_TEXT_COLOR);
-            String tfront = RhythmUtil.getValue(DIARY_LAST_FONT);
+            String tfont = RhythmUtil.getValue(DIARY_LAST_FONT);
             if (!TextUtils.isEmpty(tsize)) {
                 diary.textSize = Integer.parseInt(tsize);
             }
             if (!TextUtils.isEmpty(tcolor)) {
                 diary.textColor = Integer.parseInt(tcolor);
             }
-            if (!TextUtils.isEmpty(tfront)) {
-                diary.font = Integer.parseInt(tfront);
+            if (!TextUtils.isEmpty(tfont)) {
+                diary.font = Integer.parseInt(tfont);
             }
 
             diary.category = DiaryCategoryManagerCenter.getCurrentAccount();
@@ -320,8 +320,8 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
 
                         Intent intent = new Intent();
                         intent.putExtra("diary", diary);
-                        // -1 is RESULT_OK. The caller receives the saved model under "diary".
-                        setResult(-1, intent);
+                        // The caller receives the saved model under "diary".
+                        setResult(RESULT_OK, intent);
                         WriteDiaryActivity.this.onBackPressed();
                     } catch (Exception err) {
                         err.printStackTrace();
@@ -368,10 +368,10 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
             } else if (v == content_layout || v == etSaveContent) {
                 // The animation runs only when the bottom panel is taller than 190 dp. It is given
                 // 190 dp and three times that, 570 dp, converted to pixels.
-                int width = DisplayUtil.dip2px(190);
+                int collapsedHeight = DisplayUtil.dip2px(190);
                 ViewGroup.LayoutParams p = bottom_layout.getLayoutParams();
-                if (p.height > width) {
-                    ViewExpandAnimation va = new ViewExpandAnimation(bottom_layout, width, width * 3);
+                if (p.height > collapsedHeight) {
+                    ViewExpandAnimation va = new ViewExpandAnimation(bottom_layout, collapsedHeight, collapsedHeight * 3);
                     bottom_layout.startAnimation(va);
                 }
             } else if (v == layoutCategory) {
@@ -526,8 +526,7 @@ public class WriteDiaryActivity extends BaseSwipeBackActivity implements OnDownl
             case 10000:
                 // The category changes only when the chooser returned one.
                 if (data != null && data.getSerializableExtra("category") != null) {
-                    DiaryCategoryModel category = (DiaryCategoryModel) data.getSerializableExtra("category");
-                    diary.category = category;
+                    diary.category = (DiaryCategoryModel) data.getSerializableExtra("category");
                     this.category.setText(diary.category.name);
                 }
                 break;
