@@ -170,11 +170,10 @@ public class DeletedDiaryAdapter extends BaseAdapter implements OnDownloadListen
 	 * drawables itself.
 	 */
 	public static DisplayImageOptions getDio() {
-		DisplayImageOptions dio = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.resetViewBeforeLoading(false).cacheInMemory(true)
 				.cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888)
 				.build();
-		return dio;
 	}
 
 	/**
@@ -273,12 +272,12 @@ public class DeletedDiaryAdapter extends BaseAdapter implements OnDownloadListen
 	}
 
 	@Override
-	public void onDownloadError(DownLoadUtils skinUpdate, Exception e) {
+	public void onDownloadError(DownLoadUtils utils, Exception e) {
 	           
 	}
 
 	@Override
-	public void onDownloadComplete(DownLoadUtils skinUpdate, Object result) {
+	public void onDownloadComplete(DownLoadUtils utils, Object result) {
 		// The download callback may arrive off the UI thread, so the refresh is posted to it.
 		BaseApplication.runOnUiThread(new Runnable() {
 			@Override
