@@ -116,10 +116,10 @@ public class DiaryMainView  extends LinearLayout implements View.OnClickListener
         // currentMonth is read as zero-based: 0 shows as 1月.
         tv_toolbar.setText((BaseApplication.currentMonth+1) + "月" + BaseApplication.currentDay + "日");
         layoutContainer.addView(diaryView);
-        setCategoryLable();
+        setCategoryLabel();
     }
 
-    private void setCategoryLable() {
+    private void setCategoryLabel() {
         // No current category means all diaries are listed.
         if (DiaryCategoryManagerCenter.getCurrentAccount() == null) {
             categroy_right.setText("全部日记");
@@ -147,7 +147,7 @@ public class DiaryMainView  extends LinearLayout implements View.OnClickListener
             else {
                 DiaryCategoryManagerCenter.changeCategory((DiaryCategoryModel)v.getTag());
             }
-            setCategoryLable();
+            setCategoryLabel();
             diaryView.refreshList();
         }
     }

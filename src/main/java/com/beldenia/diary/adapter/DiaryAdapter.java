@@ -101,7 +101,7 @@ public class DiaryAdapter extends BaseAdapter implements OnDownloadListener {
         TextView time = (TextView) convertView.findViewById(R.id.time);
         TextView update = (TextView) convertView.findViewById(R.id.update);
 
-        // The shared calendar is read here for day, time and month before isSameMonth overwrites
+        // The shared calendar is read here for day, time and month before getMonthHeader overwrites
         // it further down.
         calendar.setTimeInMillis(diaryModel.time);
         day.setText("" + calendar.get(Calendar.DAY_OF_MONTH));
@@ -181,9 +181,9 @@ public class DiaryAdapter extends BaseAdapter implements OnDownloadListener {
 
         convertView.findViewById(R.id.month_layout).setVisibility(View.GONE);
 
-        // This must stay after all the calendar reads above, because isSameMonth moves the shared
+        // This must stay after all the calendar reads above, because getMonthHeader moves the shared
         // calendar to other diaries.
-        String str = isSameMonth(position);
+        String str = getMonthHeader(position);
         if (!TextUtils.isEmpty(str)){
             convertView.findViewById(R.id.month_layout).setVisibility(View.VISIBLE);
             ((TextView)convertView.findViewById(R.id.month_text)).setText(str);
@@ -206,7 +206,7 @@ public class DiaryAdapter extends BaseAdapter implements OnDownloadListener {
      * Returns the month header text when this diary's month differs from the previous row's month,
      * otherwise null. It is always null for position 0.
      */
-    private String  isSameMonth(int position){
+    private String  getMonthHeader(int position){
 
         if (position>0){
             DiaryModel obj1 = getItem(position);

@@ -191,11 +191,11 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
             ImageView imageView = (ImageView)view.findViewById(R.id.img);
             ImageLoader.getInstance().displayImage(readModel.pic,imageView);
             TextView contentView = (TextView)view.findViewById(R.id.content);
-            TextView tiltleView = (TextView)view.findViewById(R.id.title);
+            TextView titleView = (TextView)view.findViewById(R.id.title);
             TextView authorView = (TextView)view.findViewById(R.id.author);
             contentView.setText(readModel.content);
             authorView.setText(readModel.author);
-            tiltleView.setText(readModel.title);
+            titleView.setText(readModel.title);
 
         }
         if(view==null){

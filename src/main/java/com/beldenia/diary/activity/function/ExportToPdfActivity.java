@@ -146,18 +146,18 @@ public class ExportToPdfActivity extends BaseSwipeBackActivity implements View.O
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
 
 		Window dialogWindow = dialog.getWindow();
-		WindowManager.LayoutParams params1 = dialogWindow.getAttributes();
+		WindowManager.LayoutParams params = dialogWindow.getAttributes();
 		// Anchored at the bottom, full screen width, height following the content.
-		params1.gravity = Gravity.BOTTOM;
-		params1.width = CommonData.screenWidth;
-		params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		dialog.onWindowAttributesChanged(params1);
+		params.gravity = Gravity.BOTTOM;
+		params.width = CommonData.screenWidth;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		dialog.onWindowAttributesChanged(params);
 
 		dialogWindow.setWindowAnimations(R.style.PopupAnimation); // 添加动画
 
@@ -182,14 +182,14 @@ public class ExportToPdfActivity extends BaseSwipeBackActivity implements View.O
 			for (int i = 0; i < list.size(); i++) {
 				View v = LayoutInflater.from(this).inflate(
 						R.layout.pop_choose_category_item, null);
-				TextView n = (TextView) v.findViewById(R.id.name);
-				TextView s = (TextView) v.findViewById(R.id.sum);
+				TextView itemName = (TextView) v.findViewById(R.id.name);
+				TextView itemSum = (TextView) v.findViewById(R.id.sum);
 
 				container.addView(v);
-				n.setText(list.get(i).name);
+				itemName.setText(list.get(i).name);
 				// The count text for each category row is filled by
 				// DiaryCategoryView.queryDiaryByCategory, not here.
-				DiaryCategoryView.queryDiaryByCategory(list.get(i), s);
+				DiaryCategoryView.queryDiaryByCategory(list.get(i), itemSum);
 				v.setTag(list.get(i));
 				v.setBackgroundDrawable(SelectorHelp.newSeletor(Color.WHITE,
 						0xffe0e0e0));
