@@ -24,7 +24,7 @@ import com.quavatra.base.BaseApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.beldenia.diary.activity.ReadDiaryActivity;
 import com.beldenia.read.model.ReadModel;
-import com.beldenia.read.network.FavirateCenter;
+import com.beldenia.read.network.FavoriteCenter;
 import com.beldenia.read.network.ReadServer;
 import com.beldenia.topic.R;
 
@@ -216,7 +216,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
         shareImageView.setOnClickListener(this);
 
         // The favorite icon reflects the stored state only when the view is built.
-        if(FavirateCenter.isFavirate(readModel)==null){
+        if(FavoriteCenter.isFavorite(readModel)==null){
             favImageView.setImageResource(R.drawable.icon_read_fav);
         }else{
             favImageView.setImageResource(R.drawable.icon_read_fav_saved);
@@ -336,9 +336,9 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                     }
                 });
             }else{
-                // isFavirate returns the saved record, or null when the item is not a favorite.
-                if(FavirateCenter.isFavirate(readModel)!=null){
-                    FavirateCenter.deleteFavirateModel(FavirateCenter.isFavirate(readModel), new SaveCallback() {
+                // isFavorite returns the saved record, or null when the item is not a favorite.
+                if(FavoriteCenter.isFavorite(readModel)!=null){
+                    FavoriteCenter.deleteFavirateModel(FavoriteCenter.isFavorite(readModel), new SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if(e==null){
@@ -347,7 +347,7 @@ public class ReadAdapter extends PagerAdapter implements View.OnClickListener {
                         }
                     });
                 }else{
-                    ReadServer.favirateModel(readModel, new SaveCallback() {
+                    ReadServer.favoriteModel(readModel, new SaveCallback() {
                         @Override
                         public void done(AVException e) {
                             if(e==null){

@@ -101,7 +101,7 @@ public class ReadServer {
      * When nobody is logged in, shows a toast and returns without calling callback. The local
      * cache is written only after the server save succeeds.
      */
-    public static void favirateModel(final ReadModel model, final SaveCallback callback) {
+    public static void favoriteModel(final ReadModel model, final SaveCallback callback) {
         if (AVUser.getCurrentUser() == null) {
             ToastTool.showToast("您还没有登录，请先登录再收藏");
             return;
@@ -113,7 +113,7 @@ public class ReadServer {
             @Override
             public void done(AVException e) {
                 if (e == null) {
-                    FavirateCenter.saveFavirateModel(favirateModel.getObjectId(), model);
+                    FavoriteCenter.saveFavirateModel(favirateModel.getObjectId(), model);
                     callback.done(null);
                 } else {
                     callback.done(e);
@@ -180,7 +180,7 @@ public class ReadServer {
                         ReadModel model = ReadServer.parseReadModel(avObject);
                         readModels.add(model);
 
-                        FavirateCenter.saveFavirateModel(list.get(i).getObjectId(), model);
+                        FavoriteCenter.saveFavirateModel(list.get(i).getObjectId(), model);
                     }
 
                     if (callback != null) {

@@ -21,7 +21,7 @@ import com.beldenia.diary.category.DiaryCategoryManagerCenter;
 import com.beldenia.diary.module.diary.DiaryCategoryModel;
 import com.beldenia.diary.module.diary.DiaryModel;
 import com.beldenia.diary.network.DiaryServer;
-import com.beldenia.read.network.FavirateCenter;
+import com.beldenia.read.network.FavoriteCenter;
 import com.beldenia.read.network.ReadServer;
 
 import java.sql.SQLException;
@@ -197,7 +197,7 @@ public class BillUserCenter extends UserCenter {
 
             AccountManagerCenter.changeAccount(null);
 
-            FavirateCenter.clearFavirate();
+            FavoriteCenter.clearFavorite();
         } catch (SQLException e) {
             e.printStackTrace();
         }

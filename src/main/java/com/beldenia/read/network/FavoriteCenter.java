@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FavirateCenter {
+public class FavoriteCenter {
 
     /**
      * Keeps one local favorite per read model, because the row is upserted by readObjId. favId is
@@ -52,14 +52,14 @@ public class FavirateCenter {
         });
     }
 
-    public static void clearFavirate() {
+    public static void clearFavorite() {
         CommDao.deleteClass(FavirateModel.class);
     }
 
     /**
      * Returns the first local favorite for this read model's objectId, or null when there is none.
      */
-    public static FavirateModel isFavirate(ReadModel model) {
+    public static FavirateModel isFavorite(ReadModel model) {
         Map<String, Object> keyVal = new HashMap<String, Object>();
         keyVal.put("readObjId", model.objectId);
         List models = CommDao.query(keyVal, FavirateModel.class);
