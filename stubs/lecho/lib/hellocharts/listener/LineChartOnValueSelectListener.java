@@ -1,4 +1,4 @@
-// Stand-in for the hellocharts chart library's LineChartOnValueSelectListener (lecho.lib.hellocharts, not served by any registry).
+// Stand-in for the hellocharts chart library's LineChartOnValueSelectListener (lecho.lib.hellocharts; the served 1.5.8 lacks members the app calls).
 package lecho.lib.hellocharts.listener;
 
 import lecho.lib.hellocharts.model.PointValue;

@@ -1,4 +1,4 @@
-// Stand-in for the hellocharts chart library's SliceValue (lecho.lib.hellocharts, not served by any registry).
+// Stand-in for the hellocharts chart library's SliceValue (lecho.lib.hellocharts; the served 1.5.8 lacks members the app calls).
 package lecho.lib.hellocharts.model;
 
 /** One slice of a pie; tag is free for the caller's own data. */
