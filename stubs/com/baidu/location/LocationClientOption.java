@@ -18,27 +18,27 @@ public class LocationClientOption {
     public void setScanSpan(int span) {
     }
 
-    public void setIsNeedAddress(boolean b) {
+    public void setIsNeedAddress(boolean isNeed) {
     }
 
-    public void setOpenGps(boolean b) {
+    public void setOpenGps(boolean open) {
     }
 
-    public void setLocationNotify(boolean b) {
+    public void setLocationNotify(boolean notify) {
     }
 
-    public void setIsNeedLocationDescribe(boolean b) {
+    public void setIsNeedLocationDescribe(boolean isNeed) {
     }
 
-    public void setIsNeedLocationPoiList(boolean b) {
+    public void setIsNeedLocationPoiList(boolean isNeed) {
     }
 
-    public void setIgnoreKillProcess(boolean b) {
+    public void setIgnoreKillProcess(boolean ignore) {
     }
 
-    public void SetIgnoreCacheException(boolean b) {
+    public void SetIgnoreCacheException(boolean ignore) {
     }
 
-    public void setEnableSimulateGps(boolean b) {
+    public void setEnableSimulateGps(boolean enable) {
     }
 }

@@ -46,8 +46,8 @@ public class Line {
         return this;
     }
 
-    public Line setHasLabelsOnlyForSelected(boolean b) {
-        hasLabelsOnlyForSelected = b;
+    public Line setHasLabelsOnlyForSelected(boolean hasLabelsOnlyForSelected) {
+        this.hasLabelsOnlyForSelected = hasLabelsOnlyForSelected;
         return this;
     }
 
@@ -61,8 +61,8 @@ public class Line {
         return this;
     }
 
-    public Line setHasGradientToTransparent(boolean b) {
-        hasGradientToTransparent = b;
+    public Line setHasGradientToTransparent(boolean hasGradientToTransparent) {
+        this.hasGradientToTransparent = hasGradientToTransparent;
         return this;
     }
 

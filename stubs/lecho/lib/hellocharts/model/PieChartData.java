@@ -21,23 +21,23 @@ public class PieChartData {
         return values;
     }
 
-    public PieChartData setHasLabels(boolean b) {
-        hasLabels = b;
+    public PieChartData setHasLabels(boolean hasLabels) {
+        this.hasLabels = hasLabels;
         return this;
     }
 
-    public PieChartData setHasLabelsOutside(boolean b) {
-        hasLabelsOutside = b;
+    public PieChartData setHasLabelsOutside(boolean hasLabelsOutside) {
+        this.hasLabelsOutside = hasLabelsOutside;
         return this;
     }
 
-    public PieChartData setHasLabelsOnlyForSelected(boolean b) {
-        hasLabelsOnlyForSelected = b;
+    public PieChartData setHasLabelsOnlyForSelected(boolean hasLabelsOnlyForSelected) {
+        this.hasLabelsOnlyForSelected = hasLabelsOnlyForSelected;
         return this;
     }
 
-    public PieChartData setHasCenterCircle(boolean b) {
-        hasCenterCircle = b;
+    public PieChartData setHasCenterCircle(boolean hasCenterCircle) {
+        this.hasCenterCircle = hasCenterCircle;
         return this;
     }
 
