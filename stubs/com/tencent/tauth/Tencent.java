@@ -1,7 +1,7 @@
 // Stands in for the QQ sign-in SDK (com.tencent.tauth), which no package registry serves. It is a
 // plain stand-in: login answers with the profile that the system property "qq.profile" holds (a
 // JSON object such as {"openid":"A1B2","nickname":"小明","figureurl":"http://..."}) and refuses
-// through onError when the property is not set. Written from ThirdPartLogin, its only caller.
+// through onError when the property is not set.
 package com.tencent.tauth;
 
 import android.app.Activity;
