@@ -1,4 +1,4 @@
-// Stand-in for the hellocharts chart library's Line (lecho.lib.hellocharts, not served by any registry).
+// Stand-in for the hellocharts chart library's Line (lecho.lib.hellocharts; the served 1.5.8 lacks members the app calls).
 package lecho.lib.hellocharts.model;
 
 import java.util.List;
@@ -46,8 +46,8 @@ public class Line {
         return this;
     }
 
-    public Line setHasLabelsOnlyForSelected(boolean b) {
-        hasLabelsOnlyForSelected = b;
+    public Line setHasLabelsOnlyForSelected(boolean hasLabelsOnlyForSelected) {
+        this.hasLabelsOnlyForSelected = hasLabelsOnlyForSelected;
         return this;
     }
 
@@ -61,8 +61,8 @@ public class Line {
         return this;
     }
 
-    public Line setHasGradientToTransparent(boolean b) {
-        hasGradientToTransparent = b;
+    public Line setHasGradientToTransparent(boolean hasGradientToTransparent) {
+        this.hasGradientToTransparent = hasGradientToTransparent;
         return this;
     }
 
